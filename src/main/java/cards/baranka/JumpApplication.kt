@@ -1,0 +1,70 @@
+package cards.baranka
+
+import android.content.Context
+import android.text.TextUtils
+
+import androidx.multidex.MultiDexApplication
+
+import cards.baranka.data.server.TaxiApi
+import cards.baranka.di.applicationModule
+import cards.baranka.di.networkModule
+import cards.baranka.di.repositoryModule
+import cards.baranka.di.viewModelModule
+
+import com.appsflyer.AppsFlyerLib
+import com.chibatching.kotpref.Kotpref
+import com.chibatching.kotpref.gsonpref.gson
+import com.google.gson.Gson
+import com.yandex.metrica.YandexMetrica
+import com.yandex.metrica.YandexMetricaConfig
+
+import io.intercom.android.sdk.Intercom
+
+import org.koin.android.ext.android.startKoin
+
+class JumpApplication : MultiDexApplication() {
+    override fun onCreate() {
+        super.onCreate()
+
+        // Set first so the companion's applicationContext works for anything the calls below
+        // trigger.
+        instance = this
+
+        val config = YandexMetricaConfig.newConfigBuilder("YOUR_APP_METRICA_KEY").build()
+        YandexMetrica.activate(applicationContext, config)
+        YandexMetrica.enableActivityAutoTracking(this)
+
+        Kotpref.init(this)
+        Kotpref.gson = Gson()
+        // Runs after Kotpref.init and its Gson are set, and before the API and Koin start, so
+        // those see migrated values.
+        runMigrationIfNeed(this)
+        TaxiApi.Initialize()
+
+        AppsFlyerLib.getInstance().init("null", null, this)
+        AppsFlyerLib.getInstance().startTracking(this)
+
+        startKoin(this, listOf(applicationModule, networkModule, repositoryModule, viewModelModule))
+
+        val intercomApiKey = "android_sdk-YOUR_INTERCOM_API_KEY"
+        val intercomAppId = "YOUR_INTERCOM_APP_ID"
+
+        // Intercom is only started when an app id is configured
+        if (!TextUtils.isEmpty(intercomAppId) && intercomAppId != "null") {
+            Intercom.initialize(this, intercomApiKey, intercomAppId)
+        }
+    }
+
+    companion object {
+        /**
+         * Reading this before onCreate has run throws UninitializedPropertyAccessException, and so
+         * does applicationContext below.
+         */
+        @get:Synchronized
+        lateinit var instance: JumpApplication
+            private set
+
+        val applicationContext: Context
+            get() = instance.applicationContext
+    }
+}

@@ -1,0 +1,44 @@
+@file:JvmName("BaseViewModelKt")
+
+package cards.baranka.framework.arch
+
+import android.widget.Toast
+import cards.baranka.JumpApplication
+import cards.baranka.data.dataModels.ApiResponse
+import com.crashlytics.android.Crashlytics
+import com.google.gson.Gson
+import java.net.SocketTimeoutException
+import retrofit2.HttpException
+
+fun showSystemMessage(error: String) {
+    Toast.makeText(JumpApplication.getInstance(), error, Toast.LENGTH_SHORT).show()
+}
+
+fun handleError(error: Throwable?) {
+    if (error == null) {
+        return
+    }
+
+    // Every HTTP failure is logged to Crashlytics, whatever its status code.
+    if (error is HttpException) {
+        Crashlytics.log(error.message())
+        // Only responses with codes 300..450 carry a message to show
+        if (300 > error.code() || 450 < error.code()) {
+            return
+        }
+        error.response()?.errorBody()?.let {
+            // `string()` reads the error body, so it can be read only once.
+            val str = it.string()
+            val apiErrors = Gson().fromJson(str, ApiResponse::class.java)
+            showSystemMessage(apiErrors.error)
+        }
+    } else if (error is SocketTimeoutException) {
+        // Timeouts are shown to the user but are not logged to Crashlytics.
+        showSystemMessage("Возникла ошибка сети")
+    } else {
+        Crashlytics.log(error.message)
+    }
+
+    // HTTP errors outside 300..450 return early and never reach this line.
+    error.printStackTrace()
+}

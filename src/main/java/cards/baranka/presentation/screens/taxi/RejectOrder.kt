@@ -1,0 +1,5 @@
+package cards.baranka.presentation.screens.taxi
+
+data class RejectOrder (
+    val id: Long = 0
+)

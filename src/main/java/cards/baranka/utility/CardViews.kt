@@ -1,0 +1,277 @@
+package cards.baranka.utility
+
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.view.View.GONE
+import android.view.View.VISIBLE
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import cards.baranka.R
+import cards.baranka.data.dataModels.ApiResponseClientCards
+import cards.baranka.data.downloader.DownloadImageTaskCard
+import cards.baranka.presentation.activities.AuthorizeActivity
+import cards.baranka.presentation.activities.MainActivity
+import cards.baranka.presentation.custom_views.LoadingSpinner
+import cards.baranka.presentation.utils.AppState
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+class CardViews(
+    root: View,
+    val card: ApiResponseClientCards.CardInfo,
+    cardWidth: Int,
+    private val cardIdx: Int,
+    private val totalCards: Int,
+    private val onUpdateClick: (String) -> Unit
+) {
+    private var icon = root.findViewById<ImageView>(R.id.card_icon)
+    private var buttonIn = root.findViewById<Button>(R.id.button_card_2)
+    private var buttonOut = root.findViewById<Button>(R.id.button_card)
+    private var lineSeparator = root.findViewById<View>(R.id.lineSeparator)
+    private var cardLayout = root.findViewById<View>(R.id.card_layout)
+    private var cardRelativeLayout = root.findViewById<RelativeLayout>(R.id.card_layout)
+    private var cardCardView = root.findViewById<View>(R.id.card_view)
+    private var balance = root.findViewById<TextView>(R.id.card_balance)
+    private var frozenBalanceContainer =
+        root.findViewById<LinearLayout>(R.id.card_frozen_balance_container)
+    private var frozenBalance = root.findViewById<TextView>(R.id.card_frozen_balance)
+    private var loadingSpinner = root.findViewById<LoadingSpinner>(R.id.loadingSpinner)
+    private var number = root.findViewById<TextView>(R.id.card_code)
+    private val squares = arrayOf(
+        root.findViewById<ImageView>(R.id.square_0),
+        root.findViewById<ImageView>(R.id.square_1),
+        root.findViewById<ImageView>(R.id.square_2),
+        root.findViewById<ImageView>(R.id.square_3),
+        root.findViewById<ImageView>(R.id.square_4),
+        root.findViewById<ImageView>(R.id.square_5),
+        root.findViewById<ImageView>(R.id.square_6),
+        root.findViewById<ImageView>(R.id.square_7)
+    )
+
+    init {
+        icon.setImageBitmap(null)
+        val params = root.layoutParams
+        params.width = cardWidth
+        root.layoutParams = params
+
+        loadingSpinner.setOnClickListener {
+            loadingSpinner.startAnimation()
+            // The spinner animates on every tap, but an update is requested only when the card has
+            // an id.
+            card.id?.let { cardId -> onUpdateClick(cardId) }
+        }
+
+        update(card)
+    }
+
+    private fun brightnessCheck(color: Int) {
+        // Perceived brightness with weights 299/587/114 gives 0..1. For example, pure red
+        // (255,0,0) gives 0.299, so it counts as dark.
+        val brightness =
+            (Color.red(color) / 255f * 299 + Color.green(color) / 255f * 587 + Color.blue(color) / 255f * 114) / 1000
+        // Below 0.5 the card counts as dark, and the balance, number, separator and spinner switch
+        // to white.
+        if (brightness < 0.5f) {
+            balance.setTextColor(Color.WHITE)
+            number.setTextColor(Color.WHITE)
+            lineSeparator.setBackgroundColor(Color.WHITE)
+            loadingSpinner.setImageResource(R.drawable.item_progress_white)
+        }
+    }
+
+    fun updateBalance(newBalance: String, newFrozenBalance: String) {
+        var newBalanceFin = newBalance
+        Log.d("myLog"," updateBalance ")
+        if (!checkFrozenBalanceEqualsZero(newFrozenBalance)) {
+            // Both views grow to 200dp to make room for the frozen-balance row. This happens only
+            // when the frozen balance is non-zero.
+            cardRelativeLayout.layoutParams.height = AuthorizeActivity.dpToPx(200)
+            cardCardView.layoutParams.height = AuthorizeActivity.dpToPx(200)
+            showFrozenBalance(newFrozenBalance)
+            try {
+                // The shown balance is the available amount, that is the balance minus the frozen
+                // part.
+                newBalanceFin = (newBalanceFin.toFloat() - newFrozenBalance.toFloat()).toString()
+                try {
+                    // Float text may carry one decimal digit, so "150.5" is padded to "150.50".
+                    // "100.0" becomes "100.00", which the decimal step below then drops.
+                    if (newBalanceFin.split(".")[1].length == 1) {
+                        newBalanceFin += "0"
+                    }
+                } catch (e: Exception) {
+                    Log.d("myLog"," updateBalance Exception "+e)
+                }
+            } catch (e: Exception) {
+                // A value that cannot be parsed clears the balance, which then shows as "0 ₽".
+                newBalanceFin = ""
+                Log.d("myLog"," updateBalance Exception "+e)
+            }
+
+        }
+        val text = newBalanceFin
+        val p = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+
+        // integer part grouped by three digits
+        val sb = StringBuilder()
+        try {
+            var n = p[0].length
+            // The first group takes the leftover digits, so "1234567" starts with a group of 1 and
+            // becomes "1 234 567".
+            var first = if (n % 3 == 0) 3 else n % 3
+            var last = 0
+            while (n > 0) {
+                sb.append(p[0].substring(last, first))
+                n -= first - last
+                if (n > 0) {
+                    sb.append(" ")
+                }
+                last += first
+                first += 3
+            }
+        } catch (e: Exception) {
+            // An empty text splits to no parts, so p[0] throws and the balance shows 0.
+            sb.append(if (p.size != 0) p[0] else 0)
+        }
+
+        val sb2 = StringBuilder(",")
+        // "00" decimals are dropped, and longer decimals are cut to two digits without rounding,
+        // so ".345" shows ",34".
+        if (p.size > 1 && p[1] != "00") {
+            if (p[1].length > 2) {
+                var i = 0
+                for (c in p[1]) {
+                    if (i >= 2) break
+                    sb2.append(c)
+                    i++
+                }
+            } else {
+                sb2.append(p[1])
+            }
+        } else sb2.setLength(0)
+
+        sb2.append(" ₽ ")
+        val spanText = sb.toString() + sb2.toString()
+        balance.text = spanText
+    }
+
+    /**
+     * The comparison is made in hundredths, so "0.004" counts as zero. An empty string also counts
+     * as zero, and non-numeric text throws here.
+     */
+    private fun checkFrozenBalanceEqualsZero(newFrozenBalance: String) =
+        ((if (newFrozenBalance != "") newFrozenBalance.toFloat() else 0f) * 100).toInt() == 0
+
+    private fun showFrozenBalance(newFrozenBalance: String) {
+        frozenBalanceContainer.visibility = VISIBLE
+        val text = newFrozenBalance
+        val p = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+
+        // integer part grouped by three digits
+        val sb = StringBuilder()
+        try {
+            var n = p[0].length
+            var first = if (n % 3 == 0) 3 else n % 3
+            var last = 0
+            while (n > 0) {
+                sb.append(p[0].substring(last, first))
+                n -= first - last
+                if (n > 0) {
+                    sb.append(" ")
+                }
+                last += first
+                first += 3
+            }
+        } catch (e: Exception) {
+            sb.append(if (p.size != 0) p[0] else 0)
+        }
+
+        val sb2 = StringBuilder(",")
+        if (p.size != 1 && p[1] != "00") {
+            if (p[1].length > 2) {
+                var i = 0
+                for (c in p[1]) {
+                    if (i >= 2) break
+                    sb2.append(c)
+                    i++
+                }
+            } else {
+                sb2.append(p[1])
+            }
+        } else sb2.setLength(0)
+
+        sb2.append(" ₽ ")
+        val spanText = sb.toString() + sb2.toString()
+        frozenBalance.text = spanText
+    }
+
+    fun update(card: ApiResponseClientCards.CardInfo) {
+        when (card.canDeposit) {
+            // Only the value 1 shows the deposit button. Any other value, including null, hides
+            // it.
+            1 -> {
+                buttonIn.visibility = VISIBLE
+                buttonIn.setOnClickListener { MainActivity.setAppState(AppState.In) }
+            }
+            else -> {
+                buttonIn.visibility = GONE
+            }
+        }
+        when (card.canWithdraw) {
+            1 -> {
+                buttonOut.visibility = VISIBLE
+                buttonOut.setOnClickListener { MainActivity.setAppState(AppState.Out) }
+            }
+            else -> {
+                buttonOut.visibility = GONE
+            }
+        }
+        val balanceBig = card.balance ?: ""
+        val balanceFroz = card.balanceFrozen ?: ""
+        updateBalance(balanceBig, balanceFroz)
+
+        DownloadImageTaskCard().execute(
+            DownloadImageTaskCard.ImageCardData(
+                card.logoUrl,
+                icon,
+                Handler(Looper.getMainLooper())
+            )
+        )
+
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        // If the parse fails, the current time is used.
+        var updateTime = Calendar.getInstance().time
+        try {
+            updateTime = sdf.parse(card.updateTime)
+        } catch (e: ParseException) {
+            e.printStackTrace()
+        }
+        val cal = Calendar.getInstance()
+        cal.time = updateTime
+
+        number.text = card.cardNumber
+
+        // parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws on other formats.
+        val colorInt = Color.parseColor(card.colorHex)
+        cardLayout.background.setColorFilter(colorInt, PorterDuff.Mode.SRC_ATOP)
+        brightnessCheck(colorInt)
+
+        // At most 8 indicator squares are shown. The square at cardIdx is fully opaque and the
+        // rest are at 0.3, so when cardIdx is 8 or more, no square is highlighted.
+        val toShow = kotlin.math.min(totalCards, squares.size)
+        for (i in 0 until toShow) {
+            squares[i].visibility = VISIBLE
+            squares[i].alpha = if (i == cardIdx) 1f else .3f
+        }
+        for (i in toShow..squares.size - 1) {
+            squares[i].visibility = GONE
+        }
+    }
+}
