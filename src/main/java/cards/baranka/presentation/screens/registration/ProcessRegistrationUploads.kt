@@ -6,9 +6,14 @@ import cards.baranka.data.callbacks.ICallbackRegistrationGetAutoReg
 import cards.baranka.data.dataModels.ApiResponseRegistrationGetAutoReg
 import cards.baranka.data.server.TaxiApi
 
+import java.io.File
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** One upload's result: the file processActivityResult made, sent with the registration. */
+typealias UploadResult = File
 
 /**
  * Uploads the picked files, then sends the registration with the field values and every upload

@@ -12,7 +12,10 @@ import cards.baranka.framework.arch.handleError
 import cards.baranka.utility.compressor.Compressor
 
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -87,4 +90,22 @@ class RegistrationViewModel(val mainRepo: MainRepo) : BaseViewModel<Registration
 		// Appends without removing duplicates.
 		state.uris.addAll(uriList)
 	}
+}
+
+private fun File.writeFully(from: InputStream) {
+    var outStream: OutputStream? = null
+
+    val buf = ByteArray(4096)
+    var len: Int
+    try {
+        outStream = FileOutputStream(this)
+
+        while (from.read(buf).also { len = it } != -1) {
+            outStream.write(buf, 0, len)
+        }
+    } finally {
+        // Closes the caller's input stream too, even when opening or writing the file fails.
+        from.close()
+        outStream?.close()
+    }
 }
