@@ -8,7 +8,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 134;
   public static final String VERSION_NAME = "2.3.5";
   public static final String APP_NAME = "Работа в такси";
-  public static final String API_URL = "https://api.backend.example";
+  public static final String API_URL = System.getProperty("api.url", "https://api.backend.example");
   public static final String API_KEY = "YOUR_API_KEY";
   public static final String INTERCOM_API_KEY = "YOUR_INTERCOM_API_KEY";
   public static final String INTERCOM_APP_ID = "YOUR_INTERCOM_APP_ID";

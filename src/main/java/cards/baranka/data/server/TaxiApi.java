@@ -4,6 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import cards.baranka.BuildConfig;
 import cards.baranka.data.callbacks.ICallbackAddRequisite;
 import cards.baranka.data.callbacks.ICallbackBase;
 import cards.baranka.data.callbacks.ICallbackClientCards;
@@ -111,7 +112,7 @@ public class TaxiApi {
     private static Retrofit retrofit;
     private static JumpTaxiService service;
 
-    private static final String API_URL = "https://api.service.example";
+    private static final String API_URL = BuildConfig.API_URL;
     /**
      * The interceptor in Initialize appends this to every request's query string as apiKey.
      */
