@@ -14,3 +14,6 @@ fun Any.log(lasyMessage: Any, level : LogLevel = DEBUG){
         else -> {}
     }
 }
+
+@JvmName("logFor")
+fun log(owner: Any, lasyMessage: Any, level : LogLevel = DEBUG) = owner.log(lasyMessage, level)

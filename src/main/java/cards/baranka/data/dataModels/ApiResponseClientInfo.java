@@ -44,6 +44,7 @@ public class ApiResponseClientInfo extends ApiResponse{
         }
 
         public String contactsUrl;
+        public boolean wasShownMapForPush;
     }
 
     public static class AuthCashbox {

@@ -20,6 +20,7 @@ object UserInfo : KotprefModel() {
 	var pin by nullableStringPref()
 
 	var isStarterUrlShown by booleanPref(false)
+	var showMapTutorial by booleanPref(false)
 	/**
 	 * Gson-backed values read as null until first written.
 	 */

@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException
 import retrofit2.HttpException
 
 fun showSystemMessage(error: String) {
-    Toast.makeText(JumpApplication.getInstance(), error, Toast.LENGTH_SHORT).show()
+    Toast.makeText(JumpApplication.instance, error, Toast.LENGTH_SHORT).show()
 }
 
 fun handleError(error: Throwable?) {

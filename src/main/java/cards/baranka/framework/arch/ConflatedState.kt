@@ -31,7 +31,7 @@ class ConflatedState<T> : LifecycleObserver {
         return _value.value
     }
 
-    fun observe(owner: LifecycleOwner, observer: (T) -> Unit) {
+    fun observe(owner: LifecycleOwner, observer: T.() -> Unit) {
         var sub: ReceiveChannel<T>? = null
         var job: Job? = null
 
