@@ -24,8 +24,12 @@ public class ExpandableLayout extends FrameLayout {
 
     public ExpandableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        boolean expanded = attrs != null
-                && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "el_expanded", false);
+        boolean expanded = false;
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if ("el_expanded".equals(attrs.getAttributeName(i))) {
+                expanded = attrs.getAttributeBooleanValue(i, false);
+            }
+        }
         setExpansion(expanded ? 1f : 0f);
     }
 

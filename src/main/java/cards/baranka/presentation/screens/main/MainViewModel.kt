@@ -52,12 +52,12 @@ class MainViewModel(
                         val balance = it.response?.balance
                         updateState {
                             this@MainViewModel.state.copy(
-                                cards = if(balance == null) {
+                                cardBalance = if(balance == null) {
                                     Resource.Error("")
                                 } else {
                                     Resource.Success(balance)
                                 },
-                                selectedCard = cardId
+                                lastCardId = cardId
                             )
                         }
                     }.onFailure {
@@ -67,8 +67,8 @@ class MainViewModel(
                                 // selectedCard is set even on failure, so the failed card stays
                                 // selected.
                                 this@MainViewModel.state.copy(
-                                    cards = Resource.Error(""),
-                                    selectedCard = cardId
+                                    cardBalance = Resource.Error(""),
+                                    lastCardId = cardId
                                 )
                             }
                         }

@@ -59,7 +59,7 @@ class RegistrationViewModel(val mainRepo: MainRepo) : BaseViewModel<Registration
 					fileFromUri = null
 				}
 				else {
-					fileFromUri = File.createTempFile("jumper", ".$extension", JumpApplication.getInstance().cacheDir)
+					fileFromUri = File.createTempFile("jumper", ".$extension", JumpApplication.instance.cacheDir)
 					fileFromUri.writeFully(inputStream)
 				}
 			} catch (e: IOException) {
@@ -84,7 +84,7 @@ class RegistrationViewModel(val mainRepo: MainRepo) : BaseViewModel<Registration
 		return compressorFlowables
 	}
 
-	private fun compressToFile(file: File): Deferred<File> = scope.async(Dispatchers.IO) { Compressor(JumpApplication.getInstance()).compressToFile(file) }
+	private fun compressToFile(file: File): Deferred<File> = scope.async(Dispatchers.IO) { Compressor(JumpApplication.instance).compressToFile(file) }
 
 	fun addNewResultToState(uriList: List<Uri>) {
 		// Appends without removing duplicates.
