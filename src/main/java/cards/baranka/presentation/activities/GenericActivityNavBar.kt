@@ -300,7 +300,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
                 // The state is stored globally and also pushed to a running MainActivity, if any,
                 // before MainActivity is brought to the front.
                 GlobalData.changeAppState = AppState.Start
-                val mi = MainActivity.getInstance()
+                val mi = MainActivity.instance
                 mi?.setFragment(AppState.Start)
 
                 val intentMain = Intent(this, MainActivity::class.java)
@@ -310,7 +310,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
 
             AppPage.BALANCES -> {
                 GlobalData.changeAppState = AppState.Main
-                val mi = MainActivity.getInstance()
+                val mi = MainActivity.instance
                 mi?.setFragment(AppState.Main)
 
                 val intentMain = Intent(this, MainActivity::class.java)
@@ -320,7 +320,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
 
             AppPage.TAXIMETER -> {
                 GlobalData.changeAppState = AppState.Taxi
-                val mi = MainActivity.getInstance()
+                val mi = MainActivity.instance
                 mi?.setFragment(AppState.Taxi)
 
                 val intentMain = Intent(this, MainActivity::class.java)
@@ -330,7 +330,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
 
             AppPage.REQUISITES -> {
                 GlobalData.changeAppState = AppState.Requisites
-                val mi = MainActivity.getInstance()
+                val mi = MainActivity.instance
                 mi?.setFragment(AppState.Requisites)
 
                 val intentMain = Intent(this, MainActivity::class.java)
@@ -387,7 +387,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
             }
             AppPage.NEWS -> {
                 GlobalData.changeAppState = AppState.News
-                val mi = MainActivity.getInstance()
+                val mi = MainActivity.instance
                 mi?.setFragment(AppState.News)
 
                 val intentMain = Intent(this, MainActivity::class.java)

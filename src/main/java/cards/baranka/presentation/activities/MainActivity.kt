@@ -265,7 +265,7 @@ class MainActivity :
            for (page in pages) {
                Log.d("myLog\u00a0appPage", "page = $page")
                menu.add(page.title).setIcon(AppPage.getMenuIconIndexByType(page.type))
-               menu_map[page.title] = AppPage.getAppPageByType(page.type)
+               menu_map[page.title ?: ""] = AppPage.getAppPageByType(page.type)
            }
        }else{
            getAppPagesFromServer()
@@ -355,6 +355,8 @@ class MainActivity :
                   }
                   AppPage.REFERAL_BONUSES -> {
                       startNewActivity(ReferralProgramActivity::class.java)
+                  }
+                  AppPage.NONE -> {
                   }
               }
           }else{

@@ -110,11 +110,11 @@ class OnlineCashActivity : GenericActivityNavBar() {
     }
 
     fun setToolbarTitle(title: String) {
-        setNavbarTitle(title)
+        navbarTitle = title
     }
 
     fun setMenuHeaderVisibility(isVisible: Boolean) {
-        setHeaderVisibility(isVisible)
+        headerVisibility = isVisible
     }
 
     /**
@@ -140,7 +140,7 @@ class OnlineCashActivity : GenericActivityNavBar() {
         } else if (lastFragment == LastScreen.START_SCREEN.ordinal) {
             // Return to the start screen of the main activity
             GlobalData.changeAppState = AppState.Start
-            val s = MainActivity.getInstance()
+            val s = MainActivity.instance
 
             if (s != null) {
                 s.setFragment(AppState.Start)

@@ -40,7 +40,7 @@ class ReferralActivity : GenericActivityNavBar() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info_referral)
-        setNavbarTitle(getTitleFromAppPage(getCurrentAppPage()))
+        navbarTitle = getTitleFromAppPage(getCurrentAppPage())
     }
     override fun onStart() {
         super.onStart()

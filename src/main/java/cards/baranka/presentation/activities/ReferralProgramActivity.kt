@@ -61,11 +61,11 @@ class ReferralProgramActivity : GenericActivityNavBar() {
     }
 
     private fun setToolbarTitle(title: String) {
-        setNavbarTitle(title)
+        navbarTitle = title
     }
 
     fun setMenuHeaderVisibility(isVisible: Boolean) {
-        setHeaderVisibility(isVisible)
+        headerVisibility = isVisible
     }
 
     private fun setVisibilityToProgressBar(isVisible: Boolean) {

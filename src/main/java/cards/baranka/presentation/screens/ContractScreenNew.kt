@@ -68,13 +68,13 @@ import org.koin.android.viewmodel.ext.android.viewModelByClass
 import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
 import org.sufficientlysecure.htmltextview.HtmlTextView
 
-class ContractScreenNew(private val activityContext: Context) : Screen() {
+class ContractScreenNew(internal val activityContext: Context) : Screen() {
 
     private var isCurrentScreenVisible: Boolean = false
 
     protected lateinit var fileFields: MutableList<FileField>
     private var mPhotoFile: File? = null
-    private var lastDatePickerText: EditText? = null
+    internal var lastDatePickerText: EditText? = null
     lateinit var fields: MutableList<CreateRequisiteScreen.Field>
     lateinit var checkBoxFields: MutableList<CheckboxField>
     lateinit var selectionFields: MutableList<SelectionField>
@@ -220,7 +220,7 @@ class ContractScreenNew(private val activityContext: Context) : Screen() {
         // The object and the array are built from the same four lists, so they describe the same
         // values. The array goes to the callback and the object goes to validation.
         val fieldsJsonArray = RegistrationScreen.createFieldsJsonArray(fields, selectionFields, checkBoxFields, registrationFields)
-        TaxiApi.validateContract(fieldsJson, ApplyRegistrationCallback(this, fieldsJsonArray))
+        TaxiApi.validateContract(fieldsJson, ContractScreenNewApplyRegistrationCallback(this, fieldsJsonArray))
     }
 
     private fun createTextFieldItem(field: Field, fieldIdx: Int): EditText {
@@ -476,7 +476,7 @@ class ContractScreenNew(private val activityContext: Context) : Screen() {
         )
     }
 
-    private fun chooseCamera(fieldIdx: Int) = getScope().launch {
+    private fun chooseCamera(fieldIdx: Int) = scope.launch {
         var isAllowed = true
         try {
             // A denied permission throws PermissionException, so isAllowed turns false and no file
@@ -555,7 +555,7 @@ class ContractScreenNew(private val activityContext: Context) : Screen() {
     }
 
     private val myCalendar = Calendar.getInstance()
-    private val DATE_PICKER_FORMAT = "dd.MM.yyyy"
+    internal val DATE_PICKER_FORMAT = "dd.MM.yyyy"
     private fun createDateItem(field: Field, fieldIdx: Int): EditText {
         val inflater: LayoutInflater = LayoutInflater.from(activityContext)
         val view: View = inflater.inflate(R.layout.requisite_item_edit, tableLayout, false)

@@ -11,6 +11,7 @@ import cards.baranka.presentation.activities.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * Runs after the registration data has been validated: uploads the picked attachments, then
@@ -24,7 +25,7 @@ class ContractScreenNewApplyRegistrationCallback(private val screen: ContractScr
             // One awaitable result per URI in the view-model state, in the same order as
             // state.uris.
             val processed = registrationViewModel.processActivityResult(registrationViewModel.state.uris.toList(), screen.fa.contentResolver)
-            val out = ArrayList<Any>()
+            val out = ArrayList<File>()
             screen.scope.launch {
                 // Wait for every attachment to be processed before sending the contract
                 withContext(Dispatchers.IO) {

@@ -504,7 +504,7 @@ class StartScreen : Screen(), IJumperView {
             // Starts from the index MainActivity kept, so a rebuilt strip returns to the card
             // chosen before. The touch listener changes this local, and each snap target is
             // computed from it.
-            var curPosIdx = MainActivity.Companion.getCurrentCardsIndexInStartScreen()
+            var curPosIdx = MainActivity.currentCardsIndexInStartScreen
 
             if (sizeScrollCard == -1)
                 // Largest scroll offset of the strip: the child's measured width minus the screen
@@ -662,8 +662,8 @@ class StartScreen : Screen(), IJumperView {
      */
     internal fun setCurrentCardId(idx: Int) {
         curCardIdx = idx
-        MainActivity.Companion.setCurrentCardsIndexInStartScreen(idx)
-        MainActivity.Companion.setCurrentCardsIdInScreen(currentCardId)
+        MainActivity.currentCardsIndexInStartScreen = idx
+        MainActivity.currentCardsIdInScreen = currentCardId
     }
 
     private fun refreshAndUpdateCards(cardId: String) {

@@ -78,7 +78,7 @@ class CashQRScreen : Screen() {
                     // The app state is set before MainActivity is shown, so the start screen is
                     // the one displayed.
                     GlobalData.changeAppState = AppState.Start
-                    MainActivity.getInstance()?.setFragment(AppState.Start)
+                    MainActivity.instance?.setFragment(AppState.Start)
                     val intent = Intent(activity, MainActivity::class.java)
                     // SINGLE_TOP with CLEAR_TOP brings back an existing MainActivity and drops
                     // activities above it, instead of stacking a new copy.
@@ -230,7 +230,7 @@ class CashQRScreen : Screen() {
                     }
                     LastScreen.START_SCREEN -> {
                         GlobalData.changeAppState = AppState.Start
-                        MainActivity.getInstance()?.setFragment(AppState.Start)
+                        MainActivity.instance?.setFragment(AppState.Start)
                         val intent = Intent(activity, MainActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

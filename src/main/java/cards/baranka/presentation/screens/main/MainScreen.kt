@@ -37,7 +37,6 @@ import cards.baranka.data.callbacks.ICallbackTransactions
 import cards.baranka.data.dataModels.ApiResponseClientCards
 import cards.baranka.data.dataModels.ApiResponseClientCards.CardInfo
 import cards.baranka.data.dataModels.ApiResponseClientInfo
-import cards.baranka.data.dataModels.ApiResponseRegisterClient
 import cards.baranka.data.dataModels.ApiResponseTransactions
 import cards.baranka.data.dataModels.ApiResponseTransactions.ClientTransaction
 import cards.baranka.data.local.IsWorking
@@ -63,6 +62,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import net.cachapa.expandablelayout.ExpandableLayout
 import org.koin.android.viewmodel.ext.android.viewModel
 
@@ -197,7 +197,7 @@ class MainScreen : Screen() {
         mPtrFrameLayout.setRatioOfHeaderHeightToRefresh(0.02f)
         // Refresh starts as soon as the threshold is reached during the pull, not on release.
         mPtrFrameLayout.setPullToRefresh(true)
-        mPtrFrameLayout.setPtrHandler(PullToRefreshHandler(this))
+        mPtrFrameLayout.setPtrHandler(RefreshHandler(this))
 
 
         screen = ma.findViewById(R.id.main_screen)
@@ -235,7 +235,7 @@ class MainScreen : Screen() {
         val mainViewModel: MainViewModel by (activity as FragmentActivity).viewModel()
         this.mainViewModel = mainViewModel
         mainViewModel
-            .getChannel()
+            .channel
             .observe(activity as LifecycleOwner, MainViewStateObserver(this))
 
     }
@@ -243,7 +243,7 @@ class MainScreen : Screen() {
 
 
     private fun initIsWorkingSwitch() {
-        val isWorking = UserInfo.isWorking()
+        val isWorking = UserInfo.isWorking
         setIsWorkingWithoutListener(isWorking)
         isWorkingSwitchTextView.text  = activity?.resources?.getString(isWorking.stringId)
         isWorkingSwitchActiveZone.apply {
@@ -414,7 +414,7 @@ class MainScreen : Screen() {
         // tapped.
         expandableListLayout.setExpansion(0f)
         entry.findViewById<RelativeLayout>(R.id.balance_entry_stack_layout).setOnClickListener(
-            BalanceEntryStackClick(expandableListLayout,headerLayout,entrySum,entry,i,entryTime,entryName,diamond,entrySumExpanded)
+            BalanceEntryClickListener(expandableListLayout,headerLayout,entrySum,entry,i,entryTime,entryName,diamond,entrySumExpanded)
         )
 
 
@@ -863,7 +863,7 @@ class MainScreen : Screen() {
                 }
 
             })
-            scrollCards.setOnTouchListener(CardTouchListener(this,sizeScrollCard,widthScreen,size,paddingPhone,widthCard,widthAllCards,currentCard,numberOfCards))
+            scrollCards.setOnTouchListener(CardsTouchListener(this,Ref.IntRef().apply { element = sizeScrollCard },widthScreen,Ref.ObjectRef<Point>().apply { element = size },paddingPhone,widthCard,widthAllCards,Ref.IntRef().apply { element = currentCard },numberOfCards))
 
             // Existing views are cleared before new ones are added, so cardViews and layoutCards
             // stay in the same order as cards.
@@ -897,15 +897,7 @@ class MainScreen : Screen() {
     private fun getClientParks() {
         // Parks are requested only when no customerId is stored.
         if (UserInfo.customerId == null) {
-            TaxiApi.getClientParks(UserInfo.phone, UserInfo.deviceId, false, object : ICallbackParks {
-                override fun Success(parksList: MutableList<ApiResponseRegisterClient.ZonesClient>?) {
-                }
-                override fun fail(err: String) {
-                }
-
-                override fun error(t: Throwable?) {
-                }
-            })
+            TaxiApi.getClientParks(UserInfo.phone, UserInfo.deviceId, false, ClientParksCallback())
         }
     }
 

@@ -6,7 +6,7 @@ import `in`.srain.cube.views.ptr.PtrDefaultHandler
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 
-class RefreshHandler(private val screen: MainScreen) : PtrHandler {
+class RefreshHandler(internal val screen: MainScreen) : PtrHandler {
     override fun checkCanDoRefresh(
         frame: PtrFrameLayout,
         content: View, header: View

@@ -28,7 +28,7 @@ class ClientTicketsActivity : GenericActivityNavBar() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.client_tickets_activity)
-        setNavbarTitle(getTitleFromAppPage(getCurrentAppPage()))
+        navbarTitle = getTitleFromAppPage(getCurrentAppPage())
         val adapter = GroupAdapter<GroupieViewHolder>()
         recyclerView.apply {
             layoutManager = LinearLayoutManager(context)
