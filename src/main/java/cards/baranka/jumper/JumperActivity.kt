@@ -34,18 +34,17 @@ class JumperActivity : GenericActivityNavBar(), IJumperView {
     }
 
 
-    override val currentAppPage: AppPage
-        get() = AppPage.JUMPER
+    override fun getCurrentAppPage(): AppPage = AppPage.JUMPER
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // JUMPER layout here
         setContentView(R.layout.activity_jumper)
         super.onCreate(savedInstanceState)
 
-        val title = getTitleFromAppPage(currentAppPage)
+        val title = getTitleFromAppPage(getCurrentAppPage())
         val tvTitle = findViewById<TextView>(R.id.toolbar_title)
         tvTitle.text = title
-        setHeaderVisibility(false)
+        headerVisibility = false
 
         findViewById<ImageButton>(R.id.button_back).setOnClickListener {
             openNavDrawer()

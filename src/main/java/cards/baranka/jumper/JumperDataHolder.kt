@@ -7,7 +7,7 @@ import android.util.Log
 import cards.baranka.R
 import com.google.gson.Gson
 
-internal class JumperDataHolder private constructor(context: Context) {
+class JumperDataHolder private constructor(context: Context) {
 
     private val prefs: SharedPreferences = context.getSharedPreferences("jumper", Context.MODE_PRIVATE)
     private val gson = Gson()
