@@ -145,7 +145,7 @@ class StartScreen : Screen(), IJumperView {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // curCardIdx is still 0 here, so this publishes the first client card's id, or "".
-        MainActivity.setCurrentCardsIdInScreen(currentCardId)
+        MainActivity.currentCardsIdInScreen = currentCardId
         requireView().findViewById<CustomSwipeRefreshView>(R.id.startScreenRefreshLayout)
             .setOnRefreshListener {
                 getWidgets()
@@ -407,10 +407,10 @@ class StartScreen : Screen(), IJumperView {
         setVisibilityToWebBannerItems(true)
         val res = resources
         val config = res.configuration
-        val mar = dpToPx(18).toInt()
+        val mar = dpToPx(18f).toInt()
         // Banner side length is the screen width less 18dp on each side. If 18dp is 54 px on a
         // 1080 px screen, that gives 972, and the image is fitted into 972 x 972.
-        val wid = dpToPx(config.screenWidthDp).toInt() - mar - mar
+        val wid = dpToPx(config.screenWidthDp.toFloat()).toInt() - mar - mar
         val imageWebBanner = requireView().findViewById<RoundedImageView>(R.id.webBanner)
         setVisibilityToWebBannerItems(true)
         if (w.content != null && w.content!!.length > 0) {

@@ -41,7 +41,7 @@ import kotlin.math.abs
 class CashMainScreen: Screen() {
     var curCardIdx = 0
     var curCountry = Country(0, "Россия", "7", 10, 5)
-    var cardIdList = arrayListOf<String>()
+    var cardIdList = arrayListOf<String?>()
     var clientPhone = ""
     private var cardViews: MutableList<CardOnlineCashView>? = null
 
