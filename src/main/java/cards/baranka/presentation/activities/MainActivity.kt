@@ -401,29 +401,29 @@ class MainActivity :
         when (data[ORDER_TYPE]) {
             ORDER_TYPE_NEW_ORDER_CANCELLED -> {
                 val order = ClientCancelOrder(
-                    orderId = data.getValue(ORDER_ID).toLong()
+                    id = data.getValue(ORDER_ID).toLong()
                 )
                 taxiScreen.onCancelByUserOrder(order)
             }
             ORDER_TYPE_NEW_ORDER -> {
                 val order =
                     Order(
-                        orderId = data.getValue(ORDER_ID).toLong(),
-                        from = Gson().fromJson(data.getValue(ORDER_FROM_ADDRESS), OrderAddress::class.java),
-                        to = Gson().fromJson(data.getValue(ORDER_TO_ADDRESS), OrderAddress::class.java),
-                        priceRaw = BigDecimal(data.getValue(ORDER_FIX_PRICE)),
-                        phone = data.getValue(ORDER_CLIENT_NUMBER)
+                        id = data.getValue(ORDER_ID).toLong(),
+                        fromAddress = Gson().fromJson(data.getValue(ORDER_FROM_ADDRESS), OrderAddress::class.java),
+                        toAddress = Gson().fromJson(data.getValue(ORDER_TO_ADDRESS), OrderAddress::class.java),
+                        price = BigDecimal(data.getValue(ORDER_FIX_PRICE)),
+                        clientNumber = data.getValue(ORDER_CLIENT_NUMBER)
                             ,
-                            timestamp = data[ORDER_TIMESTAMP]?.let { Date(it.toLong()) } ?: Date()
+                            appearedAt = data[ORDER_TIMESTAMP]?.let { Date(it.toLong()) } ?: Date()
                             ,
-                            orderPriceType = PriceType.valueOf(data.getValue(ORDER_PRICE_TYPE))
+                            priceType = PriceType.valueOf(data.getValue(ORDER_PRICE_TYPE))
                     )
                 taxiScreen.onNewOrder(order)
             }
             ORDER_TYPE_NEW_ORDER_REJECT -> {
                 val order =
                     RejectOrder(
-                        orderId = data.getValue(ORDER_ID).toLong()
+                        id = data.getValue(ORDER_ID).toLong()
                     )
                 taxiScreen.onRejectOrder(order)
             }

@@ -104,7 +104,7 @@ class ShareCurrentLocationService: Service() {
         this,
         0,
         notificationIntent,
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     val notification = NotificationCompat.Builder(this, notificationChannelId())
         .setContentIntent(pendingIntent)

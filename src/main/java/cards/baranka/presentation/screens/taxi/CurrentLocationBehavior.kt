@@ -64,7 +64,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
 
         // These run when the activity receives the result of the settings resolution dialog, the
         // path taken after startResolutionForResult.
-        activity.setOnSuccessLocationSettings {
+        activity.onSuccessLocationSettings = {
             requestLocation(gpsAllowReq) {
                 onOk(it)
                 // The first caller gets onOk even for a null location, while queued callers get
@@ -72,7 +72,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
                 finishCurrentLocation(it)
             }
         }
-        activity.setOnFailureLocationSettings {
+        activity.onFailureLocationSettings = {
             onCancel()
             finishCurrentLocation(null)
         }
@@ -110,8 +110,8 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            activity.setOnSuccessGeolocationPermission(onOk)
-            activity.setOnFailureGeolocationPermission(onCancel)
+            activity.onSuccessGeolocationPermission = onOk
+            activity.onFailureGeolocationPermission = onCancel
             ActivityCompat.requestPermissions(activity,
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     0x15

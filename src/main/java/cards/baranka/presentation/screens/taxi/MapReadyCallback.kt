@@ -25,11 +25,11 @@ internal class MapReadyCallback(
 
         // Each button press moves the zoom by one level.
         screen.minusZoomButton.setOnClickListener {
-            screen.cameraZoomMinus(map, 1f)
+            with(screen) { map.cameraZoomMinus(1f) }
         }
 
         screen.plusZoomButton.setOnClickListener {
-            screen.cameraZoomPlus(map, 1f)
+            with(screen) { map.cameraZoomPlus(1f) }
         }
 
         screen.myLocationButton.setOnClickListener {

@@ -19,7 +19,7 @@ data class Order (
     val toAddress: OrderAddress = OrderAddress(),
     @SerializedName("FIX_PRICE")
     val price: BigDecimal = BigDecimal.ZERO,
-    @SerializedName("CLIENT_NUMBER")
+    @SerializedName("CLIENT_PHONE")
     val clientNumber: String = "",
     @SerializedName("TIMESTAMP")
     val appearedAt: Date = Date(),

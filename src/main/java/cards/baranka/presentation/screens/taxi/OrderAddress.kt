@@ -14,9 +14,9 @@ data class OrderAddress (
     val long: Double = 0.0
 ) {
     /**
-     * Each call returns a new Location holding only the coordinates.
+     * Each read returns a new Location holding only the coordinates.
      */
-    fun getLocation(): Location {
+    val location: Location get() {
         val newLocation = Location("")
         newLocation.latitude = lat
         newLocation.longitude = long

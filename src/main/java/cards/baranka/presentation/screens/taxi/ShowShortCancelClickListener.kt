@@ -17,7 +17,7 @@ internal class ShowShortCancelClickListener(
             setTitle(context.getString(R.string.taxi_cancel_order_title))
             setMessage(context.getString(R.string.taxi_cancel_order_text))
 
-            val yes = context.getString(R.string.yes).toUpperCase()
+            val yes = context.getString(R.string.yes).uppercase()
             // Only this button cancels; currentOrder is read at tap time, not when opened.
             setPositiveButton(yes) { _, _ ->
                 taxiScreen
@@ -25,7 +25,7 @@ internal class ShowShortCancelClickListener(
                     .updateOrder(taxiScreen.currentOrder!!, OrderState.CANCELLED_BY_DRIVER)
             }
 
-            val no = context.getString(R.string.no).toUpperCase()
+            val no = context.getString(R.string.no).uppercase()
             // Dismisses without changing the order.
             setNegativeButton(no, { dialog, _ -> dialog.dismiss() })
 

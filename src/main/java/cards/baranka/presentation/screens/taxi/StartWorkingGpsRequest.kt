@@ -8,11 +8,11 @@ internal class StartWorkingGpsRequest(
     private val screen: TaxiScreen,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Each call creates a new pair of handlers; the granted handler also receives this
-        // request.
+        // Each call creates a new pair of handlers: a location starts working, a refusal shows
+        // the GPS error.
         screen.requestStartGps(
-            StartWorkingGrantedHandler(screen, this),
-            StartWorkingDeniedHandler(screen),
+            StartWorkingLocationCallback(screen),
+            StartWorkingGpsError(screen),
         )
     }
 }

@@ -235,6 +235,7 @@ class TaxiActiveOrderScreen(view: LinearLayout) : ScreenView<LinearLayout>(view)
                 screenView.visibility = View.GONE
                 currentOrder = null
             }
+            else -> {}
         }
         orderState = newState
     }

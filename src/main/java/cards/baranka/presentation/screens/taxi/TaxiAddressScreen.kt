@@ -50,7 +50,7 @@ class TaxiAddressScreen(view: LinearLayout) : ScreenView<LinearLayout>(view) {
         // The cast needs a LinearLayout parent, otherwise it throws ClassCastException.
         val layoutParams = destinationLabelTextView.layoutParams as LinearLayout.LayoutParams
         // toInt() drops any fractional pixels.
-        layoutParams.leftMargin = dpToPx(dp).toInt()
+        layoutParams.leftMargin = dpToPx(dp.toFloat()).toInt()
     }
     //endregion
 }

@@ -53,9 +53,9 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
 
     private val context = activity
 
-    private lateinit var taxiVewModel: TaxiViewModel
+    internal lateinit var taxiVewModel: TaxiViewModel
 
-    private lateinit var screen: FrameLayout
+    internal lateinit var screen: FrameLayout
     private lateinit var constraintLayout: ConstraintLayout
     private lateinit var headerLinearLayout: LinearLayout
     private lateinit var menuImageView: ImageView
@@ -74,12 +74,12 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
     private lateinit var taxiCancelTextView: TextView
 
     //map
-    private lateinit var plusZoomButton: ImageButton
-    private lateinit var minusZoomButton: ImageButton
-    private lateinit var myLocationButton: ImageButton
+    internal lateinit var plusZoomButton: ImageButton
+    internal lateinit var minusZoomButton: ImageButton
+    internal lateinit var myLocationButton: ImageButton
     private var mapView: MapView? = null
 
-    private var googleMap: GoogleMap? = null
+    internal var googleMap: GoogleMap? = null
     private var fromMarker: Marker? = null
     private var toMarker: Marker? = null
 
@@ -88,15 +88,24 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
     private var previousLocation: Location? = null
 
     private lateinit var activeOrderScreen: TaxiActiveOrderScreen
-    private lateinit var finishOrderScreen: TaxiFinishOrderScreen
+    internal lateinit var finishOrderScreen: TaxiFinishOrderScreen
 
     private var parentViewGroup: ViewGroup? = null
 
     var firstTimeVisible = true
 
-    private var currentOrder: Order? = null
+    private var order: Order? = null
+
+    /** Setting it applies the order to the whole screen through setCurrentOrder. */
+    internal var currentOrder: Order?
+        get() = order
+        set(value) = setCurrentOrder(value)
 
     private var currentIsWorking: IsWorking? = null
+
+    internal var isWorking: IsWorking?
+        get() = currentIsWorking
+        set(value) = setIsWorking(value!!)
 
     private var fullscreenProgressView: FullscreenProgressView? = null
 
@@ -144,12 +153,12 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
             (activity as? MainActivity)?.openNavDrawer()
         }
 
-        taxiVewModel.channel.observe(activity, InitStateObserver())
+        taxiVewModel.channel.observe(activity, TaxiStateObserver(this))
 
         // targetOrderState is recorded before any request so that handleErrorUpdate can pick the
         // right message if the request fails. NONE and CANCEL_ACCEPT are handled locally with no
         // request. The other branches require currentOrder to be non-null and throw otherwise.
-        activeOrderScreen.setOnUpdateOrderStateListener { state ->
+        activeOrderScreen.onUpdateOrderStateListener = { state ->
             targetOrderState = state
             when (state) {
                 OrderState.NONE,
@@ -168,6 +177,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
                     showLoading()
                     taxiVewModel.finishOrder(currentOrder!!)
                 }
+                else -> {}
             }
         }
 
@@ -189,9 +199,9 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
             screen.addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
 
-        Log.d(TAG, "is working - ${UserInfo.isWorking()}")
+        Log.d(TAG, "is working - ${UserInfo.isWorking}")
         // Restores the working status on start whenever it was not OFFLINE.
-        if (UserInfo.isWorking() != IsWorking.OFFLINE) {
+        if (UserInfo.isWorking != IsWorking.OFFLINE) {
             startWorking()
         }
     }
@@ -200,7 +210,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
     fun onNewOrder(order: Order) {
         Log.d(TAG, "new order: $order")
 
-        this.currentOrder = order
+        this.order = order
 
         hidePhone()
         showFullCancel()
@@ -285,6 +295,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
         when (isWorking) {
             IsWorking.ONLINE -> startWorking()
             IsWorking.OFFLINE -> stopWorking()
+            else -> {}
         }
     }
 
@@ -292,8 +303,9 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
         activity.setFragment(AppState.Taxi)
         showLoading()
         // On denial, loading is hidden and the switch is reset to OFFLINE without its listener, so
-        // no stopWorking request is sent. The grant callback does nothing.
-        requestGeolocationPermission(StartWorkingPermissionGranted()) {
+        // no stopWorking request is sent. On grant, StartWorkingGpsRequest asks for GPS and then
+        // starts working.
+        requestGeolocationPermission(StartWorkingGpsRequest(this)) {
             hideLoading()
             setIsWorkingWithoutListener(IsWorking.OFFLINE)
             val builder = AlertDialog.Builder(screen.context)
@@ -312,7 +324,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
         fullscreenProgressView?.setVisibility(View.VISIBLE)
     }
 
-    private fun hideLoading() {
+    internal fun hideLoading() {
         fullscreenProgressView?.setVisibility(View.GONE)
     }
 
@@ -340,7 +352,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
         }
         titleTextView.text = title
 
-        currentOrder = order
+        this.order = order
         // Persisted here so that init can restore the same order through UserInfo.activerOrder.
         UserInfo.activerOrder = order
 
@@ -359,14 +371,14 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
             hidePhone()
         }
 
-        activeOrderScreen.setCurrentOrder(order)
+        activeOrderScreen.currentOrder = order
         activeOrderScreen.updateOrderState(order?.state ?: OrderState.NONE, false)
     }
 
     /**
      * NONE and CANCEL_ACCEPT show no message. The target is always reset to NONE afterwards.
      */
-    private fun handleErrorUpdate() {
+    internal fun handleErrorUpdate() {
         when (targetOrderState) {
             OrderState.ACCEPT_ORDER, OrderState.TO_CLIENT -> {
                 shortToast(screen.resources.getString(R.string.text_error_accept_new_order))
@@ -377,6 +389,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
             OrderState.CANCELLED_BY_DRIVER -> {
                 shortToast(screen.resources.getString(R.string.text_error_change_order_status))
             }
+            else -> {}
         }
         targetOrderState = OrderState.NONE
     }
@@ -412,6 +425,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
                 // recorded.
                 activity.setFragment(GlobalData.lastAppState ?: AppState.Start)
             }
+            else -> {}
         }
     }
 
@@ -438,7 +452,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
      * The listener is detached while isChecked is set. Otherwise the programmatic change would
      * call startWorking or stopWorking and send a new request back to the view model.
      */
-    private fun setIsWorkingWithoutListener(isWorking: IsWorking) {
+    internal fun setIsWorkingWithoutListener(isWorking: IsWorking) {
         isWorkingSwitch.setOnCheckedChangeListener(null)
         isWorkingSwitch.isChecked = isWorking != IsWorking.OFFLINE
         isWorkingSwitchTextView.text = screen.resources.getString(isWorking.stringId)
@@ -495,7 +509,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
         taxiCancelTextView.visibility = View.GONE
     }
 
-    private fun cameraCurrentLocation() {
+    internal fun cameraCurrentLocation() {
         currentLocation {
             if (it == null) {
                 return@currentLocation
@@ -521,12 +535,12 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
     /**
      * Each tap changes zoom by 0.1, for example from 18.0 to 18.1.
      */
-    private fun GoogleMap.cameraZoomPlus(zoomDif: Float = MAP_ZOOM_DIF_10, animate: Boolean = true) {
+    internal fun GoogleMap.cameraZoomPlus(zoomDif: Float = MAP_ZOOM_DIF_10, animate: Boolean = true) {
         val newZoom = cameraPosition.zoom + zoomDif
         cameraZoomUpdate(newZoom, animate)
     }
 
-    private fun GoogleMap.cameraZoomMinus(zoomDif: Float = MAP_ZOOM_DIF_10, animate: Boolean = true) {
+    internal fun GoogleMap.cameraZoomMinus(zoomDif: Float = MAP_ZOOM_DIF_10, animate: Boolean = true) {
         val newZoom = cameraPosition.zoom - zoomDif
         cameraZoomUpdate(newZoom, animate)
     }
@@ -632,46 +646,6 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
                 plusZoomButton.setOnClickListener { googleMap.cameraZoomPlus() }
                 minusZoomButton.setOnClickListener { googleMap.cameraZoomMinus() }
                 myLocationButton.setOnClickListener { cameraCurrentLocation() }
-            }
-        }
-    }
-
-    inner class InitStateObserver : (TaxiViewState) -> Unit {
-        override fun invoke(state: TaxiViewState) {
-            when (state) {
-                TaxiViewState.Error -> {
-                    hideLoading()
-                    handleErrorUpdate()
-                }
-
-                is TaxiViewState.SetTaxiIsWorking -> {
-                    hideLoading()
-                    setIsWorking(state.isWorking)
-                }
-
-                is TaxiViewState.SetTaxiUpdateLocationWithNewOrder -> {
-                    hideLoading()
-
-                    // The markers are added after setCurrentOrder because its defaultUi path
-                    // removes fromMarker and toMarker.
-                    setCurrentOrder(state.currentOrder)
-                    fromMarker = googleMap?.addMarker(state.currentOrder.fromAddress.location.createFromMarkerOptions())
-                    toMarker = googleMap?.addMarker(state.currentOrder.toAddress.location.createToMarkerOptions())
-                    setIsWorking(IsWorking.ONLINE)
-                }
-
-                is TaxiViewState.SetOrderState -> {
-                    hideLoading()
-                    if (state.orderState == OrderState.FINISHED) {
-                        finishOrderScreen.show(state.currentOrder)
-                    }
-                    // Old route markers are removed before the new order state is applied.
-                    fromMarker?.remove()
-                    fromMarker = null
-                    toMarker?.remove()
-                    toMarker = null
-                    setCurrentOrder(state.currentOrder)
-                }
             }
         }
     }
