@@ -15,7 +15,7 @@ import cards.baranka.R;
 import cards.baranka.data.GlobalData;
 
 /**
- * Shows the page at GlobalData.CONTACTS_URL and closes itself when no URL is set.
+ * Shows the page at GlobalData.CONTACTS_URL (getPageUrl) and closes itself when no URL is set.
  */
 public class WelcomeContactsActivity extends AppCompatActivity {
     @Override
@@ -44,12 +44,12 @@ public class WelcomeContactsActivity extends AppCompatActivity {
             }
         });
 
-        if ( GlobalData.CONTACTS_URL != null ) {
+        if ( getPageUrl() != null ) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     // The URL is read again when the posted task runs, not at onCreate time.
-                    myWebView.loadUrl( GlobalData.CONTACTS_URL );
+                    myWebView.loadUrl( getPageUrl() );
                 }
             });
 
@@ -58,5 +58,9 @@ public class WelcomeContactsActivity extends AppCompatActivity {
             onBackPressed();
         }
 
+    }
+
+    protected String getPageUrl() {
+        return GlobalData.CONTACTS_URL;
     }
 }

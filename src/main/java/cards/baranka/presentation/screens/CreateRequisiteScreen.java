@@ -169,11 +169,15 @@ public class CreateRequisiteScreen extends Screen {
             // requisites screen.
             @Override
             public void success() {
-                if (requisitesScreen != null)
-                    requisitesScreen.refreshRequisites();
+                onRequisiteCreated();
                 hide();
             }
         });
+    }
+
+    protected void onRequisiteCreated() {
+        if (requisitesScreen != null)
+            requisitesScreen.refreshRequisites();
     }
 
     public void hidePaymentSystemScreen() {
