@@ -56,10 +56,11 @@ public class WelcomeActivity extends AppCompatActivity {
         Bundle b = getIntent().getExtras();
         Log.d(tag, "bundle == null - " + (b == null));
         // Any extras send the user straight to MainActivity and stop setup here, so no buttons or
-        // registrationScreen are created.
+        // registrationScreen are created. A news push comes as OPEN_NEWS or, from BarankaFMS, as
+        // EXTRA_START_NEWS.
         if (b != null) {
             GlobalData.START_NEWS_FROM_NOTIFICATION =
-                    b.getString("OPEN_NEWS", "0").compareTo("1") == 0;
+                    b.getString("OPEN_NEWS", "0").compareTo("1") == 0 || b.getBoolean("EXTRA_START_NEWS");
 
             // Set before startActivity, so MainActivity reads Start when it is created.
             GlobalData.changeAppState = AppState.Start;

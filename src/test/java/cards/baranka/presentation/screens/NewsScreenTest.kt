@@ -1,0 +1,115 @@
+package cards.baranka.presentation.screens
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.TableLayout
+import android.widget.TextView
+
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.drawerlayout.widget.DrawerLayout
+
+import cards.baranka.R
+import cards.baranka.TestHost
+import cards.baranka.data.GlobalData
+import cards.baranka.data.local.AppPage
+import cards.baranka.data.local.UserInfo
+import cards.baranka.presentation.activities.MainActivity
+
+import com.google.android.material.navigation.NavigationView
+
+import java.time.Duration
+
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J14: the NEWS page lists the server's news; a tap opens one item's details. */
+@RunWith(RobolectricTestRunner::class)
+class NewsScreenTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun server() = TestHost.startServer()
+    }
+
+    @Before
+    fun setUp() = Drive.reset(signedIn = true)
+
+    @Test
+    fun theNewsPageListsTheServersNewsAndATapShowsOneItemsDetails() {
+        val main = Drive.main()
+        Drive.menu(main, AppPage.NEWS)
+        val list = Drive.news(main)
+        assertEquals(listOf("Новые тарифы" to "20.05.2024", "Вывод без комиссии" to "10.05.2024", "Онлайн-касса" to "28.04.2024"),
+            (0 until list.childCount).map { i ->
+                val row = list.getChildAt(i)
+                row.findViewById<TextView>(R.id.news_name).text.toString() to row.findViewById<TextView>(R.id.news_date).text.toString()
+            })
+
+        list.getChildAt(1).performClick()
+        Drive.until("the details") { main.findViewById<TextView>(R.id.title_news)?.text?.toString() == "Вывод без комиссии" }
+        assertEquals("2024-05-10 09:30:00", main.findViewById<TextView>(R.id.date_news).text.toString())
+        assertEquals("В мае вывод средств без комиссии.", main.findViewById<TextView>(R.id.text_news).text.toString().trim())
+    }
+}
+
+/** What the job tests of news, push, referral and web pages share: the looper, the drawer, the next activity. */
+object Drive {
+    fun reset(signedIn: Boolean) {
+        TestHost.reset()
+        GlobalData.START_NEWS_FROM_NOTIFICATION = false
+        GlobalData.changeAppState = null
+        if (signedIn) TestHost.signIn()
+    }
+
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(10)
+    }
+
+    fun until(what: String, done: () -> Boolean) {
+        repeat(300) { if (done()) return; idle() }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** MainActivity of a signed-in driver, once its drawer holds the server's pages and its landing screen is shown. */
+    fun main(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        until("the drawer and a screen") {
+            main.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 && main.supportFragmentManager.fragments.any { it.isResumed }
+        }
+        return main
+    }
+
+    /**
+     * Taps the drawer item of that page type, as the user does. The drawer's slide never runs here
+     * (Robolectric draws no frames), so its end is reported to the activity's listener as DrawerLayout would.
+     */
+    fun menu(activity: Activity, type: AppPage) {
+        val title = UserInfo.appPages!!.pages!!.first { it.type == type.type }.title
+        val nav = activity.findViewById<NavigationView>(R.id.nav_view)
+        val item = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.first { it.title == title }
+        (nav.menu as MenuBuilder).performItemAction(item, 0)
+        (activity as DrawerLayout.DrawerListener).onDrawerClosed(nav)
+        idle()
+    }
+
+    /** The news list of the NewsScreen shown in MainActivity, once the server's news are in. */
+    fun news(main: MainActivity): TableLayout {
+        until("the news") { main.findViewById<TableLayout>(R.id.list_news_entries)?.childCount ?: 0 > 0 }
+        return main.findViewById(R.id.list_news_entries)
+    }
+
+    /** The activity [from] started last, of class [cls], created and resumed. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        var intent: Intent? = null
+        until("${cls.simpleName} to start") { shadowOf(from).nextStartedActivity?.also { intent = it }?.component?.className == cls.name }
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+}
