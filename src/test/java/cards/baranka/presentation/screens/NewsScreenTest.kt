@@ -3,6 +3,7 @@ package cards.baranka.presentation.screens
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TableLayout
 import android.widget.TextView
 
@@ -81,8 +82,11 @@ object Drive {
     /** MainActivity of a signed-in driver, once its drawer holds the server's pages and its landing screen is shown. */
     fun main(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        until("the drawer and a screen") {
-            main.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 && main.supportFragmentManager.fragments.any { it.isResumed }
+        // Leaving the dashboard before its widgets are in makes StartScreen's late reply fail, so they are awaited too.
+        until("the drawer and the landing screen") {
+            main.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 && main.supportFragmentManager.fragments.any {
+                it.isResumed && (it !is StartScreen || main.findViewById<View>(R.id.webBanner)?.visibility == View.VISIBLE)
+            }
         }
         return main
     }
@@ -106,7 +110,7 @@ object Drive {
         return main.findViewById(R.id.list_news_entries)
     }
 
-    /** The activity [from] started last, of class [cls], created and resumed. */
+    /** The next activity of class [cls] that [from] starts (others on the way are passed over), created and resumed. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         var intent: Intent? = null
         until("${cls.simpleName} to start") { shadowOf(from).nextStartedActivity?.also { intent = it }?.component?.className == cls.name }
