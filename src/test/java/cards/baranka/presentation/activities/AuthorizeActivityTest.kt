@@ -1,0 +1,258 @@
+package cards.baranka.presentation.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+
+import backend.StandInServer
+
+import cards.baranka.R
+import cards.baranka.TestHost
+import cards.baranka.data.GlobalData
+import cards.baranka.data.dataModels.ClientPark
+import cards.baranka.data.local.UserInfo
+
+import com.google.firebase.iid.FirebaseInstanceId
+
+import java.io.File
+import java.time.Duration
+
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J2: log in with phone, SMS code and PIN, choose the park; J3: sign the park's contract. */
+@RunWith(RobolectricTestRunner::class)
+class AuthorizeActivityTest {
+
+    companion object {
+        private val vmName = System.getProperty("java.vm.name")
+
+        @BeforeClass @JvmStatic
+        fun server() = TestHost.startServer()
+
+        /** startServer names the VM Dalvik for Retrofit; the plain JVM tests after this class need their own name back. */
+        @AfterClass @JvmStatic
+        fun vm() { System.setProperty("java.vm.name", vmName) }
+    }
+
+    /** UserInfo and GlobalData outlive a test in the same sandbox: each test starts as a fresh install. */
+    @Before
+    fun reset() {
+        TestHost.reset()
+        UserInfo.clear()
+        GlobalData.START_NEWS_FROM_NOTIFICATION = false
+    }
+
+    private fun step(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(10)
+    }
+
+    private fun waitUntil(what: String, done: () -> Boolean) {
+        repeat(300) { if (done()) return; step() }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Welcome's Enter button, as the user comes in; returns AuthorizeActivity once its countries are in. */
+    private fun enter(): AuthorizeActivity {
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        welcome.findViewById<View>(R.id.button_enter).performClick()
+        step()
+        val intent = shadowOf(welcome).nextStartedActivity
+        while (shadowOf(welcome).nextStartedActivity != null) Unit // a saved login also opens it on its own
+        val activity = Robolectric.buildActivity(AuthorizeActivity::class.java, intent).setup().get()
+        waitUntil("the countries") { activity.findViewById<View>(R.id.splash_image)?.visibility == View.GONE }
+        step(300)
+        return activity
+    }
+
+    private fun visible(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun type(a: Activity, vararg ids: Int, text: String) =
+        ids.forEachIndexed { i, id -> a.findViewById<EditText>(id).setText(text.substring(i, i + 1)) }
+
+    private val codeSlots = intArrayOf(R.id.code_num_1, R.id.code_num_2, R.id.code_num_3, R.id.code_num_4)
+    private val createSlots = intArrayOf(R.id.pin_code_create_num_1, R.id.pin_code_create_num_2, R.id.pin_code_create_num_3, R.id.pin_code_create_num_4)
+    private val enterSlots = intArrayOf(R.id.pin_code_enter_num_1, R.id.pin_code_enter_num_2, R.id.pin_code_enter_num_3, R.id.pin_code_enter_num_4)
+
+    /** The seeded phone, sent: the server's SMS code is out and the code screen waits for it. */
+    private fun phone(a: AuthorizeActivity) {
+        a.findViewById<EditText>(R.id.phone_number).setText(TestHost.PHONE.substring(1))
+        assertTrue(a.findViewById<View>(R.id.button_send).isEnabled)
+        a.findViewById<View>(R.id.button_send).performClick()
+        waitUntil("the code screen") { visible(a, R.id.code_input_screen) && StandInServer.smsCode(TestHost.PHONE) != null }
+    }
+
+    /** Phone → SMS code (the one the server sent) → the PIN screen. */
+    private fun phoneAndCode(a: AuthorizeActivity) {
+        phone(a)
+        type(a, *codeSlots, text = StandInServer.smsCode(TestHost.PHONE)!!)
+        waitUntil("the PIN screen") { visible(a, R.id.pin_code_create_screen) }
+        // Save acts on the parks only once they are in (the PIN screen asks for them as it opens)
+        waitUntil("the parks") { a.findViewById<ListView>(R.id.park_list).adapter != null }
+    }
+
+    private fun park(a: Activity, customerId: String) {
+        val list = a.findViewById<ListView>(R.id.park_list)
+        waitUntil("the park list") { visible(a, R.id.expandable_layout_choose_park) }
+        val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ClientPark).customerId == customerId }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+    }
+
+    private fun started(a: Activity): Class<*>? {
+        var next: Class<*>? = null
+        waitUntil("the next activity") { shadowOf(a).nextStartedActivity?.component?.let { next = Class.forName(it.className) } != null }
+        return next
+    }
+
+    @Test
+    fun knownPhoneLogsInCreatesPinPicksParkAndReachesMainThenThePinAloneLetsItIn() {
+        val a = enter()
+        a.findViewById<EditText>(R.id.phone_number).setText(TestHost.PHONE.substring(1, 10))
+        assertFalse(a.findViewById<View>(R.id.button_send).isEnabled)
+        phoneAndCode(a)
+        type(a, *createSlots, text = "4321")
+        a.findViewById<View>(R.id.button_create_pin_code).performClick()
+        park(a, "101")
+        assertEquals(MainActivity::class.java, started(a))
+        assertEquals("4321", UserInfo.pin)
+        assertEquals("101", UserInfo.customerId)
+        assertEquals(TestHost.PHONE, UserInfo.phone)
+        val token = FirebaseInstanceId.getInstance().token
+        waitUntil("the push token") { StandInServer.client(TestHost.PHONE)!!.get("pushToken")?.asString == token }
+
+        val again = enter()
+        waitUntil("the PIN entry") { visible(again, R.id.pin_code_enter_screen) }
+        type(again, *enterSlots, text = "4321")
+        assertEquals(MainActivity::class.java, started(again))
+    }
+
+    @Test
+    fun aWrongCodeShowsTheRedHintAndTheServersCodeStillGoesThrough() {
+        val a = enter()
+        phone(a)
+        val code = StandInServer.smsCode(TestHost.PHONE)!!
+        val hint = a.findViewById<TextView>(R.id.code_hint)
+        type(a, *codeSlots, text = if (code == "0000") "1111" else "0000")
+        waitUntil("the refusal") { hint.currentTextColor == a.getColor(R.color.colorErrorTextRed) }
+        assertEquals("", a.findViewById<EditText>(R.id.code_num_1).text.toString())
+        type(a, *codeSlots, text = code)
+        waitUntil("the PIN screen") { visible(a, R.id.pin_code_create_screen) }
+    }
+
+    @Test
+    fun resendOpensAfterSixtySecondsOrThreeWrongCodes() {
+        val a = enter()
+        phone(a)
+        val resend = a.findViewById<View>(R.id.button_send_code)
+        assertFalse(resend.isEnabled)
+        step(55_000)
+        assertFalse(resend.isEnabled)
+        step(5_000)
+        assertTrue(resend.isEnabled)
+
+        val hint = a.findViewById<TextView>(R.id.code_hint)
+        resend.performClick()
+        assertFalse(resend.isEnabled)
+        waitUntil("the new code") { hint.text.toString() == "Введите код из смс" }
+        val wrong = if (StandInServer.smsCode(TestHost.PHONE) == "0000") "1111" else "0000"
+        for (attempt in 1..3) {
+            assertFalse(resend.isEnabled)
+            hint.text = ""
+            type(a, *codeSlots, text = wrong)
+            waitUntil("refusal $attempt") { hint.text.toString() == "Неверный код. Попробуйте еще раз" }
+        }
+        assertTrue(resend.isEnabled)
+    }
+
+    @Test
+    fun aReturningDriverIsHeldByAWrongPinAndForgotPinAsksForThePhoneAgain() {
+        TestHost.signIn()
+        val a = enter()
+        waitUntil("the PIN entry") { visible(a, R.id.pin_code_enter_screen) }
+        type(a, *enterSlots, text = "9999")
+        val hint = a.findViewById<TextView>(R.id.pin_code_enter_hint)
+        assertEquals(a.getColor(R.color.colorErrorTextRed), hint.currentTextColor)
+        step(500)
+        assertEquals(null, shadowOf(a).nextStartedActivity)
+
+        a.findViewById<View>(R.id.button_forgot_pin_code).performClick()
+        step(500)
+        assertEquals(null, UserInfo.phone)
+        assertTrue(visible(a, R.id.input_phone))
+        assertFalse(visible(a, R.id.pin_code_enter_screen))
+    }
+
+    // ---- J3: the contract of a park that has none yet
+
+    private fun toContract(): AuthorizeActivity {
+        val a = enter()
+        phoneAndCode(a)
+        type(a, *createSlots, text = TestHost.PIN)
+        a.findViewById<View>(R.id.button_create_pin_code).performClick()
+        park(a, "102")
+        waitUntil("the contract") { visible(a, R.id.contract_screen) && a.findViewById<ViewGroup>(R.id.list_contract_fields).childCount > 1 }
+        return a
+    }
+
+    private fun <T : View> inForm(a: Activity, id: Int): List<T> {
+        val table = a.findViewById<ViewGroup>(R.id.list_contract_fields)
+        return (0 until table.childCount).mapNotNull { table.getChildAt(it).findViewById<T>(id) }
+    }
+
+    @Test
+    fun theContractIsAppliedOnlyWhenItsRequiredFieldsAreFilledAndThenLeadsToMain() {
+        val a = toContract()
+        val apply = a.findViewById<View>(R.id.button_contract_apply)
+        assertFalse(apply.isEnabled)
+        inForm<EditText>(a, R.id.requisite_item_edit_value)[0].setText("4510 123456")
+        assertFalse(apply.isEnabled)
+        inForm<CheckBox>(a, R.id.registration_checkbox)[0].isChecked = true
+        assertTrue(apply.isEnabled)
+        // The optional passport scan, picked from the gallery
+        val scan = File(a.cacheDir, "passport.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        inForm<View>(a, R.id.button_requisite_create)[0].performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        step()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(scan)))
+        step()
+        assertEquals("passport.png", inForm<TextView>(a, R.id.requestFileName)[0].text.toString())
+        apply.performClick()
+        assertEquals(MainActivity::class.java, started(a))
+
+        val contract = StandInServer.client(TestHost.PHONE)!!.getAsJsonArray("contracts")[0].asJsonObject
+        assertEquals("102", contract.get("customerId").asString)
+        assertEquals("4510 123456", contract.getAsJsonObject("fields").get("41").asString)
+        assertEquals(1, contract.getAsJsonArray("files").size())
+        assertTrue(UserInfo.agreementApplied)
+        assertEquals(TestHost.PIN, UserInfo.pin)
+    }
+
+    @Test
+    fun backFromTheContractLogsOut() {
+        val a = toContract()
+        a.findViewById<View>(R.id.button_back_contract).performClick()
+        assertEquals(WelcomeActivity::class.java, started(a))
+        assertEquals(null, UserInfo.phone)
+    }
+}
