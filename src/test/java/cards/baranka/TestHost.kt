@@ -7,6 +7,9 @@ import backend.StandInServer
 
 import cards.baranka.data.local.UserInfo
 
+import com.squareup.picasso.PicassoProvider
+
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -21,15 +24,20 @@ object TestHost {
     const val PIN = "1234"
     const val PARK = "101"
 
-    /** From @BeforeClass: the application reads the server's URL (BuildConfig.API_URL) once, when it first starts. */
+    /**
+     * From @BeforeClass: the application reads the server's URL (BuildConfig.API_URL) once, when it first starts.
+     * Retrofit posts its callbacks to the main looper only on a VM that calls itself Dalvik, as a phone's does.
+     */
     @JvmStatic
     fun startServer() {
+        System.setProperty("java.vm.name", "Dalvik")
         StandInServer.start()
     }
 
     /**
      * From @Before: the server's seed state, and what a phone has that Robolectric's does not: the
-     * ANDROID_ID the app takes as its device id, and a signing certificate (MainActivity logs its hash).
+     * ANDROID_ID the app takes as its device id, a signing certificate (MainActivity logs its hash) and
+     * Picasso's content provider.
      */
     @JvmStatic
     fun reset() {
@@ -37,6 +45,9 @@ object TestHost {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
+        // A phone creates the providers that the libraries' manifests declare; Robolectric does not. Picasso's hands
+        // Picasso.get() its context.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     /** The state a finished login leaves: the server knows the driver, UserInfo holds phone, PIN, device and park. */

@@ -1,8 +1,7 @@
 // Stand-in for Koin 1.0's viewModel() / viewModelByClass() delegates: the androidx ViewModel of
-// the activity (a Fragment's is its activity's), made through the container on first use.
+// the owner (activity or fragment) they are called on, made through the container on first use.
 package org.koin.android.viewmodel.ext.android
 
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -13,8 +12,7 @@ import org.koin.core.Koin
 inline fun <reified T : ViewModel> LifecycleOwner.viewModel(): Lazy<T> = viewModelByClass(T::class)
 
 fun <T : ViewModel> LifecycleOwner.viewModelByClass(clazz: KClass<T>): Lazy<T> = lazy {
-    val owner = if (this is Fragment) requireActivity() else this as ViewModelStoreOwner
-    ViewModelProvider(owner, KoinFactory).get(clazz.java)
+    ViewModelProvider(this as ViewModelStoreOwner, KoinFactory).get(clazz.java)
 }
 
 private object KoinFactory : ViewModelProvider.Factory {

@@ -1,0 +1,242 @@
+package cards.baranka.presentation.screens.cash
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.provider.Settings
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import backend.StandInServer
+
+import cards.baranka.R
+import cards.baranka.TestHost
+import cards.baranka.presentation.activities.CassaActivity
+import cards.baranka.presentation.activities.MainActivity
+import cards.baranka.presentation.activities.OnlineCashActivity
+
+import com.google.android.material.navigation.NavigationView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+
+import java.time.Duration
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class OnlineCashTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = TestHost.startServer()
+    }
+
+    @Before
+    fun setUp() {
+        TestHost.reset()
+        TestHost.signIn()
+    }
+
+    @Test
+    fun cashboxPageIssuesACheckWhoseQrCodeIsItsUrl() {
+        // The phone's brightness, and the app allowed to change it.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS)
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 100)
+        val cash = open(drawerPage("Онлайн-касса"))
+        val screen = waitFor("cards") { cash.shown<CashMainScreen>()?.takeIf { it.cardIdList.size == 3 } }
+        val root = screen.requireView()
+        type(root.findViewById(R.id.amountText), "150.5")
+        type(root.findViewById(R.id.phoneNumber), "9161234567")
+        root.findViewById<Button>(R.id.buttonGetCheck).performClick()
+
+        val qr = waitFor("QR screen") { cash.shown<CashQRScreen>() }
+        val check = StandInServer.client(TestHost.PHONE)!!.getAsJsonArray("checks").last().asJsonObject
+        assertEquals(150.5, check.get("amount").asDouble, 0.0)
+        assertEquals("9161234567", check.get("clientPhone").asString)
+        assertEquals("c1", check.get("cardId").asString)
+        assertEquals(check.get("url").asString, decode(qr.requireView().findViewById(R.id.checkImage)))
+        assertEquals(250, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+        cash.onBackPressed()
+        waitFor("back on the form") { cash.shown<CashMainScreen>() }
+        assertEquals(100, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+    }
+
+    @Test
+    fun theAmountKeepsTwoDecimalsAndAnEmptyAmountOrA9DigitPhoneIsRefusedWithItsToast() {
+        val cash = open(Intent(RuntimeEnvironment.getApplication(), OnlineCashActivity::class.java))
+        val root = waitFor("cards") { cash.shown<CashMainScreen>()?.takeIf { it.cardIdList.size == 3 } }.requireView()
+        val amount = root.findViewById<EditText>(R.id.amountText)
+        type(amount, "12.345")
+        assertEquals("12.34 \u20BD", amount.text.toString())
+
+        amount.setText("")
+        type(root.findViewById(R.id.phoneNumber), "9161234567")
+        root.findViewById<Button>(R.id.buttonGetCheck).performClick()
+        assertEquals(cash.getString(R.string.inter_amount), ShadowToast.getTextOfLatestToast())
+
+        type(amount, "10")
+        root.findViewById<EditText>(R.id.phoneNumber).setText("")
+        type(root.findViewById(R.id.phoneNumber), "916123456")
+        root.findViewById<Button>(R.id.buttonGetCheck).performClick()
+        assertEquals(cash.getString(R.string.inter_phone_number), ShadowToast.getTextOfLatestToast())
+        idle()
+        assertEquals(2, checks().size())
+    }
+
+    @Test
+    fun dashboardChecksOpenTheirQrAndTheListWhereACheckIsDeletedAfterYes() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val rows = waitFor("last checks") { main.findViewById<LinearLayout>(R.id.checksLinearLayout)?.takeIf { it.childCount == 2 } }
+        rows.getChildAt(0).performClick()
+        val fromDashboard = open(started(main))
+        val qr = waitFor("QR screen") { fromDashboard.shown<CashQRScreen>() }
+        assertEquals(url("ch2"), decode(qr.requireView().findViewById(R.id.checkImage)))
+
+        main.findViewById<TextView>(R.id.getAllChecksText).performClick()
+        val cash = open(started(main))
+        val list = waitFor("list") { listed(cash, 2) }
+        assertEquals("# ch2", list.getChildAt(0).findViewById<TextView>(R.id.checkId).text.toString())
+        list.getChildAt(0).performClick()
+        val delete = waitFor("QR screen") { cash.shown<CashQRScreen>() }.requireView().findViewById<TextView>(R.id.buttonCheckDelete)
+        delete.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(2, checks().size())
+        delete.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the deletion") { checks().takeIf { it.size() == 1 } }
+        assertEquals("ch1", checks()[0].asJsonObject.get("id").asString)
+        // Back on a fresh list; its load races the deletion, so the driver pulls it to refresh.
+        val fresh = waitFor("the list again") { cash.shown<CashCheckListScreen>()?.takeIf { it.view != null } }
+        val refresh = fresh.requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val left = waitFor("the list without it") { listed(cash, 1) }
+        assertEquals("# ch1", left.getChildAt(0).findViewById<TextView>(R.id.checkId).text.toString())
+    }
+
+    @Test
+    fun cassaStartedWithPriceAndPhoneIssuesTheCheckAtOnceOtherwiseItsFormAsks() {
+        // CassaActivity issues checks on the driver's card of this aggregator.
+        StandInServer.client(TestHost.PHONE)!!.getAsJsonArray("cards")[0].asJsonObject.addProperty("name", "Яндекс Такси")
+        val cassa = cassa("250", "+79161234567")
+        waitFor("the check") { cassa.findViewById<View>(R.id.cassa_check_layout).takeIf { it.isShown } }
+        val check = checks().last().asJsonObject
+        assertEquals(250.0, check.get("amount").asDouble, 0.0)
+        assertEquals("79161234567", check.get("clientPhone").asString)
+        assertEquals(check.get("url").asString, decode(cassa.findViewById(R.id.cassa_check_qr_code)))
+
+        val form = cassa("99.5", "+7916")
+        idle()
+        assertTrue(form.findViewById<View>(R.id.cassa_create_check_layout).isShown)
+        assertEquals(3, checks().size())
+        val phone = form.findViewById<EditText>(R.id.cassa_create_check_phone)
+        phone.setText("")
+        type(phone, "9162223344")
+        form.findViewById<View>(R.id.cassa_create_check_ok_button).performClick()
+        waitFor("the check") { form.findViewById<View>(R.id.cassa_check_layout).takeIf { it.isShown } }
+        assertEquals(99.5, checks().last().asJsonObject.get("amount").asDouble, 0.0)
+        assertEquals("79162223344", checks().last().asJsonObject.get("clientPhone").asString)
+    }
+
+    // ---- helpers
+
+    private fun checks() = StandInServer.client(TestHost.PHONE)!!.getAsJsonArray("checks")
+
+    private fun url(id: String) = checks().first { it.asJsonObject.get("id").asString == id }.asJsonObject.get("url").asString
+
+    private fun listed(cash: OnlineCashActivity, rows: Int): RecyclerView? =
+        cash.shown<CashCheckListScreen>()?.view?.findViewById<RecyclerView>(R.id.checksRecyclerView)?.takeIf { it.childCount == rows }
+
+    private fun cassa(price: String, phone: String): CassaActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CassaActivity::class.java)
+            .putExtra(CassaActivity.PRICE, price).putExtra(CassaActivity.PHONE, phone)
+        return Robolectric.buildActivity(CassaActivity::class.java, intent).setup().get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        repeat(200) {
+            idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+        throw AssertionError()
+    }
+
+    /** The intent the drawer item with this title starts from MainActivity. */
+    private fun drawerPage(title: String): Intent {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
+        val item = waitFor("drawer") { (0 until menu.size()).map(menu::getItem).find { it.title == title } }
+        main.openNavDrawer()
+        frames(main)
+        menu.performItemAction(item, 0)
+        frames(main)
+        return started(main)
+    }
+
+    /** A second of frames: the drawer slides as the screen is drawn. */
+    private fun frames(activity: Activity) = repeat(20) {
+        idle()
+        activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+    }
+
+    /** The next OnlineCashActivity intent the activity started (MainActivity also asks for permissions). */
+    private fun started(activity: Activity): Intent = waitFor("OnlineCashActivity started") {
+        generateSequence { shadowOf(activity).nextStartedActivity }
+            .find { it.component?.className == OnlineCashActivity::class.java.name }
+    }
+
+    private fun open(intent: Intent): OnlineCashActivity =
+        Robolectric.buildActivity(OnlineCashActivity::class.java, intent).setup().get()
+
+    private inline fun <reified T> FragmentActivity.shown(): T? =
+        supportFragmentManager.findFragmentById(R.id.onlineCashFragmentContainer) as? T
+
+    /** Keys typed one by one at the cursor, as a keyboard does. */
+    private fun type(field: EditText, text: String) =
+        text.forEach { field.text.insert(maxOf(field.selectionStart, 0), it.toString()) }
+
+    private fun decode(image: ImageView): String {
+        val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+}
