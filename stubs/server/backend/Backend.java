@@ -83,6 +83,8 @@ final class Backend {
     double[] gps;
     final Map<Long, Integer> orderStates = new HashMap<>();
     final JsonArray registrations = new JsonArray();
+    /** Whether the driver has paid for the jumper; refused unless a test allows it. */
+    boolean jumperAllowed;
     boolean printCodes;
     private int nextId = 1000;
     private final Map<String, Function<Req, JsonElement>> routes = new HashMap<>();
@@ -180,6 +182,8 @@ final class Backend {
         routes.put("GET updateBDriverState", this::driverState);
         routes.put("GET updateBDriverGps", this::gps);
         routes.put("GET updateClientOrderState", this::orderState);
+        // Jumper
+        routes.put("POST allowBJumper", r -> { me(r); if (!jumperAllowed) throw new Fail("Услуга не оплачена"); return null; });
     }
 
     // ---- clients and sign-in

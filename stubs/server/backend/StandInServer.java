@@ -100,6 +100,11 @@ public final class StandInServer {
         return backend.registrations.deepCopy();
     }
 
+    /** Lets allowBJumper answer that the driver has paid for the jumper (refused by default and after reset). */
+    public static synchronized void allowJumper(boolean allowed) {
+        backend.jumperAllowed = allowed;
+    }
+
     public static void main(String[] args) {
         String url = start();
         synchronized (StandInServer.class) {

@@ -9,9 +9,13 @@ import cards.baranka.data.local.UserInfo
 
 import com.squareup.picasso.PicassoProvider
 
+import okhttp3.OkHttpClient
+
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+import retrofit2.Retrofit
 
 /**
  * What the job tests share: the stand-in server, a device id as a phone has one, and a driver who
@@ -26,11 +30,16 @@ object TestHost {
 
     /**
      * From @BeforeClass: the application reads the server's URL (BuildConfig.API_URL) once, when it first starts.
-     * Retrofit posts its callbacks to the main looper only on a VM that calls itself Dalvik, as a phone's does.
+     * Retrofit posts its callbacks to the main looper only on a VM that calls itself Dalvik, as a phone's does; it and
+     * OkHttp pick their platform once (per class loader), so the VM's name is given back after, for the plain JUnit tests.
      */
     @JvmStatic
     fun startServer() {
+        val vm = System.getProperty("java.vm.name")
         System.setProperty("java.vm.name", "Dalvik")
+        Retrofit.Builder()
+        OkHttpClient()
+        System.setProperty("java.vm.name", vm)
         StandInServer.start()
     }
 

@@ -1,47 +1,43 @@
 package cards.baranka.presentation.screens.cash
 
 import android.Manifest
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import backend.StandInServer
 
+import cards.baranka.DrawerPages.drawerPage
+import cards.baranka.DrawerPages.idle
+import cards.baranka.DrawerPages.main
+import cards.baranka.DrawerPages.started
+import cards.baranka.DrawerPages.waitFor
 import cards.baranka.R
 import cards.baranka.TestHost
 import cards.baranka.presentation.activities.CassaActivity
-import cards.baranka.presentation.activities.MainActivity
 import cards.baranka.presentation.activities.OnlineCashActivity
 
-import com.google.android.material.navigation.NavigationView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 
-import java.time.Duration
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -74,7 +70,7 @@ class OnlineCashTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS)
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 100)
-        val cash = open(drawerPage("Онлайн-касса"))
+        val cash = open(drawerPage(main().get(), "Онлайн-касса", OnlineCashActivity::class.java))
         val screen = waitFor("cards") { cash.shown<CashMainScreen>()?.takeIf { it.cardIdList.size == 3 } }
         val root = screen.requireView()
         type(root.findViewById(R.id.amountText), "150.5")
@@ -89,8 +85,11 @@ class OnlineCashTest {
         assertEquals(check.get("url").asString, decode(qr.requireView().findViewById(R.id.checkImage)))
         assertEquals(250, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
         cash.onBackPressed()
-        waitFor("back on the form") { cash.shown<CashMainScreen>() }
+        val form = waitFor("back on the form") { cash.shown<CashMainScreen>() }
         assertEquals(100, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+        form.requireView().findViewById<TextView>(R.id.buttonReadAll).performClick()
+        val list = waitFor("the list") { listed(cash, 3) }
+        assertTrue((0 until 3).any { list.getChildAt(it).findViewById<TextView>(R.id.checkId).text.toString() == "# " + check.get("id").asString })
     }
 
     @Test
@@ -117,15 +116,15 @@ class OnlineCashTest {
 
     @Test
     fun dashboardChecksOpenTheirQrAndTheListWhereACheckIsDeletedAfterYes() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = main().get()
         val rows = waitFor("last checks") { main.findViewById<LinearLayout>(R.id.checksLinearLayout)?.takeIf { it.childCount == 2 } }
         rows.getChildAt(0).performClick()
-        val fromDashboard = open(started(main))
+        val fromDashboard = open(started(main, OnlineCashActivity::class.java))
         val qr = waitFor("QR screen") { fromDashboard.shown<CashQRScreen>() }
         assertEquals(url("ch2"), decode(qr.requireView().findViewById(R.id.checkImage)))
 
         main.findViewById<TextView>(R.id.getAllChecksText).performClick()
-        val cash = open(started(main))
+        val cash = open(started(main, OnlineCashActivity::class.java))
         val list = waitFor("list") { listed(cash, 2) }
         assertEquals("# ch2", list.getChildAt(0).findViewById<TextView>(R.id.checkId).text.toString())
         list.getChildAt(0).performClick()
@@ -184,42 +183,6 @@ class OnlineCashTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), CassaActivity::class.java)
             .putExtra(CassaActivity.PRICE, price).putExtra(CassaActivity.PHONE, phone)
         return Robolectric.buildActivity(CassaActivity::class.java, intent).setup().get()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        repeat(200) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-        throw AssertionError()
-    }
-
-    /** The intent the drawer item with this title starts from MainActivity. */
-    private fun drawerPage(title: String): Intent {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
-        val item = waitFor("drawer") { (0 until menu.size()).map(menu::getItem).find { it.title == title } }
-        main.openNavDrawer()
-        frames(main)
-        menu.performItemAction(item, 0)
-        frames(main)
-        return started(main)
-    }
-
-    /** A second of frames: the drawer slides as the screen is drawn. */
-    private fun frames(activity: Activity) = repeat(20) {
-        idle()
-        activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
-    }
-
-    /** The next OnlineCashActivity intent the activity started (MainActivity also asks for permissions). */
-    private fun started(activity: Activity): Intent = waitFor("OnlineCashActivity started") {
-        generateSequence { shadowOf(activity).nextStartedActivity }
-            .find { it.component?.className == OnlineCashActivity::class.java.name }
     }
 
     private fun open(intent: Intent): OnlineCashActivity =
