@@ -9,6 +9,8 @@ import cards.baranka.data.local.UserInfo
 
 import com.squareup.picasso.PicassoProvider
 
+import okhttp3.OkHttpClient
+
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,14 +30,15 @@ object TestHost {
 
     /**
      * From @BeforeClass: the application reads the server's URL (BuildConfig.API_URL) once, when it first starts.
-     * Retrofit posts its callbacks to the main looper only on a VM that calls itself Dalvik, as a phone's does; it
-     * asks once, on its first use in Robolectric's sandbox, so the name is put back for the tests outside it.
+     * Retrofit posts its callbacks to the main looper only on a VM that calls itself Dalvik, as a phone's does; it and
+     * OkHttp pick their platform once (per class loader), so the VM's name is given back after, for the plain JUnit tests.
      */
     @JvmStatic
     fun startServer() {
         val vm = System.getProperty("java.vm.name")
         System.setProperty("java.vm.name", "Dalvik")
         Retrofit.Builder()
+        OkHttpClient()
         System.setProperty("java.vm.name", vm)
         StandInServer.start()
     }
