@@ -7,6 +7,11 @@ import backend.StandInServer
 
 import cards.baranka.data.local.UserInfo
 
+import com.squareup.picasso.PicassoProvider
+
+import retrofit2.Retrofit
+
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -21,15 +26,24 @@ object TestHost {
     const val PIN = "1234"
     const val PARK = "101"
 
-    /** From @BeforeClass: the application reads the server's URL (BuildConfig.API_URL) once, when it first starts. */
+    /**
+     * From @BeforeClass: the application reads the server's URL (BuildConfig.API_URL) once, when it first starts.
+     * Retrofit posts its callbacks to the main looper only on a VM that calls itself Dalvik, as a phone's does. It
+     * looks once per class loader, so the name is lent to this sandbox's first look only (plain JVM tests keep theirs).
+     */
     @JvmStatic
     fun startServer() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Retrofit.Builder()
+        System.setProperty("java.vm.name", vm)
         StandInServer.start()
     }
 
     /**
      * From @Before: the server's seed state, and what a phone has that Robolectric's does not: the
-     * ANDROID_ID the app takes as its device id, and a signing certificate (MainActivity logs its hash).
+     * ANDROID_ID the app takes as its device id, a signing certificate (MainActivity logs its hash) and
+     * Picasso's content provider.
      */
     @JvmStatic
     fun reset() {
@@ -37,6 +51,9 @@ object TestHost {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
+        // A phone creates the providers that the libraries' manifests declare; Robolectric does not. Picasso's hands
+        // Picasso.get() its context.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     /** The state a finished login leaves: the server knows the driver, UserInfo holds phone, PIN, device and park. */
