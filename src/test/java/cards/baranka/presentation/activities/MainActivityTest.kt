@@ -1,0 +1,158 @@
+package cards.baranka.presentation.activities
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.fragment.app.Fragment
+import cards.baranka.R
+import cards.baranka.TestHost
+import cards.baranka.data.GlobalData
+import cards.baranka.data.callbacks.ICallbackClientCards
+import cards.baranka.data.dataModels.ApiResponseClientCards
+import cards.baranka.data.local.UserInfo
+import cards.baranka.data.server.TaxiApi
+import cards.baranka.jumper.JumperActivity
+import cards.baranka.presentation.screens.NewsScreen
+import cards.baranka.presentation.screens.RequisitesScreenNew
+import cards.baranka.presentation.screens.StartScreen
+import cards.baranka.presentation.screens.main.MainScreen
+import cards.baranka.presentation.screens.tickets.ClientTicketsActivity
+import cards.baranka.presentation.utils.AppState
+import com.google.android.material.navigation.NavigationView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** What the main-shell tests share: a fresh start of MainActivity as the PIN screen starts it, and its drawer. */
+internal object Shell {
+    /**
+     * A new process: no screen asked for yet, the first card chosen, the location permission given before (so no
+     * permission screen comes up); then MainActivity with its drawer built.
+     */
+    fun launch(): MainActivity {
+        GlobalData.changeAppState = null
+        GlobalData.lastAppState = AppState.Start
+        MainActivity.currentCardsIndexInStartScreen = 0
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        waitFor("the drawer menu") { activity.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 }
+        return activity
+    }
+
+    fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** The frames a phone draws, which run the drawer's slide (Robolectric draws none). */
+    fun frames(activity: Activity) {
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            activity.window.decorView.draw(canvas)
+        }
+    }
+
+    /** Opens the drawer and taps the entry with this title; the screen changes once the drawer has closed. */
+    fun openEntry(activity: MainActivity, title: String) {
+        activity.openNavDrawer()
+        frames(activity)
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
+        menu.performItemAction(item, 0)
+        frames(activity)
+    }
+
+    fun fragment(activity: MainActivity): Fragment? =
+        activity.supportFragmentManager.findFragmentById(R.id.main_fragment_layout)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() = TestHost.startServer()
+    }
+
+    @Before fun setUp() {
+        TestHost.reset()
+        UserInfo.clear()
+        TestHost.signIn()
+    }
+
+    @Test
+    fun landsOnTheServersFirstPageAndEveryDrawerEntryReachesItsScreen() {
+        val activity = Shell.launch()
+        Shell.waitFor("the dashboard, the first page") { Shell.fragment(activity) is StartScreen }
+        assertEquals("Иван", UserInfo.clientInfo?.firstName)
+
+        val pages = UserInfo.appPages!!.pages!!
+        assertEquals(pages.size, activity.findViewById<NavigationView>(R.id.nav_view).menu.size())
+        // The server's order backwards, so that the dashboard, already shown, is asked for after another screen.
+        for (page in pages.reversed()) {
+            Shell.openEntry(activity, page.title!!)
+            val started = shadowOf(activity).nextStartedActivity
+            val taxiShown = activity.findViewById<View>(R.id.taxi_screen_title_text_view)?.isShown == true
+            val reached = started?.component?.className ?: if (taxiShown) "taxi" else Shell.fragment(activity)?.javaClass?.name
+            val expected = when (page.type) {
+                "DASHBOARD" -> StartScreen::class.java.name
+                "BALANCES" -> MainScreen::class.java.name
+                "TAXIMETER" -> "taxi"
+                "CASHBOX" -> OnlineCashActivity::class.java.name
+                "WITHDRAWALS" -> ClientTicketsActivity::class.java.name
+                "JUMPER" -> JumperActivity::class.java.name
+                "REQUISITES" -> RequisitesScreenNew::class.java.name
+                "REFERAL_BONUSES" -> ReferralProgramActivity::class.java.name
+                "REFER_FRIEND" -> ReferralActivity::class.java.name
+                "START_WORK" -> ReferalActivity::class.java.name
+                "NEWS" -> NewsScreen::class.java.name
+                "CONTACTS" -> ContactsActivity::class.java.name
+                else -> "no screen for ${page.type}"
+            }
+            assertEquals(page.title, expected, reached)
+            if (page.type == "START_WORK") assertEquals(page.data?.url, started!!.getStringExtra("LOADING_URL"))
+        }
+    }
+
+    @Test
+    fun changeUserLogsOutClearsUserInfoAndReturnsToWelcome() {
+        val activity = Shell.launch()
+        activity.openNavDrawer()
+        Shell.frames(activity)
+        activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+            .findViewById<TextView>(R.id.nav_change_user).performClick()
+        Shell.waitFor("the logout") { shadowOf(activity).nextStartedActivity?.component?.className == WelcomeActivity::class.java.name }
+
+        assertNull(UserInfo.phone)
+        assertNull(UserInfo.customerId)
+        assertNull(UserInfo.clientInfo)
+        // The server has signed the driver out: his balances are refused now.
+        var refused: String? = null
+        TaxiApi.getBDriverBalances(TestHost.PHONE, TestHost.DEVICE_ID, object : ICallbackClientCards {
+            override fun Success(cards: List<ApiResponseClientCards.CardInfo>) { refused = "" }
+            override fun fail(error: String) { refused = error }
+            override fun error(t: Throwable) { refused = t.toString() }
+        })
+        Shell.waitFor("the balances reply") { refused != null }
+        assertTrue(refused!!.isNotEmpty())
+    }
+}

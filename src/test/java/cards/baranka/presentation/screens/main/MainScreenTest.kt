@@ -1,0 +1,125 @@
+package cards.baranka.presentation.screens.main
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import backend.StandInServer
+import cards.baranka.R
+import cards.baranka.TestHost
+import cards.baranka.data.local.UserInfo
+import cards.baranka.presentation.activities.AuthorizeActivity
+import cards.baranka.presentation.activities.MainActivity
+import cards.baranka.presentation.activities.Shell
+import cards.baranka.presentation.screens.OutOfBarankaScreen
+import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonArray
+import java.util.Calendar
+import net.cachapa.expandablelayout.ExpandableLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() = TestHost.startServer()
+    }
+
+    @Before fun setUp() {
+        TestHost.reset()
+        UserInfo.clear()
+        TestHost.signIn()
+    }
+
+    /** The balances screen, reached from the drawer, once it shows its cards and the first card's days. */
+    private fun balances(): Pair<MainActivity, View> {
+        val activity = Shell.launch()
+        Shell.openEntry(activity, "Балансы")
+        Shell.waitFor("the cards and transactions") {
+            val v = (Shell.fragment(activity) as? MainScreen)?.view
+            v != null && v.findViewById<LinearLayout>(R.id.layout_cards).childCount == 3 && rows(v).isNotEmpty()
+        }
+        return activity to Shell.fragment(activity)!!.requireView()
+    }
+
+    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    /** The history as shown: day headers (D), single entries (E) and same-provider stacks (S) with their sums. */
+    private fun rows(v: View): List<String> = v.findViewById<ViewGroup>(R.id.list_balance_entries).let { table ->
+        (0 until table.childCount).map { table.getChildAt(it) }.mapNotNull { row ->
+            when {
+                row.findViewById<View>(R.id.balance_entry_header_date) != null -> "D " + text(row, R.id.balance_entry_header_date)
+                row.findViewById<View>(R.id.balance_entry_stack_layout) != null ->
+                    "S " + text(row, R.id.balance_entry_name) + " " + text(row, R.id.balance_entry_total_sum)
+                row.findViewById<View>(R.id.balance_entry_name) != null ->
+                    "E " + text(row, R.id.balance_entry_name) + " " + text(row, R.id.balance_entry_total_sum)
+                else -> null
+            }
+        }
+    }
+
+    private fun daysAgo(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -days) }.get(Calendar.DAY_OF_MONTH)
+
+    private fun cardBalance(v: View, idx: Int) =
+        text(v.findViewById<LinearLayout>(R.id.layout_cards).getChildAt(idx), R.id.card_balance).trim()
+
+    @Test
+    fun showsTheDriversCardsAndRefreshesOne() {
+        val (activity, v) = balances()
+        assertEquals("Иван Водителев", activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+            .findViewById<TextView>(R.id.nav_data_name).text.toString())
+        assertEquals(listOf("12 500 ₽", "3 250,50 ₽", "800 ₽"), (0..2).map { cardBalance(v, it) })
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.is_working_switch_active_zone).visibility)
+
+        StandInServer.client(TestHost.PHONE).getAsJsonArray("cards")[1].asJsonObject.addProperty("balance", "4000.00")
+        v.findViewById<LinearLayout>(R.id.layout_cards).getChildAt(1).findViewById<View>(R.id.loadingSpinner).performClick()
+        Shell.waitFor("the refreshed balance") { cardBalance(v, 1) == "3 850 ₽" }
+    }
+
+    @Test
+    fun groupsTheCardsHistoryByDayStacksSameProviderRunsAndAddsOlderDaysOnScroll() {
+        val (_, v) = balances()
+        // The first card's last seven days, newest first: a run of two orders of one provider is one stack.
+        val recent = listOf("D сегодня", "E Комиссия за смену - 77,05", "S Такси Плюс (2) + 770,50")
+        assertEquals(recent, rows(v).take(3))
+        assertTrue(rows(v)[3], rows(v)[3].startsWith("D ${daysAgo(2)} "))
+        assertEquals(listOf("E Заказ 6950 + 510", "E Заявка 900 - 1 000"), rows(v).drop(4))
+
+        // A stack opens to its entries.
+        val table = v.findViewById<ViewGroup>(R.id.list_balance_entries)
+        val stack = (0 until table.childCount).map { table.getChildAt(it) }.first { it.findViewById<View>(R.id.balance_entry_stack_layout) != null }
+        stack.findViewById<View>(R.id.balance_entry_stack_layout).performClick()
+        assertEquals(1f, stack.findViewById<ExpandableLayout>(R.id.expandable_balance_entry).expansion)
+        assertEquals(2, stack.findViewById<ListView>(R.id.list_time_sum).adapter.count)
+
+        // Scrolling past 60 % of the list brings the older days. A phone's next frame tells the scroll listeners;
+        // Robolectric draws no frames.
+        val scroll = v.findViewById<View>(R.id.main_scroll)
+        scroll.scrollTo(0, 100000)
+        ReflectionHelpers.callInstanceMethod<Unit>(scroll.viewTreeObserver, "dispatchOnScrollChanged")
+        Shell.waitFor("the older days") { rows(v).size == 8 }
+        assertTrue(rows(v)[6], rows(v)[6].startsWith("D ${daysAgo(8)} "))
+        assertEquals("S Такси Плюс (2) + 550", rows(v)[7])
+    }
+
+    @Test
+    fun withoutCardsItShowsThatTheDriverIsOutAndItsCloseLeadsToLogin() {
+        StandInServer.client(TestHost.PHONE).add("cards", JsonArray())
+        val activity = Shell.launch()
+        Shell.openEntry(activity, "Балансы")
+        Shell.waitFor("the out-of-system screen") { activity.supportFragmentManager.fragments.any { it is OutOfBarankaScreen && it.isResumed } }
+
+        activity.findViewById<View>(R.id.out_of_baranka_button_close).performClick()
+        assertEquals(AuthorizeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertNull(UserInfo.phone)
+    }
+}
