@@ -10,6 +10,8 @@ import cards.baranka.data.local.UserInfo
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+import retrofit2.Retrofit
+
 /**
  * What the job tests share: the stand-in server, a device id as a phone has one, and a driver who
  * has logged in before.
@@ -21,9 +23,17 @@ object TestHost {
     const val PIN = "1234"
     const val PARK = "101"
 
-    /** From @BeforeClass: the application reads the server's URL (BuildConfig.API_URL) once, when it first starts. */
+    /**
+     * From @BeforeClass: the application reads the server's URL (BuildConfig.API_URL) once, when it first starts.
+     * Retrofit posts its callbacks to the main looper only on a VM that calls itself Dalvik, as a phone's does; it
+     * asks once, on its first use in Robolectric's sandbox, so the name is put back for the tests outside it.
+     */
     @JvmStatic
     fun startServer() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Retrofit.Builder()
+        System.setProperty("java.vm.name", vm)
         StandInServer.start()
     }
 

@@ -1215,6 +1215,8 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         if (field.id != null && field.id == psrr) {
             val referral = activityContext.getSharedPreferences("jumper", Context.MODE_PRIVATE)
             val ref = referral?.getString("referrer", "")
+            // Also the field's value, which updateFields writes over the text once all rows exist
+            field.value = ref
             if (ref != null)
                 editText.setText(ref)
             else
@@ -1314,7 +1316,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
                     override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
                         // monthOfYear is zero-based, as GregorianCalendar expects, so picker month
                         // index 8 is formatted as "09".
-                        val text = SimpleDateFormat("dd/MM/yyyy").format(GregorianCalendar(year, monthOfYear, dayOfMonth).time)
+                        val text = SimpleDateFormat("dd.MM.yyyy").format(GregorianCalendar(year, monthOfYear, dayOfMonth).time)
                         editText.setText(text)
                     }
                 }, 2001, 8, 1)
