@@ -5,7 +5,9 @@ import android.provider.Settings
 
 import backend.StandInServer
 
+import cards.baranka.data.GlobalData
 import cards.baranka.data.local.UserInfo
+import cards.baranka.presentation.utils.AppState
 
 import com.squareup.picasso.PicassoProvider
 
@@ -46,7 +48,7 @@ object TestHost {
     /**
      * From @Before: the server's seed state, and what a phone has that Robolectric's does not: the
      * ANDROID_ID the app takes as its device id, a signing certificate (MainActivity logs its hash) and
-     * Picasso's content provider.
+     * Picasso's content provider; and the app's state of a fresh install.
      */
     @JvmStatic
     fun reset() {
@@ -57,6 +59,12 @@ object TestHost {
         // A phone creates the providers that the libraries' manifests declare; Robolectric does not. Picasso's hands
         // Picasso.get() its context.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // UserInfo and GlobalData are process-wide and outlive a test in the same sandbox: each test starts as a fresh
+        // install does.
+        UserInfo.clear()
+        GlobalData.START_NEWS_FROM_NOTIFICATION = false
+        GlobalData.changeAppState = null
+        GlobalData.lastAppState = AppState.Start
     }
 
     /** The state a finished login leaves: the server knows the driver, UserInfo holds phone, PIN, device and park. */

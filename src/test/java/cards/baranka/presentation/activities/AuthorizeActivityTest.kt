@@ -17,7 +17,6 @@ import backend.StandInServer
 
 import cards.baranka.R
 import cards.baranka.TestHost
-import cards.baranka.data.GlobalData
 import cards.baranka.data.dataModels.ClientPark
 import cards.baranka.data.local.UserInfo
 
@@ -26,7 +25,6 @@ import com.google.firebase.iid.FirebaseInstanceId
 import java.io.File
 import java.time.Duration
 
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,22 +42,13 @@ import org.robolectric.shadows.ShadowDialog
 class AuthorizeActivityTest {
 
     companion object {
-        private val vmName = System.getProperty("java.vm.name")
-
         @BeforeClass @JvmStatic
         fun server() = TestHost.startServer()
-
-        /** startServer names the VM Dalvik for Retrofit; the plain JVM tests after this class need their own name back. */
-        @AfterClass @JvmStatic
-        fun vm() { System.setProperty("java.vm.name", vmName) }
     }
 
-    /** UserInfo and GlobalData outlive a test in the same sandbox: each test starts as a fresh install. */
     @Before
     fun reset() {
         TestHost.reset()
-        UserInfo.clear()
-        GlobalData.START_NEWS_FROM_NOTIFICATION = false
     }
 
     private fun step(ms: Long = 50) {

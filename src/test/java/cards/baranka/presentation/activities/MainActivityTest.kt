@@ -95,7 +95,6 @@ class MainActivityTest {
 
     @Before fun setUp() {
         TestHost.reset()
-        UserInfo.clear()
         TestHost.signIn()
     }
 

@@ -12,7 +12,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 
 import cards.baranka.R
 import cards.baranka.TestHost
-import cards.baranka.data.GlobalData
 import cards.baranka.data.local.AppPage
 import cards.baranka.data.local.UserInfo
 import cards.baranka.presentation.activities.MainActivity
@@ -64,8 +63,6 @@ class NewsScreenTest {
 object Drive {
     fun reset(signedIn: Boolean) {
         TestHost.reset()
-        GlobalData.START_NEWS_FROM_NOTIFICATION = false
-        GlobalData.changeAppState = null
         if (signedIn) TestHost.signIn()
     }
 

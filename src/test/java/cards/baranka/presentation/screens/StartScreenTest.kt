@@ -8,7 +8,6 @@ import android.widget.TextView
 import backend.StandInServer
 import cards.baranka.R
 import cards.baranka.TestHost
-import cards.baranka.data.local.UserInfo
 import cards.baranka.presentation.activities.MainActivity
 import cards.baranka.presentation.activities.OnlineCashActivity
 import cards.baranka.presentation.activities.ReferalActivity
@@ -32,7 +31,6 @@ class StartScreenTest {
 
     @Before fun setUp() {
         TestHost.reset()
-        UserInfo.clear()
         TestHost.signIn()
     }
 

@@ -36,7 +36,6 @@ class MainScreenTest {
 
     @Before fun setUp() {
         TestHost.reset()
-        UserInfo.clear()
         TestHost.signIn()
     }
 
