@@ -218,7 +218,10 @@ class CardViews(
             // it.
             1 -> {
                 buttonIn.visibility = VISIBLE
-                buttonIn.setOnClickListener { MainActivity.setAppState(AppState.In) }
+                buttonIn.setOnClickListener {
+                    MainActivity.currentCardsIdInScreen = card.id ?: ""
+                    MainActivity.setAppState(AppState.In)
+                }
             }
             else -> {
                 buttonIn.visibility = GONE
@@ -227,7 +230,10 @@ class CardViews(
         when (card.canWithdraw) {
             1 -> {
                 buttonOut.visibility = VISIBLE
-                buttonOut.setOnClickListener { MainActivity.setAppState(AppState.Out) }
+                buttonOut.setOnClickListener {
+                    MainActivity.currentCardsIdInScreen = card.id ?: ""
+                    MainActivity.setAppState(AppState.Out)
+                }
             }
             else -> {
                 buttonOut.visibility = GONE

@@ -158,12 +158,18 @@ class CardViewsDashboard(
         if (card.canDeposit == null || card.canDeposit!! != 1) buttonIn.visibility = View.GONE
         else {
             buttonIn.visibility = View.VISIBLE
-            buttonIn.setOnClickListener { MainActivity.setAppState(AppState.In) }
+            buttonIn.setOnClickListener {
+                MainActivity.currentCardsIdInScreen = card.id ?: ""
+                MainActivity.setAppState(AppState.In)
+            }
         }
         if (card.canWithdraw == null || card.canWithdraw!! != 1) buttonOut.visibility = View.GONE
         else {
             buttonOut.visibility = View.VISIBLE
-            buttonOut.setOnClickListener { MainActivity.setAppState(AppState.Out) }
+            buttonOut.setOnClickListener {
+                MainActivity.currentCardsIdInScreen = card.id ?: ""
+                MainActivity.setAppState(AppState.Out)
+            }
         }
         // Missing balances become "", and an empty frozen value counts as zero.
         updateBalance(card.balance?: "",

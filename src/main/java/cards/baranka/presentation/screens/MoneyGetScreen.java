@@ -350,7 +350,7 @@ public class MoneyGetScreen extends Screen
 						// watcher again, and that second pass sets curSum.
 						if (str.length() > 3 && str.charAt(0) == '0'){
 							editSum.setText(str.substring(1));
-							editSum.setSelection(str.length() - 2);
+							editSum.setSelection(editSum.length() - 2);
 							return;
 						}
 						// Only the suffix left, meaning every digit was deleted.

@@ -328,7 +328,7 @@ public class MoneyTakeScreen extends Screen {
                     // is left to that pass.
                     if(strSum.length() > 3 && strSum.charAt(0) == '0'){
                         editSum.setText(strSum.substring(1));
-                        editSum.setSelection(strSum.length()-2);
+                        editSum.setSelection(editSum.length()-2);
                         return;
                     }
 
