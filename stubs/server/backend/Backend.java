@@ -532,6 +532,8 @@ final class Backend {
     private JsonElement paymentTypes() {
         JsonArray types = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("paymentTypes")) {
+            // A retired type is no longer offered, though requisites of that type are still listed
+            if (e.getAsJsonObject().has("retired")) continue;
             JsonObject type = e.getAsJsonObject().deepCopy();
             type.addProperty("paymentTypeFields", type.get("paymentTypeFields").toString());
             types.add(type);

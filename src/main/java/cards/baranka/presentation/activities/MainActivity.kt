@@ -859,6 +859,11 @@ class MainActivity :
      * goes to Start.
      */
     override fun onBackPressed() {
+        // A screen pushed over the current one (a form, the loader, a result) closes first.
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            super.onBackPressed()
+            return
+        }
 
         if (GlobalData.changeAppState == AppState.Start) {
             super.onBackPressed()
