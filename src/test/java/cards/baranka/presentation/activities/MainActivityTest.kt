@@ -52,6 +52,8 @@ internal object Shell {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         waitFor("the drawer menu") { activity.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 }
+        // The landing dashboard has its widgets before the driver moves on, as on a phone.
+        waitFor("the dashboard's widgets") { activity.findViewById<View>(R.id.startProgressBar)?.visibility == View.GONE }
         return activity
     }
 
