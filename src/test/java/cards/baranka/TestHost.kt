@@ -13,6 +13,8 @@ import com.squareup.picasso.PicassoProvider
 
 import okhttp3.OkHttpClient
 
+import org.greenrobot.eventbus.EventBus
+
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,6 +67,8 @@ object TestHost {
         GlobalData.START_NEWS_FROM_NOTIFICATION = false
         GlobalData.changeAppState = null
         GlobalData.lastAppState = AppState.Start
+        // So is the EventBus, whose subscribers would be the screens of activities earlier tests left running.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** The state a finished login leaves: the server knows the driver, UserInfo holds phone, PIN, device and park. */

@@ -383,6 +383,8 @@ class MainActivity :
     override fun onNewIntent(intent: Intent?) {
         Log.i(TAG, "onNewIntent " + intent?.extras)
         super.onNewIntent(intent)
+        // onResume reads the order push's TYPE from the activity's intent to show the taxi screen.
+        setIntent(intent)
 
         if (intent?.extras != null) handleOrderBundle(intent.extras!!)
     }
