@@ -85,7 +85,10 @@ class OnlineCashTest {
         assertEquals(check.get("url").asString, decode(qr.requireView().findViewById(R.id.checkImage)))
         assertEquals(250, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
         cash.onBackPressed()
-        val form = waitFor("back on the form") { cash.shown<CashMainScreen>() }
+        // The form asks for the cards again; the driver moves on once they are in.
+        val form = waitFor("back on the form with its cards") {
+            cash.shown<CashMainScreen>()?.takeIf { it.view?.findViewById<LinearLayout>(R.id.layoutCards)?.childCount == 3 }
+        }
         assertEquals(100, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
         form.requireView().findViewById<TextView>(R.id.buttonReadAll).performClick()
         val list = waitFor("the list") { listed(cash, 3) }

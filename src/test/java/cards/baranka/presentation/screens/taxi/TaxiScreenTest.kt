@@ -164,8 +164,8 @@ class TaxiScreenTest {
         Drive.idle()
         assertEquals(IsWorking.OFFLINE.apiStateId, status(serviceStart()))
         // Back to the page the driver came from, whose switch is off too.
-        assertFalse(switch.button.isShown)
-        assertFalse(main.findViewById<CompoundButton>(R.id.ordersSwitch).isChecked)
+        Drive.until("the page the driver came from") { !switch.button.isShown }
+        Drive.until("the dashboard's switch off") { !main.findViewById<CompoundButton>(R.id.ordersSwitch).isChecked }
     }
 
     @Test
