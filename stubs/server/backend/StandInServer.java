@@ -105,6 +105,11 @@ public final class StandInServer {
         backend.jumperAllowed = allowed;
     }
 
+    /** Sets whether processBRegistration connects the new driver to the parks at once (on in data.json and after reset). */
+    public static synchronized void autoRegistration(boolean auto) {
+        backend.data.getAsJsonObject("registration").addProperty("driverAutoRegistration", auto ? 1 : 0);
+    }
+
     public static void main(String[] args) {
         String url = start();
         synchronized (StandInServer.class) {

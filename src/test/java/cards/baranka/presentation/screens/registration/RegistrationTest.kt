@@ -160,6 +160,25 @@ class RegistrationTest {
     }
 
     @Test
+    fun withoutAutoRegistrationTheRequestGoesWithNoSmsAndItsSuccessScreenClosesToTheWelcome() {
+        StandInServer.autoRegistration(false)
+        openForm()
+        edit("Номер телефона").setText(PHONE)
+        edit("Фамилия").setText("Иванов")
+        edit("Имя").setText("Иван")
+        apply().performClick()
+        until("the success screen") { welcome.findViewById<View>(R.id.screen_registration_success).isShown }
+        assertEquals("Заявка принята. Парк свяжется с вами в течение дня.",
+            welcome.findViewById<TextView>(R.id.screen_registration_success_text).text.toString())
+        assertEquals(PHONE, StandInServer.registrations()[0].asJsonObject["phone"].asString)
+        assertEquals(null, StandInServer.smsCode(PHONE))
+
+        welcome.findViewById<View>(R.id.registration_success_button_close).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(WelcomeActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun readingTheOfferOpensTheServersOfferPage() {
         GlobalData.OFFER_URL = null
         welcome = StartTest.launch(WelcomeActivity::class.java)
