@@ -9,17 +9,13 @@ import cards.baranka.data.server.TaxiApi
 import cards.baranka.data.server.deserializer.cardBalanceDeserializer
 import cards.baranka.data.server.deserializer.clientInfoDeserializer
 import cards.baranka.data.server.deserializer.clientParksDeserializer
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
 import org.koin.dsl.module.module
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * The JumpTaxiService of the repositories: the same client as TaxiApi.Initialize builds, with a Gson
+ * The JumpTaxiService of the repositories: the client TaxiApi.Initialize built, with a Gson
  * that knows the envelopes whose "response" may come as an object or an array.
  */
 val networkModule = module {
@@ -30,22 +26,7 @@ val networkModule = module {
             .registerTypeAdapter(ApiResponseGetClientParks::class.java, clientParksDeserializer)
             .create()
     }
-    single {
-        OkHttpClient.Builder()
-            .connectTimeout(60, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
-            .writeTimeout(60, TimeUnit.SECONDS)
-            // Logging comes before the api key is appended, so the key never reaches the log
-            .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
-            .addInterceptor { chain ->
-                val url = chain.request().url().newBuilder()
-                    .addQueryParameter("apiKey", BuildConfig.API_KEY)
-                    .addQueryParameter("v", TaxiApi.API_VERSION)
-                    .build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }
-            .build()
-    }
+    single { TaxiApi.getClient() }
     single {
         Retrofit.Builder()
             // Paths are relative, so the base URL must end in "/"

@@ -110,6 +110,7 @@ public class TaxiApi {
      */
     private static boolean isInitialized = false;
     private static Retrofit retrofit;
+    private static OkHttpClient client;
     private static JumpTaxiService service;
 
     private static final String API_URL = BuildConfig.API_URL;
@@ -174,7 +175,7 @@ public class TaxiApi {
         retrofit = new Retrofit.Builder()
                 .baseUrl(API_URL)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(httpClient.build())
+                .client(client = httpClient.build())
                 .build();
 
         service = retrofit.create(JumpTaxiService.class);
@@ -184,6 +185,13 @@ public class TaxiApi {
         isInitialized = true;
     }
 
+
+    /**
+     * The client Initialize built (timeouts, logging, apiKey and v), for the repositories' service.
+     */
+    public static OkHttpClient getClient() {
+        return client;
+    }
 
     public static void getCountries(final ICallbackCountries onCallback) {
         Call<ApiResponseGetCountries> callResponse = service.getCountries();
