@@ -1,6 +1,7 @@
 package cards.baranka
 
 import android.content.pm.Signature
+import android.os.Looper
 import android.provider.Settings
 
 import backend.StandInServer
@@ -10,6 +11,8 @@ import cards.baranka.data.local.UserInfo
 import cards.baranka.presentation.utils.AppState
 
 import com.squareup.picasso.PicassoProvider
+
+import java.time.Duration
 
 import okhttp3.OkHttpClient
 
@@ -80,5 +83,26 @@ object TestHost {
         UserInfo.deviceId = DEVICE_ID
         UserInfo.customerId = PARK
         UserInfo.agreementApplied = true
+    }
+
+    /** The main looper run on for [ms] of its clock, then a pause in which the server's replies come in. */
+    @JvmStatic
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(20)
+    }
+
+    /** The value once it is not null, the looper running on meanwhile (15 s of its clock at most). */
+    fun <T> waitFor(what: String, value: () -> T?): T {
+        repeat(300) {
+            idle()
+            value()?.let { return it }
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** The looper run on until [done] holds, as [waitFor]. */
+    fun until(what: String, done: () -> Boolean) {
+        waitFor(what) { if (done()) Unit else null }
     }
 }

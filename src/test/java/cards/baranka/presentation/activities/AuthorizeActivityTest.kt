@@ -3,7 +3,6 @@ package cards.baranka.presentation.activities
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -17,13 +16,14 @@ import backend.StandInServer
 
 import cards.baranka.R
 import cards.baranka.TestHost
+import cards.baranka.TestHost.idle
+import cards.baranka.TestHost.until
 import cards.baranka.data.dataModels.ClientPark
 import cards.baranka.data.local.UserInfo
 
 import com.google.firebase.iid.FirebaseInstanceId
 
 import java.io.File
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,26 +51,16 @@ class AuthorizeActivityTest {
         TestHost.reset()
     }
 
-    private fun step(ms: Long = 50) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(10)
-    }
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(300) { if (done()) return; step() }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     /** Welcome's Enter button, as the user comes in; returns AuthorizeActivity once its countries are in. */
     private fun enter(): AuthorizeActivity {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         welcome.findViewById<View>(R.id.button_enter).performClick()
-        step()
+        idle()
         val intent = shadowOf(welcome).nextStartedActivity
         while (shadowOf(welcome).nextStartedActivity != null) Unit // a saved login also opens it on its own
         val activity = Robolectric.buildActivity(AuthorizeActivity::class.java, intent).setup().get()
-        waitUntil("the countries") { activity.findViewById<View>(R.id.splash_image)?.visibility == View.GONE }
-        step(300)
+        until("the countries") { activity.findViewById<View>(R.id.splash_image)?.visibility == View.GONE }
+        idle(300)
         return activity
     }
 
@@ -88,28 +78,28 @@ class AuthorizeActivityTest {
         a.findViewById<EditText>(R.id.phone_number).setText(TestHost.PHONE.substring(1))
         assertTrue(a.findViewById<View>(R.id.button_send).isEnabled)
         a.findViewById<View>(R.id.button_send).performClick()
-        waitUntil("the code screen") { visible(a, R.id.code_input_screen) && StandInServer.smsCode(TestHost.PHONE) != null }
+        until("the code screen") { visible(a, R.id.code_input_screen) && StandInServer.smsCode(TestHost.PHONE) != null }
     }
 
     /** Phone → SMS code (the one the server sent) → the PIN screen. */
     private fun phoneAndCode(a: AuthorizeActivity) {
         phone(a)
         type(a, *codeSlots, text = StandInServer.smsCode(TestHost.PHONE)!!)
-        waitUntil("the PIN screen") { visible(a, R.id.pin_code_create_screen) }
+        until("the PIN screen") { visible(a, R.id.pin_code_create_screen) }
         // Save acts on the parks only once they are in (the PIN screen asks for them as it opens)
-        waitUntil("the parks") { a.findViewById<ListView>(R.id.park_list).adapter != null }
+        until("the parks") { a.findViewById<ListView>(R.id.park_list).adapter != null }
     }
 
     private fun park(a: Activity, customerId: String) {
         val list = a.findViewById<ListView>(R.id.park_list)
-        waitUntil("the park list") { visible(a, R.id.expandable_layout_choose_park) }
+        until("the park list") { visible(a, R.id.expandable_layout_choose_park) }
         val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as ClientPark).customerId == customerId }
         list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
     }
 
     private fun started(a: Activity): Class<*>? {
         var next: Class<*>? = null
-        waitUntil("the next activity") { shadowOf(a).nextStartedActivity?.component?.let { next = Class.forName(it.className) } != null }
+        until("the next activity") { shadowOf(a).nextStartedActivity?.component?.let { next = Class.forName(it.className) } != null }
         return next
     }
 
@@ -127,10 +117,10 @@ class AuthorizeActivityTest {
         assertEquals("101", UserInfo.customerId)
         assertEquals(TestHost.PHONE, UserInfo.phone)
         val token = FirebaseInstanceId.getInstance().token
-        waitUntil("the push token") { StandInServer.client(TestHost.PHONE)!!.get("pushToken")?.asString == token }
+        until("the push token") { StandInServer.client(TestHost.PHONE)!!.get("pushToken")?.asString == token }
 
         val again = enter()
-        waitUntil("the PIN entry") { visible(again, R.id.pin_code_enter_screen) }
+        until("the PIN entry") { visible(again, R.id.pin_code_enter_screen) }
         type(again, *enterSlots, text = "4321")
         assertEquals(MainActivity::class.java, started(again))
     }
@@ -142,10 +132,10 @@ class AuthorizeActivityTest {
         val code = StandInServer.smsCode(TestHost.PHONE)!!
         val hint = a.findViewById<TextView>(R.id.code_hint)
         type(a, *codeSlots, text = if (code == "0000") "1111" else "0000")
-        waitUntil("the refusal") { hint.currentTextColor == a.getColor(R.color.colorErrorTextRed) }
+        until("the refusal") { hint.currentTextColor == a.getColor(R.color.colorErrorTextRed) }
         assertEquals("", a.findViewById<EditText>(R.id.code_num_1).text.toString())
         type(a, *codeSlots, text = code)
-        waitUntil("the PIN screen") { visible(a, R.id.pin_code_create_screen) }
+        until("the PIN screen") { visible(a, R.id.pin_code_create_screen) }
     }
 
     @Test
@@ -154,21 +144,21 @@ class AuthorizeActivityTest {
         phone(a)
         val resend = a.findViewById<View>(R.id.button_send_code)
         assertFalse(resend.isEnabled)
-        step(55_000)
+        idle(55_000)
         assertFalse(resend.isEnabled)
-        step(5_000)
+        idle(5_000)
         assertTrue(resend.isEnabled)
 
         val hint = a.findViewById<TextView>(R.id.code_hint)
         resend.performClick()
         assertFalse(resend.isEnabled)
-        waitUntil("the new code") { hint.text.toString() == "Введите код из смс" }
+        until("the new code") { hint.text.toString() == "Введите код из смс" }
         val wrong = if (StandInServer.smsCode(TestHost.PHONE) == "0000") "1111" else "0000"
         for (attempt in 1..3) {
             assertFalse(resend.isEnabled)
             hint.text = ""
             type(a, *codeSlots, text = wrong)
-            waitUntil("refusal $attempt") { hint.text.toString() == "Неверный код. Попробуйте еще раз" }
+            until("refusal $attempt") { hint.text.toString() == "Неверный код. Попробуйте еще раз" }
         }
         assertTrue(resend.isEnabled)
     }
@@ -177,15 +167,15 @@ class AuthorizeActivityTest {
     fun aReturningDriverIsHeldByAWrongPinAndForgotPinAsksForThePhoneAgain() {
         TestHost.signIn()
         val a = enter()
-        waitUntil("the PIN entry") { visible(a, R.id.pin_code_enter_screen) }
+        until("the PIN entry") { visible(a, R.id.pin_code_enter_screen) }
         type(a, *enterSlots, text = "9999")
         val hint = a.findViewById<TextView>(R.id.pin_code_enter_hint)
         assertEquals(a.getColor(R.color.colorErrorTextRed), hint.currentTextColor)
-        step(500)
+        idle(500)
         assertEquals(null, shadowOf(a).nextStartedActivity)
 
         a.findViewById<View>(R.id.button_forgot_pin_code).performClick()
-        step(500)
+        idle(500)
         assertEquals(null, UserInfo.phone)
         assertTrue(visible(a, R.id.input_phone))
         assertFalse(visible(a, R.id.pin_code_enter_screen))
@@ -199,7 +189,7 @@ class AuthorizeActivityTest {
         type(a, *createSlots, text = TestHost.PIN)
         a.findViewById<View>(R.id.button_create_pin_code).performClick()
         park(a, "102")
-        waitUntil("the contract") { visible(a, R.id.contract_screen) && a.findViewById<ViewGroup>(R.id.list_contract_fields).childCount > 1 }
+        until("the contract") { visible(a, R.id.contract_screen) && a.findViewById<ViewGroup>(R.id.list_contract_fields).childCount > 1 }
         return a
     }
 
@@ -221,10 +211,10 @@ class AuthorizeActivityTest {
         val scan = File(a.cacheDir, "passport.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         inForm<View>(a, R.id.button_requisite_create)[0].performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        step()
+        idle()
         val pick = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(scan)))
-        step()
+        idle()
         assertEquals("passport.png", inForm<TextView>(a, R.id.requestFileName)[0].text.toString())
         apply.performClick()
         assertEquals(MainActivity::class.java, started(a))

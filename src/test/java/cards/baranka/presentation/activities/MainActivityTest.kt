@@ -51,19 +51,10 @@ internal object Shell {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        waitFor("the drawer menu") { activity.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 }
+        TestHost.until("the drawer menu") { activity.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 }
         // The landing dashboard has its widgets before the driver moves on, as on a phone.
-        waitFor("the dashboard's widgets") { activity.findViewById<View>(R.id.startProgressBar)?.visibility == View.GONE }
+        TestHost.until("the dashboard's widgets") { activity.findViewById<View>(R.id.startProgressBar)?.visibility == View.GONE }
         return activity
-    }
-
-    fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     /** The frames a phone draws, which run the drawer's slide (Robolectric draws none). */
@@ -103,7 +94,7 @@ class MainActivityTest {
     @Test
     fun landsOnTheServersFirstPageAndEveryDrawerEntryReachesItsScreen() {
         val activity = Shell.launch()
-        Shell.waitFor("the dashboard, the first page") { Shell.fragment(activity) is StartScreen }
+        TestHost.until("the dashboard, the first page") { Shell.fragment(activity) is StartScreen }
         assertEquals("Иван", UserInfo.clientInfo?.firstName)
 
         val pages = UserInfo.appPages!!.pages!!
@@ -141,7 +132,7 @@ class MainActivityTest {
         Shell.frames(activity)
         activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
             .findViewById<TextView>(R.id.nav_change_user).performClick()
-        Shell.waitFor("the logout") { shadowOf(activity).nextStartedActivity?.component?.className == WelcomeActivity::class.java.name }
+        TestHost.until("the logout") { shadowOf(activity).nextStartedActivity?.component?.className == WelcomeActivity::class.java.name }
 
         assertNull(UserInfo.phone)
         assertNull(UserInfo.customerId)
@@ -153,7 +144,7 @@ class MainActivityTest {
             override fun fail(error: String) { refused = error }
             override fun error(t: Throwable) { refused = t.toString() }
         })
-        Shell.waitFor("the balances reply") { refused != null }
+        TestHost.until("the balances reply") { refused != null }
         assertTrue(refused!!.isNotEmpty())
     }
 }

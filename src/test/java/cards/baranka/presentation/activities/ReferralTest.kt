@@ -52,7 +52,7 @@ class ReferralTest {
         Drive.menu(main, AppPage.REFER_FRIEND)
         val referral = Drive.next(main, ReferralActivity::class.java)
         val root = referral.window.decorView
-        Drive.until("the code") { text(root, R.id.code) == "IVAN5001" }
+        TestHost.until("the code") { text(root, R.id.code) == "IVAN5001" }
         assertEquals("Бонус 1000 ₽ за друга, который выполнит 50 поездок за месяц.", text(root, R.id.conditionsLabel).trim())
 
         root.findViewById<View>(R.id.codeSquareBuffer).performClick()
@@ -72,7 +72,7 @@ class ReferralTest {
         val program = Drive.next(main, ReferralProgramActivity::class.java)
         val root = program.window.decorView
         val drivers = root.findViewById<LinearLayout>(R.id.driverListLinearLayout)
-        Drive.until("May's drivers") { drivers.childCount == 3 }
+        TestHost.until("May's drivers") { drivers.childCount == 3 }
         assertEquals("2000 ₽", text(root, R.id.amount))
         assertEquals(listOf("Пётр Сидоров", "Олег Смирнов", "Анна Котова"), (0 until 3).map { text(drivers.getChildAt(it), R.id.driverName) })
         assertEquals(2, root.findViewById<LinearLayout>(R.id.conditionListLinearLayout).childCount)
@@ -82,7 +82,7 @@ class ReferralTest {
         assertEquals(listOf("Май 2024", "Апрель 2024"), (0 until spinner.count).map { spinner.getItemAtPosition(it) })
         spinner.setSelection(1)
         val message = root.findViewById<View>(R.id.noDriversMessage)
-        Drive.until("April's empty list") { message.visibility == View.VISIBLE }
+        TestHost.until("April's empty list") { message.visibility == View.VISIBLE }
         assertEquals(View.GONE, drivers.visibility)
         assertEquals("0 ₽", text(root, R.id.amount))
     }

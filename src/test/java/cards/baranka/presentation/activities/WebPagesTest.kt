@@ -41,7 +41,7 @@ class WebPagesTest {
     /** The URL the activity's WebView was told to load, once it has been. */
     private fun loaded(a: Activity): String {
         val web = a.findViewById<WebView>(R.id.web_view)
-        Drive.until("a page load") { shadowOf(web).lastLoadedUrl != null }
+        TestHost.until("a page load") { shadowOf(web).lastLoadedUrl != null }
         return shadowOf(web).lastLoadedUrl
     }
 
@@ -52,7 +52,7 @@ class WebPagesTest {
         assertEquals(base + "pages/start", loaded(Drive.next(main, ReferalActivity::class.java)))
 
         val banner = main.findViewById<View>(R.id.webBanner)
-        Drive.until("the banner") { banner.visibility == View.VISIBLE }
+        TestHost.until("the banner") { banner.visibility == View.VISIBLE }
         banner.performClick()
         assertEquals(base + "pages/promo", loaded(Drive.next(main, ReferalActivity::class.java)))
     }
@@ -68,7 +68,7 @@ class WebPagesTest {
         assertTrue(UserInfo.isStarterUrlShown)
 
         Drive.menu(main, AppPage.BALANCES)
-        Drive.idle(1000)
+        TestHost.idle(1000)
         val started = generateSequence { shadowOf(main).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
         assertFalse(started.contains(ReferalActivity::class.java.name))
     }

@@ -2,7 +2,6 @@ package cards.baranka.presentation.screens
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TableLayout
 import android.widget.TextView
@@ -18,7 +17,6 @@ import cards.baranka.presentation.activities.MainActivity
 
 import com.google.android.material.navigation.NavigationView
 
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -53,34 +51,24 @@ class NewsScreenTest {
             })
 
         list.getChildAt(1).performClick()
-        Drive.until("the details") { main.findViewById<TextView>(R.id.title_news)?.text?.toString() == "Вывод без комиссии" }
+        TestHost.until("the details") { main.findViewById<TextView>(R.id.title_news)?.text?.toString() == "Вывод без комиссии" }
         assertEquals("2024-05-10 09:30:00", main.findViewById<TextView>(R.id.date_news).text.toString())
         assertEquals("В мае вывод средств без комиссии.", main.findViewById<TextView>(R.id.text_news).text.toString().trim())
     }
 }
 
-/** What the job tests of news, push, referral and web pages share: the looper, the drawer, the next activity. */
+/** What the job tests of news, push, referral and web pages share: the drawer and the next activity. */
 object Drive {
     fun reset(signedIn: Boolean) {
         TestHost.reset()
         if (signedIn) TestHost.signIn()
     }
 
-    fun idle(ms: Long = 50) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(10)
-    }
-
-    fun until(what: String, done: () -> Boolean) {
-        repeat(300) { if (done()) return; idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     /** MainActivity of a signed-in driver, once its drawer holds the server's pages and its landing screen is shown. */
     fun main(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         // Leaving the dashboard before its widgets are in makes StartScreen's late reply fail, so they are awaited too.
-        until("the drawer and the landing screen") {
+        TestHost.until("the drawer and the landing screen") {
             main.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 && main.supportFragmentManager.fragments.any {
                 it.isResumed && (it !is StartScreen || main.findViewById<View>(R.id.webBanner)?.visibility == View.VISIBLE)
             }
@@ -98,19 +86,19 @@ object Drive {
         val item = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.first { it.title == title }
         (nav.menu as MenuBuilder).performItemAction(item, 0)
         (activity as DrawerLayout.DrawerListener).onDrawerClosed(nav)
-        idle()
+        TestHost.idle()
     }
 
     /** The news list of the NewsScreen shown in MainActivity, once the server's news are in. */
     fun news(main: MainActivity): TableLayout {
-        until("the news") { main.findViewById<TableLayout>(R.id.list_news_entries)?.childCount ?: 0 > 0 }
+        TestHost.until("the news") { main.findViewById<TableLayout>(R.id.list_news_entries)?.childCount ?: 0 > 0 }
         return main.findViewById(R.id.list_news_entries)
     }
 
     /** The next activity of class [cls] that [from] starts (others on the way are passed over), created and resumed. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         var intent: Intent? = null
-        until("${cls.simpleName} to start") { shadowOf(from).nextStartedActivity?.also { intent = it }?.component?.className == cls.name }
+        TestHost.until("${cls.simpleName} to start") { shadowOf(from).nextStartedActivity?.also { intent = it }?.component?.className == cls.name }
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 }

@@ -36,7 +36,7 @@ class StartScreenTest {
 
     private fun dashboard(): Pair<MainActivity, View> {
         val activity = Shell.launch()
-        Shell.waitFor("the dashboard's widgets") {
+        TestHost.until("the dashboard's widgets") {
             (Shell.fragment(activity) as? StartScreen)?.view?.findViewById<LinearLayout>(R.id.checksLinearLayout)?.childCount == 2
         }
         return activity to Shell.fragment(activity)!!.requireView()
@@ -66,7 +66,7 @@ class StartScreenTest {
         val rows = v.findViewById<LinearLayout>(R.id.checksLinearLayout)
         assertEquals("# ch2", rows.getChildAt(0).findViewById<TextView>(R.id.checkId).text.toString())
         rows.getChildAt(0).performClick()
-        Shell.waitFor("the check's QR screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        TestHost.until("the check's QR screen") { shadowOf(activity).peekNextStartedActivity() != null }
         val qr = shadowOf(activity).nextStartedActivity
         assertEquals(OnlineCashActivity::class.java.name, qr.component?.className)
         assertEquals(OnlineCashActivity.FragmentType.CHECK_QR.ordinal, qr.getIntExtra("startFragment", -1))
@@ -75,7 +75,7 @@ class StartScreenTest {
         // A card's refresh asks the server for that card's balance again.
         StandInServer.client(TestHost.PHONE).getAsJsonArray("cards")[0].asJsonObject.addProperty("balance", "13000.00")
         v.findViewById<LinearLayout>(R.id.layoutCards).getChildAt(0).findViewById<View>(R.id.loadingSpinner).performClick()
-        Shell.waitFor("the refreshed balance") { balances(v)[0] == "13 000 ₽" }
+        TestHost.until("the refreshed balance") { balances(v)[0] == "13 000 ₽" }
     }
 
     @Test
@@ -83,7 +83,7 @@ class StartScreenTest {
         val (activity, v) = dashboard()
         checks()[1].asJsonObject.remove("url")
         v.findViewById<LinearLayout>(R.id.checksLinearLayout).getChildAt(0).performClick()
-        Shell.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Не удалось загрузить чек" }
+        TestHost.until("the toast") { ShadowToast.getTextOfLatestToast() == "Не удалось загрузить чек" }
         assertEquals(null, shadowOf(activity).nextStartedActivity)
 
         StandInServer.client(TestHost.PHONE).add("checks", JsonArray())
@@ -97,8 +97,8 @@ class StartScreenTest {
         // Robolectric runs the spinner's move itself but, unlike a phone's frame, never calls the view's
         // onAnimationEnd, which is where the layout calls its refresh listener.
         val spinner = ReflectionHelpers.getField<View>(refresh, "mCircleView")
-        Shell.waitFor("the spinner's move") { spinner.animation == null }
+        TestHost.until("the spinner's move") { spinner.animation == null }
         ReflectionHelpers.callInstanceMethod<Unit>(spinner, "onAnimationEnd")
-        Shell.waitFor("the text that no checks are left") { v.findViewById<View>(R.id.textNoChecks).visibility == View.VISIBLE }
+        TestHost.until("the text that no checks are left") { v.findViewById<View>(R.id.textNoChecks).visibility == View.VISIBLE }
     }
 }

@@ -60,9 +60,9 @@ class BarankaFMSTest {
         notification.contentIntent.send()
         val splash = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val welcome = Drive.next(splash, WelcomeActivity::class.java)
-        Drive.idle()
+        TestHost.idle()
         val authorize = Drive.next(welcome, AuthorizeActivity::class.java)
-        Drive.until("the PIN entry") { authorize.findViewById<View>(R.id.pin_code_enter_screen)?.visibility == View.VISIBLE }
+        TestHost.until("the PIN entry") { authorize.findViewById<View>(R.id.pin_code_enter_screen)?.visibility == View.VISIBLE }
         intArrayOf(R.id.pin_code_enter_num_1, R.id.pin_code_enter_num_2, R.id.pin_code_enter_num_3, R.id.pin_code_enter_num_4)
             .forEachIndexed { i, id -> authorize.findViewById<EditText>(id).setText(TestHost.PIN.substring(i, i + 1)) }
         val main = Drive.next(Drive.next(authorize, NewHelpActivity::class.java), MainActivity::class.java)

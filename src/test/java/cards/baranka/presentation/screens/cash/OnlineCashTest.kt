@@ -22,10 +22,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.StandInServer
 
 import cards.baranka.DrawerPages.drawerPage
-import cards.baranka.DrawerPages.idle
 import cards.baranka.DrawerPages.main
 import cards.baranka.DrawerPages.started
-import cards.baranka.DrawerPages.waitFor
+import cards.baranka.TestHost.idle
+import cards.baranka.TestHost.waitFor
 import cards.baranka.R
 import cards.baranka.TestHost
 import cards.baranka.presentation.activities.CassaActivity

@@ -43,7 +43,7 @@ class MainScreenTest {
     private fun balances(): Pair<MainActivity, View> {
         val activity = Shell.launch()
         Shell.openEntry(activity, "Балансы")
-        Shell.waitFor("the cards and transactions") {
+        TestHost.until("the cards and transactions") {
             val v = (Shell.fragment(activity) as? MainScreen)?.view
             v != null && v.findViewById<LinearLayout>(R.id.layout_cards).childCount == 3 && rows(v).isNotEmpty()
         }
@@ -81,7 +81,7 @@ class MainScreenTest {
 
         StandInServer.client(TestHost.PHONE).getAsJsonArray("cards")[1].asJsonObject.addProperty("balance", "4000.00")
         v.findViewById<LinearLayout>(R.id.layout_cards).getChildAt(1).findViewById<View>(R.id.loadingSpinner).performClick()
-        Shell.waitFor("the refreshed balance") { cardBalance(v, 1) == "3 850 ₽" }
+        TestHost.until("the refreshed balance") { cardBalance(v, 1) == "3 850 ₽" }
     }
 
     @Test
@@ -105,7 +105,7 @@ class MainScreenTest {
         val scroll = v.findViewById<View>(R.id.main_scroll)
         scroll.scrollTo(0, 100000)
         ReflectionHelpers.callInstanceMethod<Unit>(scroll.viewTreeObserver, "dispatchOnScrollChanged")
-        Shell.waitFor("the older days") { rows(v).size == 8 }
+        TestHost.until("the older days") { rows(v).size == 8 }
         assertTrue(rows(v)[6], rows(v)[6].startsWith("D ${daysAgo(8)} "))
         assertEquals("S Такси Плюс (2) + 550", rows(v)[7])
     }
@@ -115,7 +115,7 @@ class MainScreenTest {
         StandInServer.client(TestHost.PHONE).add("cards", JsonArray())
         val activity = Shell.launch()
         Shell.openEntry(activity, "Балансы")
-        Shell.waitFor("the out-of-system screen") { activity.supportFragmentManager.fragments.any { it is OutOfBarankaScreen && it.isResumed } }
+        TestHost.until("the out-of-system screen") { activity.supportFragmentManager.fragments.any { it is OutOfBarankaScreen && it.isResumed } }
 
         activity.findViewById<View>(R.id.out_of_baranka_button_close).performClick()
         assertEquals(AuthorizeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)

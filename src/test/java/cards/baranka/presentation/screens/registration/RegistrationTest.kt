@@ -23,6 +23,7 @@ import backend.StandInServer
 
 import cards.baranka.R
 import cards.baranka.TestHost
+import cards.baranka.TestHost.until
 import cards.baranka.data.GlobalData
 import cards.baranka.data.local.UserInfo
 import cards.baranka.presentation.activities.MainActivity
@@ -33,7 +34,6 @@ import cards.baranka.presentation.activities.WelcomeActivity
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 
 import java.io.File
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,16 +59,6 @@ class RegistrationTest {
     private lateinit var welcome: Activity
 
     @Before fun reset() = TestHost.reset()
-
-    private fun until(what: String, condition: () -> Boolean) {
-        for (i in 0 until 100) {
-            // The app's animations and delays take time on the main looper's clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
 
     /** The form row whose title is [title]. */
     private fun row(title: String): View {

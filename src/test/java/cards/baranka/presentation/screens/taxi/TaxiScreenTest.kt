@@ -118,7 +118,7 @@ class TaxiScreenTest {
         Drive.menu(main, AppPage.TAXIMETER)
         val switch = WorkingSwitch(main)
         switch.button.performClick()
-        Drive.until("online") { StandInServer.driverState() == 1 && switch.label == "На линии" }
+        TestHost.until("online") { StandInServer.driverState() == 1 && switch.label == "На линии" }
         return main to switch
     }
 
@@ -127,7 +127,7 @@ class TaxiScreenTest {
         Robolectric.setupService(BarankaFMS::class.java).onMessageReceived(RemoteMessage(mapOf(*data), null))
         val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == MainActivity::class.java.name }
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, intent)
-        Drive.idle()
+        TestHost.idle()
     }
 
     private fun newOrder(main: MainActivity, id: Long) = push(main, "TYPE" to "NEW_ORDER", "ID" to "$id",
@@ -137,12 +137,12 @@ class TaxiScreenTest {
 
     private fun accept(main: MainActivity, id: Long) {
         main.findViewById<View>(R.id.active_order_accept_button).performClick()
-        Drive.until("the accepted order") { StandInServer.orderState(id) == 17 && text(main, R.id.taxi_screen_title_text_view) == "В пути" }
+        TestHost.until("the accepted order") { StandInServer.orderState(id) == 17 && text(main, R.id.taxi_screen_title_text_view) == "В пути" }
     }
 
     private fun next(main: MainActivity, id: Long, state: Int, done: () -> Boolean) {
         main.findViewById<View>(R.id.active_order_next_status_button).performClick()
-        Drive.until("order state $state") { StandInServer.orderState(id) == state && done() }
+        TestHost.until("order state $state") { StandInServer.orderState(id) == state && done() }
     }
 
     private fun started(main: MainActivity) = shadowOf(main).nextStartedActivity
@@ -153,19 +153,19 @@ class TaxiScreenTest {
         val main = Drive.main()
         assertTrue(main.supportFragmentManager.fragments.any { it is StartScreen && it.isResumed })
         main.findViewById<CompoundButton>(R.id.ordersSwitch).performClick()
-        Drive.until("the taxi page") { main.findViewById<View>(R.id.taxi_screen_map_view)?.isShown == true }
+        TestHost.until("the taxi page") { main.findViewById<View>(R.id.taxi_screen_map_view)?.isShown == true }
         val switch = WorkingSwitch(main)
-        Drive.until("online") { StandInServer.driverState() == 1 && switch.label == "На линии" }
+        TestHost.until("online") { StandInServer.driverState() == 1 && switch.label == "На линии" }
         assertTrue(switch.button.isChecked)
         assertEquals(IsWorking.ONLINE.apiStateId, status(serviceStart()))
 
         switch.button.performClick()
-        Drive.until("offline") { StandInServer.driverState() == 3 && switch.label == "Не на линии" }
-        Drive.idle()
+        TestHost.until("offline") { StandInServer.driverState() == 3 && switch.label == "Не на линии" }
+        TestHost.idle()
         assertEquals(IsWorking.OFFLINE.apiStateId, status(serviceStart()))
         // Back to the page the driver came from, whose switch is off too.
-        Drive.until("the page the driver came from") { !switch.button.isShown }
-        Drive.until("the dashboard's switch off") { !main.findViewById<CompoundButton>(R.id.ordersSwitch).isChecked }
+        TestHost.until("the page the driver came from") { !switch.button.isShown }
+        TestHost.until("the dashboard's switch off") { !main.findViewById<CompoundButton>(R.id.ordersSwitch).isChecked }
     }
 
     @Test
@@ -177,7 +177,7 @@ class TaxiScreenTest {
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        Drive.idle()
+        TestHost.idle()
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Нужен доступ к геолокации", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -268,18 +268,18 @@ class TaxiScreenTest {
         val service = Robolectric.buildService(ShareCurrentLocationService::class.java, serviceStart()).create().startCommand(0, 1)
         // The dashboard, given the location permission, sends the next fix once.
         shadowOf(locations).simulateLocation(fix(55.7601, 37.6189))
-        Drive.until("the dashboard's fix") { StandInServer.gps()?.toList() == listOf(55.7601, 37.6189) }
+        TestHost.until("the dashboard's fix") { StandInServer.gps()?.toList() == listOf(55.7601, 37.6189) }
 
         // The service sends the latest fix at the next tick of the online period.
         shadowOf(locations).simulateLocation(fix(59.9386, 30.3141))
         val period = TimeUnit.valueOf(app.getString(R.string.current_location_time_unit))
             .toMillis(app.resources.getInteger(R.integer.current_location_online).toLong())
         val deadline = System.currentTimeMillis() + period + 5000
-        while (StandInServer.gps()?.toList() != listOf(59.9386, 30.3141) && System.currentTimeMillis() < deadline) Drive.idle()
+        while (StandInServer.gps()?.toList() != listOf(59.9386, 30.3141) && System.currentTimeMillis() < deadline) TestHost.idle()
         assertEquals(listOf(59.9386, 30.3141), StandInServer.gps()!!.toList())
 
         switch.button.performClick()
-        Drive.until("offline") { StandInServer.driverState() == 3 && switch.label == "Не на линии" }
+        TestHost.until("offline") { StandInServer.driverState() == 3 && switch.label == "Не на линии" }
         service.withIntent(serviceStart()).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
@@ -293,7 +293,7 @@ class TaxiScreenTest {
         grantLocation()
         val service = Robolectric.buildService(ShareCurrentLocationService::class.java, online).create().startCommand(0, 1)
         shadowOf(locations).simulateLocation(fix(-33.868871, 151.209276))
-        Drive.idle()
+        TestHost.idle()
         service.destroy()
         // What the taxi page's car marker gets, and the next send.
         val shared = EventBus.getDefault().getStickyEvent(Location::class.java)
