@@ -15,19 +15,24 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** What the cash and jumper tests share: pages opened from MainActivity's drawer. */
+/** What the tests that go through MainActivity's drawer share: its entries tapped, and the pages they start. */
 object DrawerPages {
 
     fun main(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    /** The intent the drawer item with this title starts from MainActivity. */
-    fun drawerPage(main: MainActivity, title: String, page: Class<out Activity>): Intent {
+    /** Opens the drawer and taps the entry with this title; the page changes once the drawer has closed. */
+    fun openEntry(main: MainActivity, title: String) {
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
         val item = TestHost.waitFor("drawer") { (0 until menu.size()).map(menu::getItem).find { it.title == title } }
         main.openNavDrawer()
         frames(main)
         menu.performItemAction(item, 0)
         frames(main)
+    }
+
+    /** The intent the drawer item with this title starts from MainActivity. */
+    fun drawerPage(main: MainActivity, title: String, page: Class<out Activity>): Intent {
+        openEntry(main, title)
         return started(main, page)
     }
 
@@ -36,8 +41,8 @@ object DrawerPages {
         generateSequence { shadowOf(activity).nextStartedActivity }.find { it.component?.className == page.name }
     }
 
-    /** A second of frames: the drawer slides as the screen is drawn. */
-    private fun frames(activity: Activity) = repeat(20) {
+    /** A second of the frames a phone draws, which run the drawer's slide (Robolectric draws none). */
+    fun frames(activity: Activity) = repeat(20) {
         TestHost.idle()
         activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
     }

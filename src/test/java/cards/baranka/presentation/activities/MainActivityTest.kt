@@ -1,15 +1,11 @@
 package cards.baranka.presentation.activities
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.Fragment
+import cards.baranka.DrawerPages
 import cards.baranka.R
 import cards.baranka.TestHost
 import cards.baranka.data.GlobalData
@@ -25,7 +21,6 @@ import cards.baranka.presentation.screens.main.MainScreen
 import cards.baranka.presentation.screens.tickets.ClientTicketsActivity
 import cards.baranka.presentation.utils.AppState
 import com.google.android.material.navigation.NavigationView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** What the main-shell tests share: a fresh start of MainActivity as the PIN screen starts it, and its drawer. */
+/** What the main-shell tests share: a fresh start of MainActivity as the PIN screen starts it. */
 internal object Shell {
     /**
      * A new process: no screen asked for yet, the first card chosen, the location permission given before (so no
@@ -55,25 +50,6 @@ internal object Shell {
         // The landing dashboard has its widgets before the driver moves on, as on a phone.
         TestHost.until("the dashboard's widgets") { activity.findViewById<View>(R.id.startProgressBar)?.visibility == View.GONE }
         return activity
-    }
-
-    /** The frames a phone draws, which run the drawer's slide (Robolectric draws none). */
-    fun frames(activity: Activity) {
-        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        repeat(40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            activity.window.decorView.draw(canvas)
-        }
-    }
-
-    /** Opens the drawer and taps the entry with this title; the screen changes once the drawer has closed. */
-    fun openEntry(activity: MainActivity, title: String) {
-        activity.openNavDrawer()
-        frames(activity)
-        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
-        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
-        menu.performItemAction(item, 0)
-        frames(activity)
     }
 
     fun fragment(activity: MainActivity): Fragment? =
@@ -101,7 +77,7 @@ class MainActivityTest {
         assertEquals(pages.size, activity.findViewById<NavigationView>(R.id.nav_view).menu.size())
         // The server's order backwards, so that the dashboard, already shown, is asked for after another screen.
         for (page in pages.reversed()) {
-            Shell.openEntry(activity, page.title!!)
+            DrawerPages.openEntry(activity, page.title!!)
             val started = shadowOf(activity).nextStartedActivity
             val taxiShown = activity.findViewById<View>(R.id.taxi_screen_title_text_view)?.isShown == true
             val reached = started?.component?.className ?: if (taxiShown) "taxi" else Shell.fragment(activity)?.javaClass?.name
@@ -129,7 +105,7 @@ class MainActivityTest {
     fun changeUserLogsOutClearsUserInfoAndReturnsToWelcome() {
         val activity = Shell.launch()
         activity.openNavDrawer()
-        Shell.frames(activity)
+        DrawerPages.frames(activity)
         activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
             .findViewById<TextView>(R.id.nav_change_user).performClick()
         TestHost.until("the logout") { shadowOf(activity).nextStartedActivity?.component?.className == WelcomeActivity::class.java.name }

@@ -6,9 +6,8 @@ import android.view.View
 import android.widget.TableLayout
 import android.widget.TextView
 
-import androidx.appcompat.view.menu.MenuBuilder
-import androidx.drawerlayout.widget.DrawerLayout
 
+import cards.baranka.DrawerPages
 import cards.baranka.R
 import cards.baranka.TestHost
 import cards.baranka.data.local.AppPage
@@ -76,18 +75,9 @@ object Drive {
         return main
     }
 
-    /**
-     * Taps the drawer item of that page type, as the user does. The drawer's slide never runs here
-     * (Robolectric draws no frames), so its end is reported to the activity's listener as DrawerLayout would.
-     */
-    fun menu(activity: Activity, type: AppPage) {
-        val title = UserInfo.appPages!!.pages!!.first { it.type == type.type }.title
-        val nav = activity.findViewById<NavigationView>(R.id.nav_view)
-        val item = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.first { it.title == title }
-        (nav.menu as MenuBuilder).performItemAction(item, 0)
-        (activity as DrawerLayout.DrawerListener).onDrawerClosed(nav)
-        TestHost.idle()
-    }
+    /** Taps the drawer entry of that page type, as the user does. */
+    fun menu(main: MainActivity, type: AppPage) =
+        DrawerPages.openEntry(main, UserInfo.appPages!!.pages!!.first { it.type == type.type }.title!!)
 
     /** The news list of the NewsScreen shown in MainActivity, once the server's news are in. */
     fun news(main: MainActivity): TableLayout {

@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import backend.StandInServer
+import cards.baranka.DrawerPages
 import cards.baranka.R
 import cards.baranka.TestHost
 import cards.baranka.data.local.UserInfo
@@ -42,7 +43,7 @@ class MainScreenTest {
     /** The balances screen, reached from the drawer, once it shows its cards and the first card's days. */
     private fun balances(): Pair<MainActivity, View> {
         val activity = Shell.launch()
-        Shell.openEntry(activity, "Балансы")
+        DrawerPages.openEntry(activity, "Балансы")
         TestHost.until("the cards and transactions") {
             val v = (Shell.fragment(activity) as? MainScreen)?.view
             v != null && v.findViewById<LinearLayout>(R.id.layout_cards).childCount == 3 && rows(v).isNotEmpty()
@@ -114,7 +115,7 @@ class MainScreenTest {
     fun withoutCardsItShowsThatTheDriverIsOutAndItsCloseLeadsToLogin() {
         StandInServer.client(TestHost.PHONE).add("cards", JsonArray())
         val activity = Shell.launch()
-        Shell.openEntry(activity, "Балансы")
+        DrawerPages.openEntry(activity, "Балансы")
         TestHost.until("the out-of-system screen") { activity.supportFragmentManager.fragments.any { it is OutOfBarankaScreen && it.isResumed } }
 
         activity.findViewById<View>(R.id.out_of_baranka_button_close).performClick()
