@@ -778,7 +778,7 @@ class StartScreen : Screen(), IJumperView {
 
             checkDate.text = c.date
             val amount = String.format(
-                "%s \u20bd", c.amount.toString().replace(".0", "")
+                "%s \u20bd", c.amount.toString().removeSuffix(".0")
             )
             checkAmount.text = amount
             checkAggregator.text = c.aggregator

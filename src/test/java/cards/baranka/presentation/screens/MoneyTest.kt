@@ -176,7 +176,7 @@ class MoneyTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val row = list.getChildAt(0)
         assertEquals("700.0 ₽", row.findViewById<TextView>(R.id.sumTv).text.toString().trim())
-        assertEquals("Такси Плюс", row.findViewById<TextView>(R.id.taxiNameTv).text)
+        assertEquals("Яндекс Такси", row.findViewById<TextView>(R.id.taxiNameTv).text)
         assertEquals("Ожидает выплаты", row.findViewById<TextView>(R.id.ticketStatusTv).text)
     }
 

@@ -22,7 +22,7 @@ class CashCheckListRecyclerView(
     override fun bind(viewHolder: ViewHolder, position: Int) {
         viewHolder.containerView.findViewById<TextView>(R.id.checkDate).text = clientCheck.date
         viewHolder.containerView.findViewById<TextView>(R.id.checkAmount).text =
-            String.format("%s \u20BD", clientCheck.amount.toString().replace(".0", ""))
+            String.format("%s \u20BD", clientCheck.amount.toString().removeSuffix(".0"))
         viewHolder.containerView.findViewById<TextView>(R.id.checkAggregator).text =
             clientCheck.aggregator
         viewHolder.containerView.findViewById<TextView>(R.id.checkId).text =

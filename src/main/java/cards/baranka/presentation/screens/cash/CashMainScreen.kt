@@ -314,6 +314,8 @@ class CashMainScreen: Screen() {
             val cardWidth = screenSize.x - bigOffset * 2
             val cardWidthPlusOffset = cardWidth + smallOffset
             var curPosIdx = 0
+            // The row starts again at its first card, and so does the card a check goes on.
+            curCardIdx = 0
             val maxScrollBound = bigOffset * 2 + cardWidthPlusOffset * cardList.size
 
             var lastX = 0

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -73,16 +74,18 @@ class OnlineCashTest {
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 100)
         val cash = open(drawerPage(main().get(), "Онлайн-касса", OnlineCashActivity::class.java))
         val screen = waitFor("cards") { cash.shown<CashMainScreen>()?.takeIf { it.cardIdList.size == 3 } }
-        val root = screen.requireView()
-        type(root.findViewById(R.id.amountText), "150.5")
-        type(root.findViewById(R.id.phoneNumber), "9161234567")
-        root.findViewById<Button>(R.id.buttonGetCheck).performClick()
+        // The driver swipes to the second card: a drag of more than 100 px moves one card on.
+        val cards = screen.requireView().findViewById<View>(R.id.scrollCards)
+        cards.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        cards.scrollTo(150, 0)
+        cards.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        issue(screen, "307.05")
 
         val qr = waitFor("QR screen") { cash.shown<CashQRScreen>() }
-        val check = StandInServer.client(TestHost.PHONE)!!.getAsJsonArray("checks").last().asJsonObject
-        assertEquals(150.5, check.get("amount").asDouble, 0.0)
+        val check = checks().last().asJsonObject
+        assertEquals(307.05, check.get("amount").asDouble, 0.0)
         assertEquals("9161234567", check.get("clientPhone").asString)
-        assertEquals("c1", check.get("cardId").asString)
+        assertEquals("c2", check.get("cardId").asString)
         assertEquals(check.get("url").asString, decode(qr.requireView().findViewById(R.id.checkImage)))
         assertEquals(250, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
         cash.onBackPressed()
@@ -91,9 +94,15 @@ class OnlineCashTest {
             cash.shown<CashMainScreen>()?.takeIf { it.view?.findViewById<LinearLayout>(R.id.layoutCards)?.childCount == 3 }
         }
         assertEquals(100, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
-        form.requireView().findViewById<TextView>(R.id.buttonReadAll).performClick()
-        val list = waitFor("the list") { listed(cash, 3) }
-        assertTrue((0 until 3).any { list.getChildAt(it).findViewById<TextView>(R.id.checkId).text.toString() == "# " + check.get("id").asString })
+        // The form shows the first card again, and the next check goes on it.
+        issue(form, "150.5")
+        waitFor("QR screen") { cash.shown<CashQRScreen>() }
+        assertEquals("c1", checks().last().asJsonObject.get("cardId").asString)
+        cash.onBackPressed()
+        waitFor("back on the form") { cash.shown<CashMainScreen>()?.view }.findViewById<TextView>(R.id.buttonReadAll).performClick()
+        val list = waitFor("the list") { listed(cash, 4) }
+        val row = (0 until 4).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.checkId).text.toString() == "# " + check.get("id").asString }
+        assertEquals("307.05 \u20BD", row.findViewById<TextView>(R.id.checkAmount).text.toString())
     }
 
     @Test
@@ -122,6 +131,8 @@ class OnlineCashTest {
     fun dashboardChecksOpenTheirQrAndTheListWhereACheckIsDeletedAfterYes() {
         val main = main().get()
         val rows = waitFor("last checks") { main.findViewById<LinearLayout>(R.id.checksLinearLayout)?.takeIf { it.childCount == 2 } }
+        // Whole amounts lose their ".0"; the others keep their cents.
+        assertEquals(listOf("307.05 \u20bd", "280 \u20bd"), (0 until 2).map { rows.getChildAt(it).findViewById<TextView>(R.id.checkAmount).text.toString() })
         rows.getChildAt(0).performClick()
         val fromDashboard = open(started(main, OnlineCashActivity::class.java))
         val qr = waitFor("QR screen") { fromDashboard.shown<CashQRScreen>() }
@@ -152,8 +163,6 @@ class OnlineCashTest {
 
     @Test
     fun cassaStartedWithPriceAndPhoneIssuesTheCheckAtOnceOtherwiseItsFormAsks() {
-        // CassaActivity issues checks on the driver's card of this aggregator.
-        StandInServer.client(TestHost.PHONE)!!.getAsJsonArray("cards")[0].asJsonObject.addProperty("name", "Яндекс Такси")
         val cassa = cassa("250", "+79161234567")
         waitFor("the check") { cassa.findViewById<View>(R.id.cassa_check_layout).takeIf { it.isShown } }
         val check = checks().last().asJsonObject
@@ -175,6 +184,13 @@ class OnlineCashTest {
     }
 
     // ---- helpers
+
+    private fun issue(form: CashMainScreen, amount: String) {
+        val root = form.requireView()
+        type(root.findViewById(R.id.amountText), amount)
+        type(root.findViewById(R.id.phoneNumber), "9161234567")
+        root.findViewById<Button>(R.id.buttonGetCheck).performClick()
+    }
 
     private fun checks() = StandInServer.client(TestHost.PHONE)!!.getAsJsonArray("checks")
 
