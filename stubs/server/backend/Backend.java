@@ -460,7 +460,7 @@ final class Backend {
         for (JsonElement e : client.getAsJsonArray("transactions")) {
             JsonObject t = e.getAsJsonObject();
             long daysAgo = ChronoUnit.DAYS.between(LocalDateTime.parse(t.get("date").getAsString(), TIME).toLocalDate(), today);
-            if ((cardId.isEmpty() || t.get("cardId").getAsString().equals(cardId)) && daysAgo >= offset && daysAgo < offset + limit)
+            if ((cardId.isEmpty() || t.get("cardId").getAsString().equals(cardId)) && daysAgo >= offset && daysAgo < limit)
                 found.add(pick(t, "amount", "date", "providerName", "providerId", "comment"));
         }
         found.sort((a, b) -> b.get("date").getAsString().compareTo(a.get("date").getAsString()));

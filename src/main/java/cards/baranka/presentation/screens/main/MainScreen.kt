@@ -673,7 +673,7 @@ class MainScreen : Screen() {
             UserInfo.deviceId,
             currentCardId,
             curOffsetDays,
-            curOffsetDays,
+            curLimitDays,
             object : ICallbackTransactions {
                 override fun Success(transactions: Array<ApiResponseTransactions.ClientTransaction>) {
                     Log.d("getTransactions", "add old ones OK: " + transactions.size)
