@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -18,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 
 import backend.StandInServer
 
@@ -33,7 +33,9 @@ import cards.baranka.presentation.activities.WelcomeActivity
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,12 +116,12 @@ class RegistrationTest {
             updateDate(2020, 2, 5)
             getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
         }
-        // A photo from the file picker
-        val photo = File.createTempFile("licence", ".jpg").apply { writeText("photo") }
+        // A JPEG photo from the file picker, as its content uri
+        val photo = File(welcome.cacheDir, "licence.jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         row("Фото водительского удостоверения").findViewById<Button>(R.id.button_requisite_create).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         val pick = shadowOf(welcome).nextStartedActivityForResult
-        shadowOf(welcome).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(welcome).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(welcome, "ya.taksi.rabota.provider", photo)))
 
         apply().performClick()
         until("the SMS code screen") { welcome.findViewById<View>(R.id.code_input_screen).isShown }
@@ -179,6 +181,7 @@ class RegistrationTest {
         val oferta = Robolectric.buildActivity(OfertaActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(StandInServer.start() + "pages/offer", shadowOf(oferta.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        assertEquals("Оферта", oferta.findViewById<TextView>(R.id.header_title).text.toString())
         assertFalse(welcome.findViewById<View>(R.id.registration_screen).isShown)
     }
 
