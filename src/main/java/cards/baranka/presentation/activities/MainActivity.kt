@@ -540,6 +540,7 @@ class MainActivity :
             val intent = Intent(this@MainActivity, WelcomeActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
             startActivity(intent)
+            finish()
         }
         val button_menu_close: ImageButton = headerView.findViewById(R.id.button_menu_close)
         button_menu_close.setOnClickListener {

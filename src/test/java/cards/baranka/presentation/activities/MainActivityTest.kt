@@ -109,6 +109,8 @@ class MainActivityTest {
         activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
             .findViewById<TextView>(R.id.nav_change_user).performClick()
         TestHost.until("the logout") { shadowOf(activity).nextStartedActivity?.component?.className == WelcomeActivity::class.java.name }
+        // The logged-out shell does not stay behind the welcome screen.
+        assertTrue(activity.isFinishing)
 
         assertNull(UserInfo.phone)
         assertNull(UserInfo.customerId)
