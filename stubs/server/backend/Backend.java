@@ -77,6 +77,8 @@ final class Backend {
     final JsonObject data;
     final Map<String, String> smsCodes = new HashMap<>();
     final Set<String> signedIn = new HashSet<>();
+    /** Paths that answer with an HTTP error status (StandInServer.trouble). */
+    final Map<String, Integer> troubled = new HashMap<>();
     /** The last client that signed in: the repositories' calls carry no phone, so they act for this one. */
     String current;
     Integer driverState;
@@ -112,6 +114,8 @@ final class Backend {
 
     /** The answer to one request, or null when no path matches. */
     Reply serve(String method, String path, Req r) {
+        if (troubled.containsKey(path))
+            return new Reply(troubled.get(path), "text/html; charset=utf-8", "<html><body>Error</body></html>".getBytes(StandardCharsets.UTF_8));
         if (method.equals("GET") && path.startsWith("pages/")) {
             JsonElement page = data.getAsJsonObject("pages").get(path.substring(6));
             return page == null ? null : Reply.html(page.getAsString());
@@ -226,8 +230,8 @@ final class Backend {
     private JsonElement userRegister(Req r) {
         String phone = digits(r.need("phone"));
         if (phone.length() < 10) throw new Fail("Неверный номер телефона", "wrongPhone");
-        // Login sends no checkClient and needs a known driver; registration (checkClient=0) takes any phone
-        if (r.get("checkClient") == null && client(phone) == null)
+        // Login (checkClient=1) needs a known driver; registration sends no checkClient and takes any phone
+        if ("1".equals(r.get("checkClient")) && client(phone) == null)
             throw new Fail("Водитель с номером +" + phone + " не найден", "phoneNotFound");
         String code = String.format("%04d", RANDOM.nextInt(10000));
         smsCodes.put(phone, code);

@@ -105,6 +105,11 @@ public final class StandInServer {
         backend.jumperAllowed = allowed;
     }
 
+    /** Makes this path (e.g. "processBContract") answer with the HTTP status and an HTML error page, until reset. */
+    public static synchronized void trouble(String path, int status) {
+        backend.troubled.put(path, status);
+    }
+
     /** Sets whether processBRegistration connects the new driver to the parks at once (on in data.json and after reset). */
     public static synchronized void autoRegistration(boolean auto) {
         backend.data.getAsJsonObject("registration").addProperty("driverAutoRegistration", auto ? 1 : 0);

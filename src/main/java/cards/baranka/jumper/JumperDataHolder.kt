@@ -66,7 +66,7 @@ class JumperDataHolder private constructor(context: Context) {
         else {
             for (model in allData) {
                 if (model.taxiStatus == null) {
-                    model.taxiStatus = JumperTaxiModel.TaxiStatus.ERROR
+                    updateTaxiServiceStatus(model, JumperTaxiModel.TaxiStatus.ERROR)
 
                 } else {
                     // A missing launcher overrides every other state, including DISABLED.

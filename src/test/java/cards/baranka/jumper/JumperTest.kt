@@ -131,6 +131,18 @@ class JumperTest {
     }
 
     @Test
+    fun aStoredStatusThisVersionDoesNotKnowIsSavedAsNotSupported() {
+        JumperDataHolder.getInstance(app)
+        app.getSharedPreferences("jumper", 0).edit().putString(JumperDataHolder.keyGett,
+            "{\"appPackage\":\"${JumperDataHolder.keyGett}\",\"taxiName\":\"Gett\",\"taxiStatus\":\"PAUSED\"}").commit()
+        JumperDataHolder::class.java.getDeclaredField("instanceJumperDataHolder").apply { isAccessible = true }.set(null, null)
+        accessibilityService()
+        val jumper = Robolectric.buildActivity(JumperActivity::class.java).setup().get()
+        waitFor("rows") { rows(jumper, R.id.listServices, 3) }
+        assertEquals(listOf(MISSING, "Не поддерживается", MISSING), statuses(jumper, R.id.listServices))
+    }
+
+    @Test
     fun withoutTheAccessibilityServiceItsPanelAsksForItAndOnlineWaitsForTheServiceToRun() {
         install(JumperDataHolder.keyGett)
         StandInServer.allowJumper(true)

@@ -6,9 +6,10 @@ public class ApiResponseContractData extends ApiResponse {
     public Response response;
 
     /**
-     * Non-static inner class, so building one needs an enclosing ApiResponseContractData.
+     * Static, so Gson builds it with its no-argument constructor and a reply without showContract
+     * keeps the default.
      */
-    public class Response {
+    public static class Response {
         public String introText;
         public List<ApiResponseGetRegistrationFields.Field> fields;
         // По умолчанию показываем

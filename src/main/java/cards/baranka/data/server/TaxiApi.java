@@ -144,9 +144,9 @@ public class TaxiApi {
                 .writeTimeout(60, TimeUnit.SECONDS);
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs the headers and full bodies of every request and response that pass
-        // through this interceptor.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // A debug build logs the headers and full bodies of every request and response that pass
+        // through this interceptor; a release build logs none of them.
+        logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         // Add logging before the api key is appended, so the key never reaches the log
         httpClient.addInterceptor(logging);
@@ -249,7 +249,7 @@ public class TaxiApi {
     public static void userRegister(String phone, String deviceId, final ICallbackUserRegisterWithAuth onCallback, int registrationType) {
         Call<UserRegister> callResponse;
 
-        if (registrationType != 0)
+        if (registrationType == 0)
             callResponse = service.userRegister(phone, deviceId);
         else
             callResponse = service.userRegister(phone, deviceId, registrationType);
@@ -1108,7 +1108,8 @@ public class TaxiApi {
                         onCallback.success();
                     else
                         onCallback.fail(responsePayload.getError());
-                }
+                } else
+                    onCallback.fail("");
             }
 
             @Override
@@ -1135,7 +1136,8 @@ public class TaxiApi {
                         onCallback.success();
                     else
                         onCallback.fail(responsePayload.getError());
-                }
+                } else
+                    onCallback.fail("");
             }
 
             @Override

@@ -7,6 +7,7 @@ import cards.baranka.JumpApplication
 import cards.baranka.data.dataModels.ApiResponse
 import com.crashlytics.android.Crashlytics
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.net.SocketTimeoutException
 import retrofit2.HttpException
 
@@ -29,8 +30,9 @@ fun handleError(error: Throwable?) {
         error.response()?.errorBody()?.let {
             // `string()` reads the error body, so it can be read only once.
             val str = it.string()
-            val apiErrors = Gson().fromJson(str, ApiResponse::class.java)
-            showSystemMessage(apiErrors.error)
+            // A body that is not the API's JSON (empty, or an HTML error page) has no message to show
+            val apiErrors = try { Gson().fromJson(str, ApiResponse::class.java) } catch (e: JsonParseException) { null }
+            apiErrors?.error?.let { showSystemMessage(it) }
         }
     } else if (error is SocketTimeoutException) {
         // Timeouts are shown to the user but are not logged to Crashlytics.

@@ -18,10 +18,12 @@ import cards.baranka.R
 import cards.baranka.TestHost
 import cards.baranka.TestHost.idle
 import cards.baranka.TestHost.until
+import cards.baranka.data.dataModels.ApiResponseContractData
 import cards.baranka.data.dataModels.ClientPark
 import cards.baranka.data.local.UserInfo
 
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.gson.Gson
 
 import java.io.File
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** J2: log in with phone, SMS code and PIN, choose the park; J3: sign the park's contract. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +109,13 @@ class AuthorizeActivityTest {
     @Test
     fun knownPhoneLogsInCreatesPinPicksParkAndReachesMainThenThePinAloneLetsItIn() {
         val a = enter()
+        // Login asks the server to check the driver: a phone it does not know gets no code
+        a.findViewById<EditText>(R.id.phone_number).setText("9990000000")
+        a.findViewById<View>(R.id.button_send).performClick()
+        val hint = a.findViewById<TextView>(R.id.input_phone_hint_help)
+        until("the refusal") { hint.currentTextColor == a.getColor(R.color.colorErrorTextRed) }
+        assertTrue(hint.text.contains("не найден"))
+        assertEquals(null, StandInServer.smsCode("79990000000"))
         a.findViewById<EditText>(R.id.phone_number).setText(TestHost.PHONE.substring(1, 10))
         assertFalse(a.findViewById<View>(R.id.button_send).isEnabled)
         phoneAndCode(a)
@@ -123,6 +133,8 @@ class AuthorizeActivityTest {
         until("the PIN entry") { visible(again, R.id.pin_code_enter_screen) }
         type(again, *enterSlots, text = "4321")
         assertEquals(MainActivity::class.java, started(again))
+        // A release build writes no request or reply, with their phones and codes, to the device log
+        assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("OkHttp"))
     }
 
     @Test
@@ -225,6 +237,35 @@ class AuthorizeActivityTest {
         assertEquals(1, contract.getAsJsonArray("files").size())
         assertTrue(UserInfo.agreementApplied)
         assertEquals(TestHost.PIN, UserInfo.pin)
+    }
+
+    @Test
+    fun whenTheServerFailsTheContractTheErrorShowsAndApplyCanBeTriedAgain() {
+        val a = toContract()
+        inForm<EditText>(a, R.id.requisite_item_edit_value)[0].setText("4510 123456")
+        inForm<CheckBox>(a, R.id.registration_checkbox)[0].isChecked = true
+        StandInServer.trouble("processBContract", 500)
+        val error = a.findViewById<View>(R.id.contract_error_text)
+        val apply = a.findViewById<View>(R.id.button_contract_apply)
+        apply.performClick()
+        until("the error without a file") { error.visibility == View.VISIBLE }
+        val scan = File(a.cacheDir, "passport.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        inForm<View>(a, R.id.button_requisite_create)[0].performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        idle()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(scan)))
+        idle()
+        apply.performClick()
+        assertEquals(View.GONE, error.visibility)
+        until("the error with the file") { error.visibility == View.VISIBLE }
+        assertEquals(null, StandInServer.client(TestHost.PHONE)!!.get("contracts"))
+    }
+
+    /** The app reads replies with a plain Gson (GsonConverterFactory.create()); a contract reply may leave out showContract. */
+    @Test
+    fun aContractReplyWithoutShowContractShowsTheAgreement() {
+        val reply = Gson().fromJson("{\"result\":true,\"error\":\"\",\"response\":{\"introText\":\"\"}}", ApiResponseContractData::class.java)
+        assertTrue(reply.response.showContract)
     }
 
     @Test

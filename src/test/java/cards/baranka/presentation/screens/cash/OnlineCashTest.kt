@@ -162,6 +162,14 @@ class OnlineCashTest {
     }
 
     @Test
+    fun aCheckListTheServerFailsWithAnErrorPageShowsItsEmptyText() {
+        StandInServer.trouble("getBClientChecks", 404)
+        val cash = open(Intent(RuntimeEnvironment.getApplication(), OnlineCashActivity::class.java)
+            .putExtra("startFragment", OnlineCashActivity.FragmentType.CHECK_LIST.ordinal))
+        waitFor("the empty text") { cash.shown<CashCheckListScreen>()?.view?.findViewById<View>(R.id.textNoChecks)?.takeIf { it.isShown } }
+    }
+
+    @Test
     fun cassaStartedWithPriceAndPhoneIssuesTheCheckAtOnceOtherwiseItsFormAsks() {
         val cassa = cassa("250", "+79161234567")
         waitFor("the check") { cassa.findViewById<View>(R.id.cassa_check_layout).takeIf { it.isShown } }
