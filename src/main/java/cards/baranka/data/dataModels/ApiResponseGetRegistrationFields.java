@@ -17,7 +17,7 @@ public class ApiResponseGetRegistrationFields extends ApiResponse {
         }
     }
 
-    public class Field{
+    public static class Field{
         public String id;
         public String title;
         public String type;

@@ -261,11 +261,13 @@ class AuthorizeActivityTest {
         assertEquals(null, StandInServer.client(TestHost.PHONE)!!.get("contracts"))
     }
 
-    /** The app reads replies with a plain Gson (GsonConverterFactory.create()); a contract reply may leave out showContract. */
+    /** The app reads replies with a plain Gson (GsonConverterFactory.create()); a reply may leave out the defaults. */
     @Test
-    fun aContractReplyWithoutShowContractShowsTheAgreement() {
-        val reply = Gson().fromJson("{\"result\":true,\"error\":\"\",\"response\":{\"introText\":\"\"}}", ApiResponseContractData::class.java)
+    fun aContractReplyWithoutShowContractShowsTheAgreementAndAFieldWithoutVisibleIsShown() {
+        val reply = Gson().fromJson("{\"result\":true,\"response\":{\"fields\":[{\"id\":\"41\",\"type\":\"text\"}]}}", ApiResponseContractData::class.java)
         assertTrue(reply.response.showContract)
+        assertTrue(reply.response.fields[0].visible)
+        assertEquals("", reply.response.fields[0].placeholder)
     }
 
     @Test
