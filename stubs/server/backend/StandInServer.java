@@ -16,13 +16,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 public final class StandInServer {
 
     private static HttpServer server;
     private static String base;
     private static Backend backend;
+    private static final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     private StandInServer() {
     }
@@ -55,6 +58,12 @@ public final class StandInServer {
         boolean printCodes = backend.printCodes;
         backend = new Backend(base);
         backend.printCodes = printCodes;
+        delays.clear();
+    }
+
+    /** Answers the requests to this path (e.g. "fillInBCard") ms late, so that a test can order two answers; until reset(). */
+    public static void delay(String path, long ms) {
+        delays.put(path, ms);
     }
 
     /** The SMS code last sent to this phone (any format) and not yet confirmed, or null. */
@@ -120,6 +129,7 @@ public final class StandInServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try {
+            LockSupport.parkNanos(delays.getOrDefault(exchange.getRequestURI().getPath().substring(1), 0L) * 1_000_000);
             Map<String, String> params = new LinkedHashMap<>();
             Map<String, byte[]> files = new LinkedHashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);

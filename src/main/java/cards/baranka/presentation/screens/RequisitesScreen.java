@@ -144,7 +144,7 @@ public class RequisitesScreen extends Screen {
 
         // Both requests are asynchronous and their order is not fixed. A row built before the
         // payment types arrive gets a disabled edit button, because paymentTypes is still null at
-        // that point.
+        // that point, so the rows are built again once the types are in.
         getPaymentTypes();
         refreshRequisites();
     }
@@ -203,6 +203,8 @@ public class RequisitesScreen extends Screen {
             @Override
             public void Success(List<ApiResponseGetPaymentTypes.PaymentType> types) {
                 RequisitesScreen.this.paymentTypes = types;
+                // Rows already built did not know these types yet, so they are built again
+                if (tableLayout.getChildCount() > 0) refreshRequisites();
             }
 
             @Override
@@ -272,11 +274,13 @@ public class RequisitesScreen extends Screen {
         } catch (Exception e) {
             Log.d("myLog", e.toString());
         }
+        // An answer that comes after the screen has left builds no row
+        if (context == null) return null;
 
         Log.d("myLog", " createRequisitesEntryView getContext ctx = " + context);
         // The row is inflated detached and appended at the end of the method, so rows keep the
         // server's order.
-        View view = LayoutInflater.from(screenRequisites.getContext()).inflate(R.layout.requisites_item, this.tableLayout, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.requisites_item, this.tableLayout, false);
 
         //Название реквизита
         TextView name = (TextView) view.findViewById(R.id.requisite_name);
@@ -353,7 +357,7 @@ public class RequisitesScreen extends Screen {
             }
         }
         // The state is fixed when the row is built. A later arrival of paymentTypes does not
-        // re-enable the button; only the next refresh does.
+        // re-enable the button; the refresh it starts does.
         if(!isPaymentTypeExistInGlobalPaymentTypesList) {
             buttonEdit.setAlpha(0.3f);
             buttonEdit.setEnabled(false);

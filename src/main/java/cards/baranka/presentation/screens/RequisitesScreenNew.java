@@ -141,7 +141,8 @@ public class RequisitesScreenNew extends Screen {
                 }, 100);
         });
         // Both calls are asynchronous. If the requisites arrive before the payment types, every
-        // row is built with paymentTypes null and its edit button disabled.
+        // row is built with paymentTypes null and its edit button disabled, so getPaymentTypes
+        // builds the rows again.
         getPaymentTypes();
         refreshRequisites();
     }
@@ -193,6 +194,8 @@ public class RequisitesScreenNew extends Screen {
             @Override
             public void Success(@NonNull List<ApiResponseGetPaymentTypes.PaymentType> responsePaymentTypes) {
                 paymentTypes = responsePaymentTypes;
+                // Rows already built did not know these types yet, so they are built again
+                if (tableLayout.getChildCount() > 0) refreshRequisites();
             }
 
             @Override

@@ -48,12 +48,12 @@ class RequisitesTest {
 
     private fun rows() = (0 until list().childCount).map { list().getChildAt(it) }
 
-    /** The requisites page from the drawer, once its list and the payment types are in. */
+    /** The requisites page from the drawer, once its list and the payment types (asked for at the same time) are in: the seeded card can be edited. */
     private fun open(count: Int) {
         main = main()
         drawer(main, AppPage.REQUISITES)
-        until("the list") { main.supportFragmentManager.findFragmentByTag(RequisitesScreenNew::class.java.simpleName)?.isResumed == true && list().childCount == count }
-        repeat(10) { Thread.sleep(20); step() } // the payment types, asked for at the same time
+        until("the list") { main.supportFragmentManager.findFragmentByTag(RequisitesScreenNew::class.java.simpleName)?.isResumed == true && list().childCount == count &&
+            list().getChildAt(0).findViewById<View>(R.id.requisite_edit_button).isEnabled }
     }
 
     /** The rows as shown (type: account, default mark) and as the server holds them. */
@@ -149,11 +149,9 @@ class RequisitesTest {
     fun editIsDisabledForATypeNoLongerOffered() {
         StandInServer.client(TestHost.PHONE).getAsJsonArray("requisites").add(JsonParser.parseString(
             """{"id": "r9", "bPaymentTypeId": 3, "accountNumber": "WALLET-1", "additional": {}, "isDefault": 0, "removed": 0}"""))
+        // The list comes before the payment types; the rows are built again once the types are in
+        StandInServer.delay("getBDriverPaymentTypes", 300)
         open(2)
-        // Pull to refresh, so the rows are built with the offered types at hand
-        val before = list().getChildAt(0)
-        (main.supportFragmentManager.findFragmentByTag(RequisitesScreenNew::class.java.simpleName) as RequisitesScreenNew).mPtrFrameLayout.autoRefresh(true)
-        until("the list again") { list().childCount == 2 && list().getChildAt(0) !== before }
         assertTrue(rows()[0].findViewById<View>(R.id.requisite_edit_button).isEnabled)
         assertEquals("WALLET-1", rows()[1].findViewById<TextView>(R.id.requisite_account_number_value).text)
         assertFalse(rows()[1].findViewById<View>(R.id.requisite_edit_button).isEnabled)
