@@ -154,6 +154,7 @@ public class CreateRequisiteScreen extends Screen {
             @Override
             public void fail(String errorMessage) {
                 Log.d("createRequisite", "Fail: " + errorMessage);
+                if (!isAdded()) return;
                 pushFragment(errorScreen);
                 errorScreen.show(errorMessage, () -> {});
             }
@@ -161,6 +162,7 @@ public class CreateRequisiteScreen extends Screen {
             @Override
             public void error(Throwable t) {
                 Log.d("createRequisite", "Error: " + t.getMessage());
+                if (!isAdded()) return;
                 pushFragment(errorScreen);
                 errorScreen.show(() -> {});
             }
@@ -230,8 +232,9 @@ public class CreateRequisiteScreen extends Screen {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             boolean allTrue;
             // Create is enabled only when the account number and every additional field are
-            // non-empty.
-            allTrue = !(accountNumber.editText.getText().toString().length() == 0);
+            // non-empty. For a type without an account number (and for rows built before it) only
+            // the additional fields count; Create then shows a toast instead of sending.
+            allTrue = accountNumber == null || !(accountNumber.editText.getText().toString().length() == 0);
             if (allTrue)
                 for (int i = 0; i < additionalFields.size(); ++i) {
                     if (additionalFields.get(i).editText.length() == 0) {
@@ -326,9 +329,11 @@ public class CreateRequisiteScreen extends Screen {
                 }
             });
 
-            // The list is recreated before the loop because createFieldItem appends to it; fields
-            // from a previously selected type would otherwise be sent too.
+            // The list is recreated and the account number forgotten before the loop because
+            // createFieldItem fills them; fields from a previously selected type would otherwise be
+            // sent too.
             additionalFields = new ArrayList<>();
+            accountNumber = null;
 
             for (int j = 0; j < fields.length(); ++j) {
                 try {

@@ -67,11 +67,12 @@ public class EditRequisiteScreen extends Screen {
         }
 
         // Save is enabled only when the account number and every additional field are non-empty.
-        // With no additional fields, the account number alone is enough.
+        // With no additional fields, the account number alone is enough; without an account number
+        // (a type with none, or a row built before it) Save stays disabled.
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             boolean en = false;
-            if (accountNumber.editText.getText().toString().length() != 0) {
+            if (accountNumber != null && accountNumber.editText.getText().toString().length() != 0) {
                 en = true;
                 for (int i = 0; i < additionalFields.size(); i++) {
                     if (additionalFields.get(i).editText.length() == 0) {
@@ -176,6 +177,7 @@ public class EditRequisiteScreen extends Screen {
             @Override
             public void fail(String message) {
                 Log.d("updateRequisite", "Fail: " + message);
+                if (!isAdded()) return;
                 errorScreen.show(message, new MoneyErrorScreen.ICallback() {
                     @Override
                     public void Callback() {
@@ -187,6 +189,7 @@ public class EditRequisiteScreen extends Screen {
 
             @Override
             public void error(Throwable error) {
+                if (!isAdded()) return;
                 errorScreen.show(new MoneyErrorScreen.ICallback() {
                     @Override
                     public void Callback() {
@@ -318,9 +321,11 @@ public class EditRequisiteScreen extends Screen {
                 });
 
 
-                // This list must be replaced before the loop, because createFieldItem appends to
-                // it. Otherwise rows from the previously selected type would still be sent.
+                // This list must be replaced and the account number forgotten before the loop,
+                // because createFieldItem fills them. Otherwise rows from the previously selected
+                // type would still be sent.
                 additionalFields = new ArrayList<>();
+                accountNumber = null;
                 for (int i2 = 0; i2 < fields.length(); i2++) {
                     try {
                         createFieldItem(fields.getJSONObject(i2));
@@ -335,7 +340,8 @@ public class EditRequisiteScreen extends Screen {
         }
 
         if (!found) {
-            if (paymentTypes.get(0).bPaymentTypeId.equals(paymentTypeId)) {
+            // A type no longer offered falls back to the first one.
+            if (!paymentTypes.isEmpty()) {
                 ApiResponseGetPaymentTypes.PaymentType payType = paymentTypes.get(0);
 
                 Log.d("REQUISITES", "PT: " + payType.paymentTypeFields);
@@ -363,6 +369,7 @@ public class EditRequisiteScreen extends Screen {
                 });
 
                 additionalFields = new ArrayList<>();
+                accountNumber = null;
                 for (int i2 = 0; i2 < fields.length(); i2++) {
                     try {
                         createFieldItem(fields.getJSONObject(i2));

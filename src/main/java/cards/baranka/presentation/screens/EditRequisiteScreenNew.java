@@ -134,6 +134,7 @@ public class EditRequisiteScreenNew extends Screen {
             @Override
             public void fail(String error) {
                 Log.d("updateRequisite", "Fail: " + error);
+                if (!isAdded()) return;
                 errorScreen.show(error, new MoneyErrorScreen.ICallback() {
                     @Override
                     public void Callback() {
@@ -145,6 +146,7 @@ public class EditRequisiteScreenNew extends Screen {
             @Override
             public void error(Throwable error) {
                 // A thrown error has no server text, so the generic message variant is shown.
+                if (!isAdded()) return;
                 errorScreen.show(new MoneyErrorScreen.ICallback() {
                     @Override
                     public void Callback() {
@@ -201,7 +203,7 @@ public class EditRequisiteScreenNew extends Screen {
 
     /**
      * Every input row shares this watcher. Save stays enabled only while the account number and
-     * every additional field are non-empty.
+     * every additional field are non-empty, so never for a type without an account number.
      */
     private TextWatcher editFieldsWatcher = new TextWatcher() {
         @Override
@@ -209,7 +211,7 @@ public class EditRequisiteScreenNew extends Screen {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            boolean enabled = (accountNumber.editText.getText().toString().length() != 0);
+            boolean enabled = (accountNumber != null && accountNumber.editText.getText().toString().length() != 0);
 
             if (enabled) {
                 for (int i = 0; i < additionalFields.size(); i++) {
@@ -309,6 +311,7 @@ public class EditRequisiteScreenNew extends Screen {
                     }
                 });
                 additionalFields = new ArrayList<>();
+                accountNumber = null;
                 for (int j = 0; j < fields.length(); j++) {
                     try {
                         createFieldItem(fields.getJSONObject(j));
@@ -320,7 +323,8 @@ public class EditRequisiteScreenNew extends Screen {
                 break;
             }
         }
-        if(add && paymentTypes.get(0).bPaymentTypeId.equals(paymentTypeId)){
+        // A type no longer offered falls back to the first one.
+        if(add && !paymentTypes.isEmpty()){
             ApiResponseGetPaymentTypes.PaymentType curPaymentType = paymentTypes.get(0);
             Log.d("REQUISITES","PT: "+curPaymentType.paymentTypeFields);
             curPaymentTypeId = curPaymentType.bPaymentTypeId;
@@ -341,6 +345,7 @@ public class EditRequisiteScreenNew extends Screen {
                 }
             });
             additionalFields = new ArrayList<>();
+            accountNumber = null;
             for (int j = 0; j < fields.length(); j++) {
                 try {
                     createFieldItem(fields.getJSONObject(j));

@@ -29,6 +29,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RequisitesTest {
@@ -155,5 +156,28 @@ class RequisitesTest {
         assertTrue(rows()[0].findViewById<View>(R.id.requisite_edit_button).isEnabled)
         assertEquals("WALLET-1", rows()[1].findViewById<TextView>(R.id.requisite_account_number_value).text)
         assertFalse(rows()[1].findViewById<View>(R.id.requisite_edit_button).isEnabled)
+    }
+
+    @Test
+    fun aTypeWithoutAnAccountNumberTakesNoStaleOne() {
+        open(1)
+        var form = addForm()
+        field(form, 0).setText("5555000011112222")
+        form.findViewById<View>(R.id.requisite_create_payment_layout).performClick()
+        form.findViewById<ListView>(R.id.payment_system_list).performItemClick(null, 2, 2)
+        assertEquals("Наличные в кассе парка", form.findViewById<TextView>(R.id.requisite_create_payment_name).text)
+        field(form, 0).setText("Ленина, 1")
+        form.findViewById<Button>(R.id.button_requisite_create).performClick()
+        assertEquals("Нет доступных платёжных систем", ShadowToast.getTextOfLatestToast())
+
+        form.findViewById<View>(R.id.button_back_requisite_create).performClick()
+        until("the list") { top() is RequisitesScreenNew }
+        rows()[0].findViewById<View>(R.id.requisite_edit_button).performClick()
+        until("the edit form") { top() is EditRequisiteScreenNew && (top() as EditRequisiteScreenNew).isShown && top().requireView().findViewById<TableLayout>(R.id.list_requisite_fields).childCount == 2 }
+        form = top().requireView()
+        form.findViewById<View>(R.id.requisite_create_payment_layout).performClick()
+        form.findViewById<ListView>(R.id.payment_system_list).performItemClick(null, 2, 2)
+        field(form, 0).setText("Ленина, 1")
+        assertFalse(form.findViewById<Button>(R.id.button_requisite_create).isEnabled)
     }
 }
