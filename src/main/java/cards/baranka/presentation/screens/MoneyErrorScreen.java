@@ -72,7 +72,9 @@ public class MoneyErrorScreen extends Screen {
 
     @Override
     public void hide() {
-        // Hiding removes the screen through back navigation, not by changing its visibility.
+        // The caller's follow-up runs first. Hiding removes the screen through back navigation,
+        // not by changing its visibility.
+        if (callback != null) callback.Callback();
         this.onBackPressed();
     }
 }

@@ -52,7 +52,7 @@ public class MoneyGetScreen extends Screen
 	/**
 	 * Records which overlay is on top; backPressed decides by this value.
 	 */
-	ScreenState         screenState;
+	ScreenState         screenState = ScreenState.Common;
 	EditText			editSum;
 	private TextView	textRequestSumTitle;
 	protected RelativeLayout		screen;
@@ -142,6 +142,8 @@ public class MoneyGetScreen extends Screen
 								{
 									@Override
 									public void Success() {
+										// The user may have left the screen while waiting.
+										if (!isAdded()) return;
 										loaderScreen.hide();
 										editSum.setText("0 ₽");
 										screenState = ScreenState.ResultScreen;
@@ -169,6 +171,7 @@ public class MoneyGetScreen extends Screen
 
 									@Override
 									public void fail(String msg) {
+										if (!isAdded()) return;
 										loaderScreen.hide();
 										editSum.setText("0 ₽");
 										pushFragment(errorScreen);
@@ -176,9 +179,11 @@ public class MoneyGetScreen extends Screen
 												msg,
 												() -> screenState = ScreenState.Common
 										);
+										screenState = ScreenState.ErrorScreen;
 									}
 									@Override
 									public void error(Throwable t) {
+										if (!isAdded()) return;
 										loaderScreen.hide();
 										editSum.setText("0 ₽");
 										t.printStackTrace();
@@ -186,6 +191,7 @@ public class MoneyGetScreen extends Screen
 										errorScreen.show(
 												() -> screenState = ScreenState.Common
 										);
+										screenState = ScreenState.ErrorScreen;
 									}
 								}
 						);
@@ -279,7 +285,8 @@ public class MoneyGetScreen extends Screen
 		LinearLayout commentary = view.findViewById(R.id.money_get_commentary_layout);
 		commentary.setOnClickListener((View v) -> {
 			clearFocus();
-			screenCommentary.show(commentaryText.getText().toString());
+			// Its field exists once the pushed screen has started.
+			pushFragment(screenCommentary, () -> screenCommentary.show(commentaryText.getText().toString()));
 			screenState = ScreenState.Commentary;
 		});
 

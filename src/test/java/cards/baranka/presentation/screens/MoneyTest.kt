@@ -142,7 +142,8 @@ class MoneyTest {
     fun aRefusedTopUpShowsTheServersWordsAndMovesNothing() {
         val main = balances()
         card(main, 0).findViewById<Button>(R.id.button_card_2).performClick()
-        val view = shown(main, MoneyGetScreen::class.java).requireView()
+        val get = shown(main, MoneyGetScreen::class.java)
+        val view = get.requireView()
         until("source card") { view.findViewById<TextView>(R.id.source_name).text == "Город Такси" }
         type(view.findViewById(R.id.money_get_sum_edit), "5000")
         view.findViewById<Button>(R.id.button_send_money_get).performClick()
@@ -153,6 +154,53 @@ class MoneyTest {
         assertEquals("3400.50", StandInServer.balance("c2"))
         error.requireView().findViewById<View>(R.id.money_error_button_close).performClick()
         assertEquals("0 ₽", shown(main, MoneyGetScreen::class.java).requireView().findViewById<EditText>(R.id.money_get_sum_edit).text.toString())
+
+        // Refused again: Back closes the error, and Back again leaves
+        type(view.findViewById(R.id.money_get_sum_edit), "5000")
+        view.findViewById<Button>(R.id.button_send_money_get).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        shown(main, MoneyErrorScreen::class.java)
+        assertFalse(get.backPressed())
+        shown(main, MoneyGetScreen::class.java)
+        assertTrue(get.backPressed())
+    }
+
+    @Test
+    fun backLeavesTheTopUpScreenBeforeAnyStep() {
+        val main = balances()
+        card(main, 0).findViewById<Button>(R.id.button_card_2).performClick()
+        val get = shown(main, MoneyGetScreen::class.java)
+        assertTrue(get.backPressed())
+        assertEquals(View.GONE, get.requireView().findViewById<View>(R.id.screen_money_get).visibility)
+    }
+
+    @Test
+    fun aCommentIsWrittenOnItsOwnScreenAndBackThenLeaves() {
+        val main = balances()
+        card(main, 0).findViewById<Button>(R.id.button_card_2).performClick()
+        val get = shown(main, MoneyGetScreen::class.java)
+        get.requireView().findViewById<View>(R.id.money_get_commentary_layout).performClick()
+        val commentary = shown(main, CommentaryScreen::class.java).requireView()
+        commentary.findViewById<EditText>(R.id.text_commentary_edit).setText("За смену 12 мая")
+        commentary.findViewById<View>(R.id.button_commentary_back).performClick()
+        assertEquals("За смену 12 мая", shown(main, MoneyGetScreen::class.java).requireView().findViewById<TextView>(R.id.money_get_commentary_text).text.toString())
+        assertTrue(get.backPressed())
+    }
+
+    @Test
+    fun aTopUpAnsweredAfterTheUserLeftIsNoCrash() {
+        val main = balances()
+        card(main, 0).findViewById<Button>(R.id.button_card_2).performClick()
+        val view = shown(main, MoneyGetScreen::class.java).requireView()
+        until("source card") { view.findViewById<TextView>(R.id.source_name).text == "Город Такси" }
+        type(view.findViewById(R.id.money_get_sum_edit), "1500")
+        StandInServer.delay("fillInBCard", 300)
+        view.findViewById<Button>(R.id.button_send_money_get).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        drawer(main, AppPage.BALANCES)
+        until("the top-up") { StandInServer.balance("c1") == "14000.00" }
+        repeat(25) { Thread.sleep(20); step() } // its answer comes in
+        until("balances") { main.getMainScreen()?.isResumed == true }
     }
 
     @Test
