@@ -29,6 +29,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RequisitesTest {
@@ -48,12 +49,12 @@ class RequisitesTest {
 
     private fun rows() = (0 until list().childCount).map { list().getChildAt(it) }
 
-    /** The requisites page from the drawer, once its list and the payment types are in. */
+    /** The requisites page from the drawer, once its list and the payment types (asked for at the same time) are in: the seeded card can be edited. */
     private fun open(count: Int) {
         main = main()
         drawer(main, AppPage.REQUISITES)
-        until("the list") { main.supportFragmentManager.findFragmentByTag(RequisitesScreenNew::class.java.simpleName)?.isResumed == true && list().childCount == count }
-        repeat(10) { Thread.sleep(20); step() } // the payment types, asked for at the same time
+        until("the list") { main.supportFragmentManager.findFragmentByTag(RequisitesScreenNew::class.java.simpleName)?.isResumed == true && list().childCount == count &&
+            list().getChildAt(0).findViewById<View>(R.id.requisite_edit_button).isEnabled }
     }
 
     /** The rows as shown (type: account, default mark) and as the server holds them. */
@@ -149,13 +150,34 @@ class RequisitesTest {
     fun editIsDisabledForATypeNoLongerOffered() {
         StandInServer.client(TestHost.PHONE).getAsJsonArray("requisites").add(JsonParser.parseString(
             """{"id": "r9", "bPaymentTypeId": 3, "accountNumber": "WALLET-1", "additional": {}, "isDefault": 0, "removed": 0}"""))
+        // The list comes before the payment types; the rows are built again once the types are in
+        StandInServer.delay("getBDriverPaymentTypes", 300)
         open(2)
-        // Pull to refresh, so the rows are built with the offered types at hand
-        val before = list().getChildAt(0)
-        (main.supportFragmentManager.findFragmentByTag(RequisitesScreenNew::class.java.simpleName) as RequisitesScreenNew).mPtrFrameLayout.autoRefresh(true)
-        until("the list again") { list().childCount == 2 && list().getChildAt(0) !== before }
         assertTrue(rows()[0].findViewById<View>(R.id.requisite_edit_button).isEnabled)
         assertEquals("WALLET-1", rows()[1].findViewById<TextView>(R.id.requisite_account_number_value).text)
         assertFalse(rows()[1].findViewById<View>(R.id.requisite_edit_button).isEnabled)
+    }
+
+    @Test
+    fun aTypeWithoutAnAccountNumberTakesNoStaleOne() {
+        open(1)
+        var form = addForm()
+        field(form, 0).setText("5555000011112222")
+        form.findViewById<View>(R.id.requisite_create_payment_layout).performClick()
+        form.findViewById<ListView>(R.id.payment_system_list).performItemClick(null, 2, 2)
+        assertEquals("Наличные в кассе парка", form.findViewById<TextView>(R.id.requisite_create_payment_name).text)
+        field(form, 0).setText("Ленина, 1")
+        form.findViewById<Button>(R.id.button_requisite_create).performClick()
+        assertEquals("Нет доступных платёжных систем", ShadowToast.getTextOfLatestToast())
+
+        form.findViewById<View>(R.id.button_back_requisite_create).performClick()
+        until("the list") { top() is RequisitesScreenNew }
+        rows()[0].findViewById<View>(R.id.requisite_edit_button).performClick()
+        until("the edit form") { top() is EditRequisiteScreenNew && (top() as EditRequisiteScreenNew).isShown && top().requireView().findViewById<TableLayout>(R.id.list_requisite_fields).childCount == 2 }
+        form = top().requireView()
+        form.findViewById<View>(R.id.requisite_create_payment_layout).performClick()
+        form.findViewById<ListView>(R.id.payment_system_list).performItemClick(null, 2, 2)
+        field(form, 0).setText("Ленина, 1")
+        assertFalse(form.findViewById<Button>(R.id.button_requisite_create).isEnabled)
     }
 }
