@@ -148,6 +148,8 @@ public class MoneyTakeScreen extends Screen {
                         TaxiApi.createBTicket(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getDeviceId(), screen.cardId, screen.curSum, new ICallbackTicket() {
                             @Override
                             public void Success(int ticketID) {
+                                // The user may have left the screen while waiting.
+                                if (!screen.isAdded()) return;
                                 screen.loaderScreen.hide();
                                 // Every outcome resets the field to "0 ₽". The watcher then sets
                                 // curSum to 0 and disables sending, so the same request is not
@@ -183,6 +185,7 @@ public class MoneyTakeScreen extends Screen {
 
                             @Override
                             public void fail(String massage) {
+                                if (!screen.isAdded()) return;
                                 screen.loaderScreen.hide();
 
                                 screen.editSum.setText(0 + " ₽");
@@ -198,6 +201,7 @@ public class MoneyTakeScreen extends Screen {
 
                             @Override
                             public void error(Throwable t) {
+                                if (!screen.isAdded()) return;
                                 screen.loaderScreen.hide();
                                 t.printStackTrace();
                                 screen.editSum.setText(0 + " ₽");

@@ -229,6 +229,22 @@ class MoneyTest {
     }
 
     @Test
+    fun aWithdrawalAnsweredAfterTheUserLeftIsNoCrash() {
+        val main = balances()
+        card(main, 0).findViewById<Button>(R.id.button_card).performClick()
+        val view = shown(main, MoneyTakeScreen::class.java).requireView()
+        until("description") { view.findViewById<TextView>(R.id.transaction_info_text).text.startsWith("Заявка исполняется") }
+        type(view.findViewById(R.id.money_take_sum_edit), "700")
+        StandInServer.delay("CreateBTicket", 300)
+        view.findViewById<Button>(R.id.button_send_money_take).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        drawer(main, AppPage.BALANCES)
+        until("the request") { StandInServer.balance("c1") == "11800.00" }
+        repeat(25) { Thread.sleep(20); step() } // its answer comes in
+        until("balances") { main.getMainScreen()?.isResumed == true }
+    }
+
+    @Test
     fun theSumStaysWithinZeroAndTheMaximum() {
         val main = balances()
         card(main, 1).findViewById<Button>(R.id.button_card).performClick()
