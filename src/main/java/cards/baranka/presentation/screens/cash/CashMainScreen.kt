@@ -95,6 +95,12 @@ class CashMainScreen: Screen() {
                     activity?.let {
                         Toast.makeText(it, resources.getString(R.string.inter_phone_number), Toast.LENGTH_SHORT).show()
                     }
+                } else if (curCardIdx !in cardIdList.indices) {
+                    // No cards yet (the request has not come back, or failed): there is no card to
+                    // issue the check on.
+                    activity?.let {
+                        Toast.makeText(it, "Не удалось загрузить карты", Toast.LENGTH_SHORT).show()
+                    }
                 } else {
 
                     // Disabled while the request is in flight. Every outcome except navigating to
@@ -132,7 +138,7 @@ class CashMainScreen: Screen() {
                                     activity?.let {
                                         Toast.makeText(it, "Не удалось загрузить чек", Toast.LENGTH_SHORT).show()
                                     }
-                                    requireView().findViewById<Button>(R.id.buttonGetCheck).isEnabled = true
+                                    view?.findViewById<Button>(R.id.buttonGetCheck)?.isEnabled = true
                                 }
 
 
@@ -141,13 +147,13 @@ class CashMainScreen: Screen() {
                                 activity?.let {
                                     Toast.makeText(it, error, Toast.LENGTH_SHORT).show()
                                 }
-                                requireView().findViewById<Button>(R.id.buttonGetCheck).isEnabled = true
+                                view?.findViewById<Button>(R.id.buttonGetCheck)?.isEnabled = true
                             }
                             override fun error(throwable: Throwable) {
                                 activity?.let {
                                     Toast.makeText(it, throwable.toString(), Toast.LENGTH_SHORT).show()
                                 }
-                                requireView().findViewById<Button>(R.id.buttonGetCheck).isEnabled = true
+                                view?.findViewById<Button>(R.id.buttonGetCheck)?.isEnabled = true
                             }
                         })
                 }
@@ -443,6 +449,9 @@ class CashMainScreen: Screen() {
         Log.d("myLog", " getCards ")
         TaxiApi.getBDriverBalances(UserInfo.phone, UserInfo.deviceId, object: ICallbackClientCards {
             override fun Success(cardList : List<ApiResponseClientCards.CardInfo>) {
+                // A reply that comes after the driver left the form is dropped; the form asks again
+                // when its view is made anew.
+                view ?: return
                 createCards(cardList)
 
                 for (item in cardList) {

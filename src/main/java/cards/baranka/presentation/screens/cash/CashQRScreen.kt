@@ -3,6 +3,8 @@ package cards.baranka.presentation.screens.cash
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
@@ -14,7 +16,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import cards.baranka.R
@@ -37,6 +38,7 @@ class CashQRScreen : Screen() {
     private val writeSettingsPermissionCodeRevertBrightness = 2
     private var curBrightness = 0
     private var isBrightnessChanged = false
+    private var isWriteSettingsAsked = false
 
     internal var checkId: String? = ""
     private var creationDate: String? = ""
@@ -141,7 +143,11 @@ class CashQRScreen : Screen() {
     @SuppressWarnings("deprecation")
     private fun checkWriteSettingsPermission(permissionCode: Int) {
         if (context == null) return
-        val permission = ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_SETTINGS)
+        // From Android 6 WRITE_SETTINGS is a special permission: the user grants it on a settings
+        // page, and only canWrite reports it.
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Settings.System.canWrite(context)) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        } else ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_SETTINGS)
         when (permission) {
             PackageManager.PERMISSION_GRANTED -> {
                 if (permissionCode == writeSettingsPermissionCodeIncreaseBrightness) {
@@ -150,25 +156,23 @@ class CashQRScreen : Screen() {
                     revertBrightness()
                 }
             }
-            // When the permission is missing, the same request code is passed on, so
-            // onRequestPermissionsResult knows whether to raise or revert.
+            // When the permission is missing, the app's page of that setting opens, once per
+            // screen, to raise the brightness; coming back runs onStart, which checks again.
             PackageManager.PERMISSION_DENIED -> {
-                activity?.let {
-                    ActivityCompat.requestPermissions(
-                        it,
-                        arrayOf(Manifest.permission.WRITE_SETTINGS),
-                        permissionCode)
+                if (permissionCode == writeSettingsPermissionCodeIncreaseBrightness && !isWriteSettingsAsked) {
+                    isWriteSettingsAsked = true
+                    startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context!!.packageName)))
                 }
             }
         }
     }
 
     private fun increaseBrightness() {
+        // Stores the system brightness before overwriting it, so revertBrightness can put it back;
+        // until then curBrightness is 0. A start before the revert keeps it: the system now holds 250.
+        if (!isBrightnessChanged) curBrightness = Settings.System.getInt(activity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
         // The flag is set before the write so onDestroyView knows a revert is due.
         isBrightnessChanged = true
-        // Stores the system brightness before overwriting it, so revertBrightness can put it back;
-        // until then curBrightness is 0.
-        curBrightness = Settings.System.getInt(activity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
         // SCREEN_BRIGHTNESS runs from 0 to 255, so 250 is close to full brightness while the QR
         // code is shown.
         Settings.System.putInt(activity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 250)

@@ -1,10 +1,11 @@
 package cards.baranka.presentation.screens.cash
 
-import android.Manifest
+import android.app.AppOpsManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Process
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -29,6 +30,7 @@ import cards.baranka.TestHost.idle
 import cards.baranka.TestHost.waitFor
 import cards.baranka.R
 import cards.baranka.TestHost
+import cards.baranka.data.server.TaxiApi
 import cards.baranka.presentation.activities.CassaActivity
 import cards.baranka.presentation.activities.OnlineCashActivity
 
@@ -68,11 +70,12 @@ class OnlineCashTest {
 
     @Test
     fun cashboxPageIssuesACheckWhoseQrCodeIsItsUrl() {
-        // The phone's brightness, and the app allowed to change it.
+        // The phone's brightness, and the app allowed to change it (on its page of that setting).
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS)
+        writeSettings(AppOpsManager.MODE_ALLOWED)
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 100)
-        val cash = open(drawerPage(main().get(), "Онлайн-касса", OnlineCashActivity::class.java))
+        val controller = Robolectric.buildActivity(OnlineCashActivity::class.java, drawerPage(main().get(), "Онлайн-касса", OnlineCashActivity::class.java)).setup()
+        val cash = controller.get()
         val screen = waitFor("cards") { cash.shown<CashMainScreen>()?.takeIf { it.cardIdList.size == 3 } }
         // The driver swipes to the second card: a drag of more than 100 px moves one card on.
         val cards = screen.requireView().findViewById<View>(R.id.scrollCards)
@@ -98,8 +101,12 @@ class OnlineCashTest {
         issue(form, "150.5")
         waitFor("QR screen") { cash.shown<CashQRScreen>() }
         assertEquals("c1", checks().last().asJsonObject.get("cardId").asString)
-        cash.onBackPressed()
+        // The driver leaves the app and comes back, then goes on to the form: the phone has its own brightness again.
+        controller.pause().stop().restart().resume()
+        idle()
+        if (cash.shown<CashQRScreen>() != null) cash.onBackPressed()
         waitFor("back on the form") { cash.shown<CashMainScreen>()?.view }.findViewById<TextView>(R.id.buttonReadAll).performClick()
+        assertEquals(100, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
         val list = waitFor("the list") { listed(cash, 4) }
         val row = (0 until 4).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.checkId).text.toString() == "# " + check.get("id").asString }
         assertEquals("307.05 \u20BD", row.findViewById<TextView>(R.id.checkAmount).text.toString())
@@ -128,7 +135,35 @@ class OnlineCashTest {
     }
 
     @Test
+    fun aCheckAskedForBeforeTheCardsCameIsRefusedAndRepliesToAFormTheDriverLeftAreDropped() {
+        val cash: OnlineCashActivity
+        // The server answers nothing while the test holds its lock: the cards have not come when the driver taps.
+        synchronized(StandInServer::class.java) {
+            cash = open(Intent(RuntimeEnvironment.getApplication(), OnlineCashActivity::class.java))
+            val form = cash.shown<CashMainScreen>()!!
+            issue(form, "100")
+            assertEquals("Не удалось загрузить карты", ShadowToast.getTextOfLatestToast())
+            leave(cash, form)
+        }
+        // The cards come to the form the driver left for the list.
+        replies()
+        assertEquals(2, checks().size())
+
+        cash.onBackPressed()
+        val form = waitFor("the form with its cards") { cash.shown<CashMainScreen>()?.takeIf { it.cardIdList.size == 3 } }
+        synchronized(StandInServer::class.java) {
+            issue(form, "100")
+            leave(cash, form)
+            // The server forgets the sign-in, so it refuses the check.
+            StandInServer.reset()
+        }
+        replies()
+        assertEquals("Невозможно создать чек", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun dashboardChecksOpenTheirQrAndTheListWhereACheckIsDeletedAfterYes() {
+        writeSettings(AppOpsManager.MODE_ERRORED)
         val main = main().get()
         val rows = waitFor("last checks") { main.findViewById<LinearLayout>(R.id.checksLinearLayout)?.takeIf { it.childCount == 2 } }
         // Whole amounts lose their ".0"; the others keep their cents.
@@ -137,6 +172,9 @@ class OnlineCashTest {
         val fromDashboard = open(started(main, OnlineCashActivity::class.java))
         val qr = waitFor("QR screen") { fromDashboard.shown<CashQRScreen>() }
         assertEquals(url("ch2"), decode(qr.requireView().findViewById(R.id.checkImage)))
+        // Not allowed to change the brightness, it opens its page of that setting.
+        assertEquals("package:" + main.packageName, generateSequence { shadowOf(fromDashboard).nextStartedActivity }
+            .find { it.action == Settings.ACTION_MANAGE_WRITE_SETTINGS }?.dataString)
 
         main.findViewById<TextView>(R.id.getAllChecksText).performClick()
         val cash = open(started(main, OnlineCashActivity::class.java))
@@ -190,6 +228,22 @@ class OnlineCashTest {
         type(root.findViewById(R.id.amountText), amount)
         type(root.findViewById(R.id.phoneNumber), "9161234567")
         root.findViewById<Button>(R.id.buttonGetCheck).performClick()
+    }
+
+    private fun leave(cash: OnlineCashActivity, form: CashMainScreen) {
+        form.requireView().findViewById<TextView>(R.id.buttonReadAll).performClick()
+        cash.supportFragmentManager.executePendingTransactions()
+    }
+
+    /** Every request answered, and its callback run. */
+    private fun replies() {
+        TestHost.until("the replies") { TaxiApi.getClient().dispatcher().runningCallsCount() == 0 }
+        idle()
+    }
+
+    private fun writeSettings(mode: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, mode)
     }
 
     private fun checks() = StandInServer.client(TestHost.PHONE)!!.getAsJsonArray("checks")
