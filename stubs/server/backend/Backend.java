@@ -85,6 +85,7 @@ final class Backend {
     final JsonArray registrations = new JsonArray();
     /** Whether the driver has paid for the jumper; refused unless a test allows it. */
     boolean jumperAllowed;
+    boolean down;
     boolean printCodes;
     private int nextId = 1000;
     private final Map<String, Function<Req, JsonElement>> routes = new HashMap<>();
@@ -112,6 +113,7 @@ final class Backend {
 
     /** The answer to one request, or null when no path matches. */
     Reply serve(String method, String path, Req r) {
+        if (down) return new Reply(503, "text/plain; charset=utf-8", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
         if (method.equals("GET") && path.startsWith("pages/")) {
             JsonElement page = data.getAsJsonObject("pages").get(path.substring(6));
             return page == null ? null : Reply.html(page.getAsString());

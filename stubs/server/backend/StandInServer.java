@@ -110,6 +110,11 @@ public final class StandInServer {
         backend.data.getAsJsonObject("registration").addProperty("driverAutoRegistration", auto ? 1 : 0);
     }
 
+    /** Lets every request fail with 503 Service Unavailable, as a server that is down (up by default and after reset). */
+    public static synchronized void down(boolean down) {
+        backend.down = down;
+    }
+
     public static void main(String[] args) {
         String url = start();
         synchronized (StandInServer.class) {

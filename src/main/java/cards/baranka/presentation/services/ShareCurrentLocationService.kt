@@ -233,9 +233,10 @@ class ShareCurrentLocationService: Service() {
       Log.e(tag, "no permission to access fine location")
       return
     }
-    requestStartGps()
-    // Set before the asynchronous settings check finishes, so a failed check is not retried.
+    // Set before the settings check finishes; a failed check clears it again, so the next status
+    // change retries.
     isTrackingLocation.set(true)
+    requestStartGps()
   }
 
   @SuppressLint("MissingPermission")
@@ -252,6 +253,7 @@ class ShareCurrentLocationService: Service() {
       fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null)
     }
     task.addOnFailureListener(GpsSettingsFailureListener)
+    task.addOnFailureListener { isTrackingLocation.set(false) }
   }
 
   private val locationCallback = object: LocationCallback() {

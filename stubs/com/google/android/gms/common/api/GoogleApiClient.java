@@ -1,11 +1,14 @@
 // Stand-in for Play services' GoogleApiClient (the Play services app is on no host here): connect()
-// always succeeds; the callbacks hear of it on the main thread, after connect() has returned.
+// succeeds unless a test sets connectionFails; the callbacks hear of it on the main thread, after
+// connect() has returned.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +21,16 @@ public class GoogleApiClient {
         void onConnectionSuspended(int cause);
     }
 
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    /** Set by tests: connect() fails, as on a phone whose Play services are missing or outdated. */
+    public static boolean connectionFails;
+
     public static class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -33,22 +44,34 @@ public class GoogleApiClient {
             return this;
         }
 
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            this.failedListeners.add(listener);
+            return this;
+        }
+
         public GoogleApiClient build() {
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(callbacks, failedListeners);
         }
     }
 
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
-    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
         this.callbacks = callbacks;
+        this.failedListeners = failedListeners;
     }
 
     public void connect() {
-        connected = true;
+        boolean fails = connectionFails;
+        connected = !fails;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (connected) {
+            if (fails) {
+                for (OnConnectionFailedListener l : failedListeners) {
+                    l.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+                }
+            } else if (connected) {
                 for (ConnectionCallbacks c : callbacks) {
                     c.onConnected(null);
                 }

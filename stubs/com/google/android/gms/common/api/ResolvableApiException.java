@@ -1,5 +1,5 @@
 // Stand-in for Play services' ResolvableApiException: a failure the user can resolve through the
-// screen its PendingIntent opens. (The stand-in settings check never fails with it.)
+// screen its PendingIntent opens (the stand-in settings check fails with it while location is off).
 package com.google.android.gms.common.api;
 
 import android.app.Activity;

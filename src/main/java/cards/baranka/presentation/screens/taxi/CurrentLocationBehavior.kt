@@ -187,7 +187,10 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
                         nativeLocation(handler)
                     }
 
-                }).build()
+                })
+                // Play services missing, outdated or off: the device's own last fix answers.
+                .addOnConnectionFailedListener { nativeLocation(handler) }
+                .build()
         apiClient.connect()
         // Assigned after connect(); the callbacks read it through this variable when they run.
         googleApiClient = apiClient

@@ -257,6 +257,7 @@ class TaxiActiveOrderScreen(view: LinearLayout) : ScreenView<LinearLayout>(view)
         for (mp in mediaPlayers) {
             mp.stop()
             mp.reset()
+            mp.release()
         }
         mediaPlayers.clear()
     }

@@ -275,10 +275,13 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
     private fun angleFromCoordinate(lat1: Double, long1: Double, lat2: Double,
                                     long2: Double): Double {
 
-        val dLon = long2 - long1
+        // The trigonometry works in radians; the coordinates come in degrees.
+        val dLon = Math.toRadians(long2 - long1)
+        val phi1 = Math.toRadians(lat1)
+        val phi2 = Math.toRadians(lat2)
 
-        val y = sin(dLon) * cos(lat2)
-        val x = cos(lat1) * sin(lat2) - (sin(lat1) * cos(lat2) * cos(dLon))
+        val y = sin(dLon) * cos(phi2)
+        val x = cos(phi1) * sin(phi2) - (sin(phi1) * cos(phi2) * cos(dLon))
 
         val brng = atan2(y, x)
 
@@ -401,8 +404,10 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
 
     private fun setIsWorking(isWorking: IsWorking) {
         // Repeating the same status is ignored, so the location service is not restarted and the
-        // fragment is not switched again.
+        // fragment is not switched again. Only the switch is set back to it: a request that failed
+        // leaves the status as it was and the switch as the driver flipped it.
         if (currentIsWorking == isWorking) {
+            setIsWorkingWithoutListener(isWorking)
             return
         }
         currentIsWorking = isWorking
@@ -517,7 +522,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
             if (taxiMarker == null) {
                 taxiMarker = googleMap?.addMarker(it.createTaxiMarkerOptions())
             }
-            googleMap!!.cameraAnimateTo(it.latitude, it.longitude)
+            googleMap?.cameraAnimateTo(it.latitude, it.longitude)
         }
     }
 
@@ -592,11 +597,12 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
 
     fun show() {
         // firstTimeVisible is cleared only once a location arrives, so a null location means the
-        // next show tries again. googleMap!! throws if the map is not ready yet.
+        // next show tries again. A map that is not ready yet moves to the location itself in
+        // onMapReady.
         if (firstTimeVisible) {
             currentLocation { location ->
                 location?.let {
-                    googleMap!!.cameraAnimateTo(it.latitude, it.longitude)
+                    googleMap?.cameraAnimateTo(it.latitude, it.longitude)
                     firstTimeVisible = false
                 }
             }

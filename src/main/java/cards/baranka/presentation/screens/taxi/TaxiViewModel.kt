@@ -59,7 +59,8 @@ class TaxiViewModel(
                     updateState { TaxiViewState(Resource.Success(IsWorking.OFFLINE), Resource.Empty, Resource.Empty) }
                 }
                 .onFailure {
-                    UserInfo.isWorking = IsWorking.OFFLINE
+                    // The server still holds the driver online, and so do the flag and the screen.
+                    UserInfo.isWorking = IsWorking.ONLINE
                     handleError(it)
                     updateState { TaxiViewState(Resource.Success(IsWorking.ONLINE), Resource.Empty, Resource.Empty) }
                 }

@@ -29,6 +29,8 @@ import cards.baranka.presentation.screens.StartScreen
 import cards.baranka.presentation.services.BarankaFMS
 import cards.baranka.presentation.services.ShareCurrentLocationService
 
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.maps.model.Marker
 import com.google.firebase.messaging.RemoteMessage
 
 import java.time.Duration
@@ -147,6 +149,12 @@ class TaxiScreenTest {
 
     private fun started(main: MainActivity) = shadowOf(main).nextStartedActivity
 
+    /** The rotation of the car marker on the taxi page's map. */
+    private fun carRotation(main: MainActivity): Float {
+        val screen = (MainActivity::class.java.getDeclaredField("taxiScreen\$delegate").apply { isAccessible = true }.get(main) as Lazy<*>).value
+        return (TaxiScreen::class.java.getDeclaredField("taxiMarker").apply { isAccessible = true }.get(screen) as Marker).rotation
+    }
+
     @Test
     fun theDashboardSwitchTakesTheDriverOnlineOnTheTaxiPageWhoseSwitchTakesHimOfflineAgain() {
         grantLocation()
@@ -159,6 +167,14 @@ class TaxiScreenTest {
         assertTrue(switch.button.isChecked)
         assertEquals(IsWorking.ONLINE.apiStateId, status(serviceStart()))
 
+        // With the server down the driver stays online: so say the switch and the app's flag.
+        StandInServer.down(true)
+        switch.button.performClick()
+        TestHost.until("the switch back on") { switch.button.isChecked }
+        assertEquals("На линии", switch.label)
+        assertEquals(IsWorking.ONLINE, UserInfo.isWorking)
+        StandInServer.down(false)
+
         switch.button.performClick()
         TestHost.until("offline") { StandInServer.driverState() == 3 && switch.label == "Не на линии" }
         TestHost.idle()
@@ -166,6 +182,17 @@ class TaxiScreenTest {
         // Back to the page the driver came from, whose switch is off too.
         TestHost.until("the page the driver came from") { !switch.button.isShown }
         TestHost.until("the dashboard's switch off") { !main.findViewById<CompoundButton>(R.id.ordersSwitch).isChecked }
+    }
+
+    @Test
+    fun withoutPlayServicesTheSwitchTakesTheDriverOnlineOnThePhonesLastFix() {
+        grantLocation()
+        GoogleApiClient.connectionFails = true
+        try {
+            online()
+        } finally {
+            GoogleApiClient.connectionFails = false
+        }
     }
 
     @Test
@@ -196,7 +223,7 @@ class TaxiScreenTest {
         assertTrue(players.single().isLooping && players.single().isPlaying)
 
         accept(main, 1002)
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(players.single()).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         assertFalse(shown(main, R.id.active_order_accept_button))
         main.findViewById<View>(R.id.taxi_screen_first_button_holder_layout).performClick()
         started(main).let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:79160001122", it.dataString) }
@@ -231,7 +258,7 @@ class TaxiScreenTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(shown(main, R.id.taxi_screen_active_order_layout))
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(players.single()).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         assertTrue(shown(main, R.id.taxi_is_working_switch_layout))
         assertNull(StandInServer.orderState(1001))
     }
@@ -245,7 +272,7 @@ class TaxiScreenTest {
         push(main, "TYPE" to "NEW_ORDER_REJECT", "ID" to "1001")
         assertEquals("Заказ отменён", ShadowToast.getTextOfLatestToast())
         assertFalse(shown(main, R.id.taxi_screen_active_order_layout))
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(players.single()).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         assertNull(StandInServer.orderState(1001))
 
         newOrder(main, 1002)
@@ -264,7 +291,7 @@ class TaxiScreenTest {
     @Test
     fun theDashboardSendsOneFixAndTheLocationServiceTheLatestFixAtTheOnlinePeriodUntilTheDriverGoesOffline() {
         grantLocation()
-        val (_, switch) = online()
+        val (main, switch) = online()
         val service = Robolectric.buildService(ShareCurrentLocationService::class.java, serviceStart()).create().startCommand(0, 1)
         // The dashboard, given the location permission, sends the next fix once.
         shadowOf(locations).simulateLocation(fix(55.7601, 37.6189))
@@ -277,6 +304,8 @@ class TaxiScreenTest {
         val deadline = System.currentTimeMillis() + period + 5000
         while (StandInServer.gps()?.toList() != listOf(59.9386, 30.3141) && System.currentTimeMillis() < deadline) TestHost.idle()
         assertEquals(listOf(59.9386, 30.3141), StandInServer.gps()!!.toList())
+        // The car on the taxi page turned with its way between the last two fixes: the screen sets 360 minus the bearing.
+        assertEquals((360 - fix(55.7601, 37.6189).bearingTo(fix(59.9386, 30.3141))) % 360, carRotation(main), 1f)
 
         switch.button.performClick()
         TestHost.until("offline") { StandInServer.driverState() == 3 && switch.label == "Не на линии" }
@@ -287,11 +316,14 @@ class TaxiScreenTest {
     }
 
     @Test
-    fun theServiceRoundsEachFixToFourDecimalsBeforeSharingIt() {
+    fun theServiceStartedWithLocationOffAsksForFixesAtTheNextStatusAndRoundsEachToFourDecimals() {
         val online = Intent(app, ShareCurrentLocationService::class.java)
             .putExtra(ShareCurrentLocationService.workingStatus, IsWorking.ONLINE.apiStateId)
         grantLocation()
+        shadowOf(locations).setLocationEnabled(false)
         val service = Robolectric.buildService(ShareCurrentLocationService::class.java, online).create().startCommand(0, 1)
+        shadowOf(locations).setLocationEnabled(true)
+        service.withIntent(online).startCommand(0, 2)
         shadowOf(locations).simulateLocation(fix(-33.868871, 151.209276))
         TestHost.idle()
         service.destroy()
