@@ -13,11 +13,11 @@ import cards.baranka.framework.analytics.reportFbEvent
 class ApplyRegistrationSuccessCallback(private val parent: ApplyRegistrationCallback):
     ICallbackUserRegisterWithAuth {
     /**
-     * Either argument may be null: a message is shown only when present, and an error type is
-     * reported to analytics.
+     * Either argument may be null: the message (empty when missing) is shown and the apply button
+     * enabled again, and an error type is reported to analytics.
      */
     override fun error(error: String?, errorType: String?) {
-        error?.let { fail(error) }
+        fail(error ?: "")
         errorType?.let {
             reportAppEvent(errorType)
             reportFbEvent("Contact")

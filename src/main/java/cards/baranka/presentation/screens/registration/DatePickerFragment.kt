@@ -21,10 +21,12 @@ import java.util.GregorianCalendar
 
 /**
  * A three-column wheel picker for day, month and year. It opens on startCalendarDate and passes
- * the chosen date to okButtonListener when OK is pressed, then dismisses itself.
+ * the chosen date to okButtonListener when OK is pressed, then dismisses itself. The system
+ * recreates it (rotation, process restore) through the no-argument constructor, without a
+ * listener: that copy closes at once.
  */
 class DatePickerFragment(
-    private val startCalendarDate: GregorianCalendar, private val okButtonListener: OkButtonListener
+    private val startCalendarDate: GregorianCalendar = GregorianCalendar(), private val okButtonListener: OkButtonListener? = null
 ) : DialogFragment() {
 
     interface OkButtonListener {
@@ -87,6 +89,10 @@ class DatePickerFragment(
 
     override fun onStart() {
         super.onStart()
+        if (okButtonListener == null) {
+            dismiss()
+            return
+        }
         //Высота текста элемента календарика
         itemHeight = resources.getDimension(R.dimen.item_dialog_calendar_height)
 
@@ -129,7 +135,7 @@ class DatePickerFragment(
 
                 // Month comes straight from monthList, which holds 0..11, the same 0-based
                 // numbering that the GregorianCalendar constructor expects.
-                okButtonListener.dateIsSelected(GregorianCalendar(year, month, day))
+                okButtonListener?.dateIsSelected(GregorianCalendar(year, month, day))
                 this@DatePickerFragment.dismiss()
             }
         })
@@ -251,12 +257,13 @@ class DatePickerFragment(
 
         // The row at position + 1 is usually not laid out right after scrollToPositionWithOffset,
         // so findViewByPosition returns null at that point. The 100 ms delay lets a layout pass
-        // run first. If the row still is not there, the safe call skips the colouring.
+        // run first. If the row still is not there, or the dialog has closed meanwhile, the safe
+        // calls skip the colouring.
         Handler().postDelayed(object : Runnable {
             override fun run() {
 
                 //Перед выполнением проверка на наличие такого элемента
-                if (requireView().findViewById<RecyclerView>(R.id.recyclerViewDay) != null) {
+                if (view?.findViewById<RecyclerView>(R.id.recyclerViewDay) != null) {
                     val layoutManager: LinearLayoutManager =
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewDay).layoutManager as LinearLayoutManager
                     dayTextView = layoutManager.findViewByPosition(position + 1)?.findViewById(ya.taksi.rabota.R.id.itemCalendarText)
@@ -499,6 +506,8 @@ class DatePickerFragment(
                     // Changing the year can flip February between 29 and 28 days, so the day
                     // column is rebuilt against the new leap-year state.
                     currentYear = yearRecyclerAdapter.getItemText (posId + 1)
+                    // The day listener reads the month's length from currentDayList.
+                    currentDayList = if (gregorianCalendar.isLeapYear(currentYear)) dayInMonthListLeapYear[currentMonth] else dayInMonthListNonLeapYear[currentMonth]
 
                     //Назначение года если имеется разночтение в днях последних выбранных (например было 31, а стало 30, тогда манипуляции для корректирования)
                     updateDayListInAdapter()
@@ -573,9 +582,11 @@ class DatePickerFragment(
     //Установка в первой инициализации цвета центрального элемента
     private fun setBlackColorToTextInStart(dayScrollStartPosition: Int, monthScrollStartPosition: Int, yearScrollStartPosition: Int) {
         // Same delay as in updateDayListInAdapter: the initial scrollToPosition calls have not
-        // laid out rows yet. Any row still missing after 100 ms keeps its default colour.
+        // laid out rows yet. Any row still missing after 100 ms keeps its default colour, and a
+        // dialog closed meanwhile is left alone.
         Handler().postDelayed(object : Runnable {
             override fun run() {
+                if (view == null) return
 
                 var layoutManager: LinearLayoutManager = requireView().findViewById<RecyclerView>(R.id.recyclerViewDay).layoutManager as LinearLayoutManager
                 dayTextView = layoutManager.findViewByPosition(dayScrollStartPosition + 1)?.findViewById(ya.taksi.rabota.R.id.itemCalendarText)
