@@ -114,9 +114,10 @@ public final class StandInServer {
         backend.jumperAllowed = allowed;
     }
 
-    /** Makes this path (e.g. "processBContract") answer with the HTTP status and an HTML error page, until reset. */
+    /** Makes this path (e.g. "processBContract") answer with the HTTP status and an HTML error page, until reset; 0 answers again. */
     public static synchronized void trouble(String path, int status) {
-        backend.troubled.put(path, status);
+        if (status == 0) backend.troubled.remove(path);
+        else backend.troubled.put(path, status);
     }
 
     /** Sets whether processBRegistration connects the new driver to the parks at once (on in data.json and after reset). */
