@@ -110,6 +110,11 @@ public final class StandInServer {
         backend.data.getAsJsonObject("registration").addProperty("driverAutoRegistration", auto ? 1 : 0);
     }
 
+    /** Lets getAppPages answer with no pages (the seeded ones are back after reset). */
+    public static synchronized void noAppPages() {
+        backend.data.add("appPages", new JsonArray());
+    }
+
     public static void main(String[] args) {
         String url = start();
         synchronized (StandInServer.class) {

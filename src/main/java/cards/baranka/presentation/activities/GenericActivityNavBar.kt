@@ -148,7 +148,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
 
         navChangeUser.setOnClickListener {
             // Logs out on the server, clears local user data and logs out of Intercom before
-            // showing the welcome screen. This activity is not finished here.
+            // showing the welcome screen in a task of its own, so no screen of the user stays behind.
             TaxiApi.userLogout()
             UserInfo.clear()
             Intercom.client().logout()
@@ -156,7 +156,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
             inputMethodManager.hideSoftInputFromWindow(it.windowToken, 0)
 
             val intentMain = Intent(this, WelcomeActivity::class.java)
-            intentMain.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            intentMain.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intentMain)
         }
 
@@ -399,11 +399,13 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
             }
 
             else -> {
-                // Returning here skips the reset of selectedDrawerMenuItemId.
+                // Returning here skips the resets below.
                 return
             }
         }
 
+        // Cleared so that a later close without a pick goes nowhere.
+        selectedDrawerMenuItemAppPage = AppPage.NONE
         selectedDrawerMenuItemId = null
     }
 

@@ -156,8 +156,8 @@ class MainActivity :
                 pages?.let {
                     UserInfo.appPages = pages
                     // The first page returned decides which screen startFragment opens on a cold
-                    // start.
-                    topMenuItemAppPage = AppPage.getAppPageByType(pages.pages?.get(0)?.type)
+                    // start; with no pages it opens none.
+                    topMenuItemAppPage = AppPage.getAppPageByType(pages.pages?.firstOrNull()?.type)
                     isGetAppPagesFromServer = true
                     // Building the drawer needs the content view; if onCreate has not run yet, it
                     // builds the drawer itself.
@@ -752,7 +752,7 @@ class MainActivity :
             val fragmentTransaction = fragmentManager.beginTransaction()
             if (fragment.isAdded) {
                 fragmentManager.beginTransaction().detach(fragment as Fragment)
-                        .attach(fragment as Fragment).commit()
+                        .attach(fragment as Fragment).commitAllowingStateLoss()
                 return
             }
             fragmentTransaction.replace(

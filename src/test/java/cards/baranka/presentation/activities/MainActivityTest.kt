@@ -2,9 +2,12 @@ package cards.baranka.presentation.activities
 
 import android.Manifest
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.Fragment
+import backend.StandInServer
 import cards.baranka.DrawerPages
 import cards.baranka.R
 import cards.baranka.TestHost
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** What the main-shell tests share: a fresh start of MainActivity as the PIN screen starts it. */
@@ -39,17 +43,21 @@ internal object Shell {
      * A new process: no screen asked for yet, the first card chosen, the location permission given before (so no
      * permission screen comes up); then MainActivity with its drawer built.
      */
-    fun launch(): MainActivity {
+    fun launch(): MainActivity = launched().get()
+
+    /** As [launch], with the controller that moves the shell through its lifecycle. */
+    fun launched(): ActivityController<MainActivity> {
         GlobalData.changeAppState = null
         GlobalData.lastAppState = AppState.Start
         MainActivity.currentCardsIndexInStartScreen = 0
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        val activity = controller.get()
         TestHost.until("the drawer menu") { activity.findViewById<NavigationView>(R.id.nav_view).menu.size() > 0 }
         // The landing dashboard has its widgets before the driver moves on, as on a phone.
         TestHost.until("the dashboard's widgets") { activity.findViewById<View>(R.id.startProgressBar)?.visibility == View.GONE }
-        return activity
+        return controller
     }
 
     fun fragment(activity: MainActivity): Fragment? =
@@ -124,5 +132,51 @@ class MainActivityTest {
         })
         TestHost.until("the balances reply") { refused != null }
         assertTrue(refused!!.isNotEmpty())
+    }
+
+    @Test
+    fun aServerWithoutPagesLeavesTheDrawerEmpty() {
+        StandInServer.noAppPages()
+        val activity = DrawerPages.main().get()
+        TestHost.until("the pages") { UserInfo.appPages != null }
+        TestHost.idle(500)
+        assertEquals(0, activity.findViewById<NavigationView>(R.id.nav_view).menu.size())
+    }
+
+    /** The drawer of a page that is an activity of its own, over the stopped shell. */
+    @Test
+    fun anotherActivitysDrawerReshowsTheShellsPageGoesNowhereWhenClosedBareAndChangeUserLeavesNoScreenBehind() {
+        val shell = Shell.launched()
+        val activity = shell.get()
+        DrawerPages.openEntry(activity, "Реквизиты")
+        TestHost.until("the requisites") { Shell.fragment(activity) is RequisitesScreenNew }
+        val referral = Robolectric.buildActivity(ReferralActivity::class.java,
+            DrawerPages.drawerPage(activity, "Пригласить друга", ReferralActivity::class.java)).setup().get()
+        shell.pause().saveInstanceState(Bundle()).stop()
+        pick(referral, "Реквизиты")
+        DrawerPages.started(referral, MainActivity::class.java)
+
+        pick(referral, "Онлайн-касса")
+        DrawerPages.started(referral, OnlineCashActivity::class.java)
+        // Back on the invitation, the drawer opened and closed without a pick
+        referral.openNavDrawer()
+        DrawerPages.frames(referral)
+        referral.closeNavDrawer()
+        DrawerPages.frames(referral)
+        assertNull(shadowOf(referral).nextStartedActivity)
+
+        referral.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+            .findViewById<TextView>(R.id.nav_change_user).performClick()
+        val welcome = shadowOf(referral).nextStartedActivity
+        assertEquals(WelcomeActivity::class.java.name, welcome.component!!.className)
+        assertTrue(welcome.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    private fun pick(a: GenericActivityNavBar, title: String) {
+        val menu = a.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
+        a.openNavDrawer()
+        DrawerPages.frames(a)
+        menu.performItemAction((0 until menu.size()).map(menu::getItem).first { it.title == title }, 0)
+        DrawerPages.frames(a)
     }
 }
