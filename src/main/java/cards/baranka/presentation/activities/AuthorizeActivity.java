@@ -934,7 +934,10 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
                 sendCode();
             } else {
                 if(type == TextWatcherType.PIN_CREATE) {
-                    setCreatePINButtonEnabled(true);
+                    // Save only once all four slots hold a digit, as the PIN check compares four
+                    boolean full = true;
+                    for (CodeEditText slot : editTextsPinCodeCreate) full &= slot.length() > 0;
+                    setCreatePINButtonEnabled(full);
                 } else if(type == TextWatcherType.PIN_INPUT && nextCode == null && code.getText().length() > 0) {
                     String pin = UserInfo.INSTANCE.getPin();
                     String s1 = String.format("%s%s%s%s", editTextsPinCodeEnter[0].getText(),editTextsPinCodeEnter[1].getText(),editTextsPinCodeEnter[2].getText(),editTextsPinCodeEnter[3].getText());
@@ -1048,6 +1051,8 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
                 if (clientParks != null) {
                     if (clientParks.size() == 1) {
                         saveCustomerId(clientParks.get(0).customerId);
+                        checkContractData();
+                    } else if (clientParks.size() == 0) {
                         checkContractData();
                     } else {
                         showChoosePark();
@@ -1651,8 +1656,8 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
                 AuthorizeActivity.this.clientParks = clientParks;
 
                 if(clientParks.size() == 0) {
+                    // Save goes on to the contract once the PIN is created
                     hideChoosePark();
-                    checkContractData();
                 } else {
                     ChooseParkAdapter parkAdapter = new ChooseParkAdapter(clientParks, getApplicationContext());
                     parksListView.setAdapter(parkAdapter);

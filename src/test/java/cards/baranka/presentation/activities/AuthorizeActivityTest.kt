@@ -22,6 +22,7 @@ import cards.baranka.data.dataModels.ClientPark
 import cards.baranka.data.local.UserInfo
 
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.gson.JsonArray
 
 import java.io.File
 
@@ -109,7 +110,11 @@ class AuthorizeActivityTest {
         a.findViewById<EditText>(R.id.phone_number).setText(TestHost.PHONE.substring(1, 10))
         assertFalse(a.findViewById<View>(R.id.button_send).isEnabled)
         phoneAndCode(a)
+        // One digit is no PIN yet: Save waits for all four
+        a.findViewById<EditText>(R.id.pin_code_create_num_1).setText("4")
+        assertFalse(a.findViewById<View>(R.id.button_create_pin_code).isEnabled)
         type(a, *createSlots, text = "4321")
+        assertTrue(a.findViewById<View>(R.id.button_create_pin_code).isEnabled)
         a.findViewById<View>(R.id.button_create_pin_code).performClick()
         park(a, "101")
         assertEquals(MainActivity::class.java, started(a))
@@ -225,6 +230,21 @@ class AuthorizeActivityTest {
         assertEquals(1, contract.getAsJsonArray("files").size())
         assertTrue(UserInfo.agreementApplied)
         assertEquals(TestHost.PIN, UserInfo.pin)
+    }
+
+    @Test
+    fun aDriverWithoutParksCreatesHisPinBeforeTheContract() {
+        StandInServer.client(TestHost.PHONE)!!.add("parks", JsonArray())
+        val a = enter()
+        phone(a)
+        type(a, *codeSlots, text = StandInServer.smsCode(TestHost.PHONE)!!)
+        until("the PIN screen") { visible(a, R.id.pin_code_create_screen) }
+        idle(1000)
+        assertFalse(visible(a, R.id.contract_screen))
+        type(a, *createSlots, text = "4321")
+        a.findViewById<View>(R.id.button_create_pin_code).performClick()
+        until("the contract") { visible(a, R.id.contract_screen) }
+        assertEquals("4321", UserInfo.pin)
     }
 
     @Test
