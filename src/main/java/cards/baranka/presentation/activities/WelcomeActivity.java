@@ -144,9 +144,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
         String phone = UserInfo.INSTANCE.getPhone();
         String pin = UserInfo.INSTANCE.getPin();
-        // A saved phone plus pin means a returning user, who is sent straight to authorization.
-        // This activity stays underneath.
-        if (phone != null && pin != null) {
+        // A saved phone plus pin means a returning user, who is sent straight to authorization
+        // (from a news notification, by the start posted above). This activity stays underneath.
+        if (phone != null && pin != null && !GlobalData.START_NEWS_FROM_NOTIFICATION) {
             Intent intent = new Intent(this, AuthorizeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             this.startActivity(intent);

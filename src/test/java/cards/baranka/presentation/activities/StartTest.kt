@@ -60,4 +60,17 @@ class StartTest {
         launch(WelcomeActivity::class.java)
         assertEquals(AuthorizeActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun aNewsNotificationWithASavedLoginOpensAuthorizeOnceWithTheNews() {
+        TestHost.signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val tap = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("OPEN_NEWS", "1")
+        Robolectric.buildActivity(SplashActivity::class.java, tap).setup()
+        Robolectric.buildActivity(WelcomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertEquals(listOf(AuthorizeActivity::class.java.name), started.map { it.component!!.className })
+        assertTrue(started[0].getBooleanExtra("EXTRA_START_NEWS", false))
+    }
 }
