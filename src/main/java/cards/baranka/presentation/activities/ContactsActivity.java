@@ -1,5 +1,6 @@
 package cards.baranka.presentation.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -41,8 +42,12 @@ public class ContactsActivity extends GenericActivityNavBar {
             // true keeps the WebView on the first loaded page.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link's scheme (e.g. tel: without a dialer): it is ignored.
+                }
                 return true;
             }
         });

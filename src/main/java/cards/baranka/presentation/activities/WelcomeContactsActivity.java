@@ -1,5 +1,6 @@
 package cards.baranka.presentation.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,8 +31,12 @@ public class WelcomeContactsActivity extends AppCompatActivity {
             // Links inside the page open in an external app. The WebView keeps the first page.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link's scheme (e.g. tel: without a dialer): it is ignored.
+                }
                 return true;
             }
         });

@@ -78,12 +78,21 @@ class WebPagesTest {
         UserInfo.clear()
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         welcome.findViewById<View>(R.id.button_info).performClick()
-        assertEquals(base + "pages/contacts", loaded(Drive.next(welcome, WelcomeContactsActivity::class.java)))
+        val welcomeContacts = Drive.next(welcome, WelcomeContactsActivity::class.java)
+        assertEquals(base + "pages/contacts", loaded(welcomeContacts))
 
         TestHost.signIn()
         val main = Drive.main()
         Drive.menu(main, AppPage.CONTACTS)
-        assertEquals(base + "pages/contacts", loaded(Drive.next(main, ContactsActivity::class.java)))
+        val contacts = Drive.next(main, ContactsActivity::class.java)
+        assertEquals(base + "pages/contacts", loaded(contacts))
+
+        // A phone link on a device without a dialer: the link is ignored on both pages
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        for (page in listOf(welcomeContacts, contacts)) {
+            val web = page.findViewById<WebView>(R.id.web_view)
+            assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "tel:+74951234567"))
+        }
     }
 
     @Test
