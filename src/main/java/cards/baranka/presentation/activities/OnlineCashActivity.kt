@@ -84,11 +84,11 @@ class OnlineCashActivity : GenericActivityNavBar() {
                 Log.d("myLog", " transaction.replace ")
 
                 transaction.replace(R.id.onlineCashFragmentContainer, fragment)
-                transaction.addToBackStack(null)
+                // The first screen is not put on the back stack, so Back from it leaves the
+                // activity instead of emptying the container.
+                if (fragmentManager.findFragmentById(R.id.onlineCashFragmentContainer) != null) transaction.addToBackStack(null)
                 transaction.commit()
-                // onStart runs on every return to the foreground, so after the first screen is
-                // shown, later starts open the main screen instead of repeating the intent's
-                // choice.
+                // After the first screen is shown, the intent's choice is not repeated.
                 startFragment = FragmentType.CASH_MAIN_SCREEN.ordinal
 
     }
@@ -96,6 +96,8 @@ class OnlineCashActivity : GenericActivityNavBar() {
     override fun onStart() {
         super.onStart()
         Log.d("myLog cash", " onStart startFragment: $startFragment lastFragment: $lastFragment")
+        // onStart runs on every return to the foreground: a screen already shown stays.
+        if (supportFragmentManager.findFragmentById(R.id.onlineCashFragmentContainer) != null) return
         // startFragment is checked first; the QR screen opens only when it is neither main nor
         // check list and lastFragment is START_SCREEN.
         if(startFragment == FragmentType.CASH_MAIN_SCREEN.ordinal){

@@ -128,6 +128,23 @@ class OnlineCashTest {
     }
 
     @Test
+    fun aReturnToTheCashboxKeepsItsScreenAndBackFromTheFirstLeavesIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(OnlineCashActivity::class.java, Intent(app, OnlineCashActivity::class.java)).setup()
+        val cash = controller.get()
+        waitFor("the form") { cash.shown<CashMainScreen>()?.view }.findViewById<TextView>(R.id.buttonReadAll).performClick()
+        waitFor("the list") { cash.shown<CashCheckListScreen>() }
+        // The app sent to the background and brought back
+        controller.pause().stop().start().resume()
+        idle()
+        assertTrue(cash.shown<Any>() is CashCheckListScreen)
+        cash.onBackPressed()
+        waitFor("the form") { cash.shown<CashMainScreen>() }
+        cash.onBackPressed()
+        assertTrue(cash.isFinishing)
+    }
+
+    @Test
     fun dashboardChecksOpenTheirQrAndTheListWhereACheckIsDeletedAfterYes() {
         val main = main().get()
         val rows = waitFor("last checks") { main.findViewById<LinearLayout>(R.id.checksLinearLayout)?.takeIf { it.childCount == 2 } }
