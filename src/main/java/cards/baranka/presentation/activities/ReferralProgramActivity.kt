@@ -92,19 +92,24 @@ class ReferralProgramActivity : GenericActivityNavBar() {
                             periodNames.add("")
                         }
                     }
+                    // Without periods no history is asked for, which would hide the bar.
+                    if (periods.isEmpty()) setVisibilityToProgressBar(false)
 
                     Log.d("error", "getReferralPeriods periods " + this@ReferralProgramActivity.periods)
 
                 } else {
+                    setVisibilityToProgressBar(false)
                     Log.d("error", "getReferralPeriods periods " + this@ReferralProgramActivity.periods)
                 }
             }
 
             override fun fail(error: String) {
+                setVisibilityToProgressBar(false)
                 Log.d("error", "getReferralPeriods error " + error)
             }
 
             override fun error(throwable: Throwable) {
+                setVisibilityToProgressBar(false)
                 Log.d("error", "getReferralPeriods throwable " + throwable)
             }
         })
@@ -180,8 +185,8 @@ class ReferralProgramActivity : GenericActivityNavBar() {
     }
 
     private fun getReferralHistory(period: Period) {
-        // The progress bar is shown for every request. It is hidden again by setDataFromHistory or
-        // by the fail and error callbacks.
+        // The progress bar is shown for every request. It is hidden again by setDataFromHistory,
+        // by an empty reply or by the fail and error callbacks.
         setVisibilityToProgressBar(true)
         TaxiApi.getReferralHistoryByPeriod(period.start, period.end, object: ICallbackReferralHistoryByPeriod {
             override fun Success(historyByPeriod: HistoryByPeriod?) {
@@ -190,6 +195,7 @@ class ReferralProgramActivity : GenericActivityNavBar() {
                     setDataFromHistory(historyByPeriod)
                     Log.d("error", "getReferralHistory historyByPeriod " + this@ReferralProgramActivity.historyByPeriod)
                 } else {
+                    setVisibilityToProgressBar(false)
                     Log.d("error", "getReferralHistory historyByPeriod " + this@ReferralProgramActivity.historyByPeriod)
                   }
             }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import cards.baranka.R
 import cards.baranka.TestHost
 import cards.baranka.data.local.AppPage
+import cards.baranka.data.local.UserInfo
 import cards.baranka.presentation.screens.Drive
 
 import org.junit.AfterClass
@@ -19,6 +20,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -85,5 +87,12 @@ class ReferralTest {
         TestHost.until("April's empty list") { message.visibility == View.VISIBLE }
         assertEquals(View.GONE, drivers.visibility)
         assertEquals("0 ₽", text(root, R.id.amount))
+    }
+
+    @Test
+    fun refusedBonusPeriodsDoNotLeaveTheScreenBlocked() {
+        UserInfo.customerId = "999" // a park the server does not have him in
+        val program = Robolectric.buildActivity(ReferralProgramActivity::class.java).setup().get()
+        TestHost.until("the refusal") { program.findViewById<View>(R.id.referralProgramProgressBar).visibility == View.GONE }
     }
 }
