@@ -85,7 +85,7 @@ public class DrawDragAnimationView extends View{
 
 
         // Returning here skips post(redrawTask), so redrawing stops until something else
-        // invalidates the view; setScrolled alone does not.
+        // invalidates the view, as setScrolled does.
         if(availableHeight<0){
             return;
         }
@@ -124,5 +124,6 @@ public class DrawDragAnimationView extends View{
 
     public void setScrolled(int scrolled){
         this.curScroll = scrolled;
+        invalidate();
     }
 }
