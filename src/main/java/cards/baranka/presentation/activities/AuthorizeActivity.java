@@ -1656,8 +1656,10 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
                 AuthorizeActivity.this.clientParks = clientParks;
 
                 if(clientParks.size() == 0) {
-                    // Save goes on to the contract once the PIN is created
                     hideChoosePark();
+                    // While the PIN is being created, its Save goes on to the contract
+                    if(!editTextsPinCodeCreate[0].isEnabled())
+                        checkContractData();
                 } else {
                     ChooseParkAdapter parkAdapter = new ChooseParkAdapter(clientParks, getApplicationContext());
                     parksListView.setAdapter(parkAdapter);

@@ -239,7 +239,7 @@ class AuthorizeActivityTest {
         phone(a)
         type(a, *codeSlots, text = StandInServer.smsCode(TestHost.PHONE)!!)
         until("the PIN screen") { visible(a, R.id.pin_code_create_screen) }
-        idle(1000)
+        repeat(20) { idle() } // the empty park list comes in
         assertFalse(visible(a, R.id.contract_screen))
         type(a, *createSlots, text = "4321")
         a.findViewById<View>(R.id.button_create_pin_code).performClick()
