@@ -26,7 +26,7 @@ import java.util.Calendar
 
 class CardViews(
     root: View,
-    val card: ApiResponseClientCards.CardInfo,
+    var card: ApiResponseClientCards.CardInfo,
     cardWidth: Int,
     private val cardIdx: Int,
     private val totalCards: Int,
@@ -98,11 +98,12 @@ class CardViews(
             showFrozenBalance(newFrozenBalance)
             try {
                 // The shown balance is the available amount, that is the balance minus the frozen
-                // part.
-                newBalanceFin = (newBalanceFin.toFloat() - newFrozenBalance.toFloat()).toString()
+                // part, in decimal arithmetic so large balances keep every kopeck.
+                newBalanceFin = (newBalanceFin.toBigDecimal() - newFrozenBalance.toBigDecimal()).toPlainString()
                 try {
-                    // Float text may carry one decimal digit, so "150.5" is padded to "150.50".
-                    // "100.0" becomes "100.00", which the decimal step below then drops.
+                    // The difference takes the longer fraction of the two and may carry one decimal
+                    // digit, so "150.5" is padded to "150.50"; "100.0" becomes "100.00", which the
+                    // decimal step below then drops.
                     if (newBalanceFin.split(".")[1].length == 1) {
                         newBalanceFin += "0"
                     }
@@ -115,6 +116,11 @@ class CardViews(
                 Log.d("myLog"," updateBalance Exception "+e)
             }
 
+        } else {
+            // A frozen amount back at zero drops its row, and the card its 200dp height.
+            cardRelativeLayout.layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT
+            cardCardView.layoutParams.height = AuthorizeActivity.dpToPx(190)
+            frozenBalanceContainer.visibility = GONE
         }
         val text = newBalanceFin
         val p = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -133,7 +139,7 @@ class CardViews(
                 if (n > 0) {
                     sb.append(" ")
                 }
-                last += first
+                last = first
                 first += 3
             }
         } catch (e: Exception) {
@@ -186,7 +192,7 @@ class CardViews(
                 if (n > 0) {
                     sb.append(" ")
                 }
-                last += first
+                last = first
                 first += 3
             }
         } catch (e: Exception) {
@@ -213,6 +219,8 @@ class CardViews(
     }
 
     fun update(card: ApiResponseClientCards.CardInfo) {
+        // Kept, so a later single-balance refresh subtracts this card's frozen amount, not the first one.
+        this.card = card
         when (card.canDeposit) {
             // Only the value 1 shows the deposit button. Any other value, including null, hides
             // it.

@@ -24,7 +24,7 @@ import java.util.Calendar
 
 class CardViewsDashboard(
         root: View,
-        val card: ApiResponseClientCards.CardInfo,
+        var card: ApiResponseClientCards.CardInfo,
                          cardWidth: Int,
                          private val cardIdx: Int,
                          private val totalCards: Int,
@@ -104,10 +104,10 @@ class CardViewsDashboard(
             cardCardView.layoutParams.height = AuthorizeActivity.dpToPx(200)
             showFrozenBalance(newFrozenBalance)
             try {
-                // Float.toString may leave one fractional digit, e.g. 1000.5 - 200 gives "800.5",
-                // padded below to "800.50".
+                // Decimal arithmetic keeps every kopeck of large balances; the difference takes the
+                // longer fraction of the two, e.g. 1000.5 - 200 gives "800.5", padded below to "800.50".
                 balanceV =
-                        (balanceV.toFloat() - newFrozenBalance.toFloat()).toString()
+                        (balanceV.toBigDecimal() - newFrozenBalance.toBigDecimal()).toPlainString()
                 if (balanceV.split(".")[1].length == 1) {
                     balanceV += "0"
                 }
@@ -118,6 +118,11 @@ class CardViewsDashboard(
             } catch (e: Exception) {
                 Log.d("myLog", " updateBalance Exception $e")
             }
+        } else {
+            // A frozen amount back at zero drops its line, and the card its 200dp height.
+            cardRelativeLayout.layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT
+            cardCardView.layoutParams.height = AuthorizeActivity.dpToPx(190)
+            frozenBalanceContainer.visibility = View.GONE
         }
         val intPart: String =
                 try {
@@ -146,14 +151,16 @@ class CardViewsDashboard(
                 }
         val balArr = balanceV.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // No fraction, or "00", shows only the ruble sign; longer fractions are cut, not rounded,
-        // to two digits: "12.345" shows ",34".
-        val fracPart = if(balArr.size == 1 || balArr[1] == "00") " \u20BD " else
+        // to two digits: "12.345" shows ",34". An empty balance has no parts and shows "0 ₽".
+        val fracPart = if(balArr.size <= 1 || balArr[1] == "00") " \u20BD " else
             if (balArr[1].length > 2) ",${balArr[1].filterIndexed { index, _ -> index <2 }} \u20BD " else
                 ",${balArr[1]} \u20BD "
         balance.text = intPart + fracPart
     }
 
     fun update(card: ApiResponseClientCards.CardInfo) {
+        // Kept, so a later single-balance refresh subtracts this card's frozen amount, not the first one.
+        this.card = card
         // Only a value of exactly 1 shows the button; null or any other value hides it.
         if (card.canDeposit == null || card.canDeposit!! != 1) buttonIn.visibility = View.GONE
         else {

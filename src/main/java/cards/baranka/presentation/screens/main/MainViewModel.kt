@@ -64,8 +64,8 @@ class MainViewModel(
                         withContext(Dispatchers.Main) {
                             handleError(it)
                             updateState {
-                                // selectedCard is set even on failure, so the failed card stays
-                                // selected.
+                                // lastCardId is set even on failure, so the failed card stays
+                                // the last one asked for.
                                 this@MainViewModel.state.copy(
                                     cardBalance = Resource.Error(""),
                                     lastCardId = cardId
