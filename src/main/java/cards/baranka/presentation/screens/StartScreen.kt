@@ -274,10 +274,12 @@ class StartScreen : Screen(), IJumperView {
             UserInfo.customerId,
             object : ICallbackWidgets {
                 override fun Success(apiResponseWidgets: ApiResponseWidgets.Widgets) {
+                    // A reply that comes after the screen has left, or while it has no view, is dropped.
+                    if (!isAdded) return
+                    val refreshLayout = view?.findViewById<CustomSwipeRefreshView>(R.id.startScreenRefreshLayout) ?: return
                     // Clearing the refresh indicator is posted to the view's queue rather than set
                     // inline.
-                    requireView().findViewById<CustomSwipeRefreshView>(R.id.startScreenRefreshLayout)
-                        .post { requireView().findViewById<CustomSwipeRefreshView>(R.id.startScreenRefreshLayout).isRefreshing = false }
+                    refreshLayout.post { refreshLayout.isRefreshing = false }
                     val widgetWrapper = apiResponseWidgets.widgets
                     if (widgetWrapper != null) {
                         Log.d(
@@ -324,14 +326,22 @@ class StartScreen : Screen(), IJumperView {
                     requireView().findViewById<FrameLayout>(R.id.startProgressBar)?.visibility = View.GONE
                 }
 
-                // Failures are only logged, and the refresh indicator and progress bar are left as
-                // they are.
+                // Failures end the refresh indicator and the progress bar, keep the widgets shown
+                // and toast what went wrong.
                 override fun fail(errorText: String) {
                     Log.d("myLog", "widget error : $errorText ")
+                    val v = view?.takeIf { isAdded } ?: return
+                    v.findViewById<CustomSwipeRefreshView>(R.id.startScreenRefreshLayout).isRefreshing = false
+                    v.findViewById<FrameLayout>(R.id.startProgressBar)?.visibility = View.GONE
+                    Toast.makeText(v.context, errorText, Toast.LENGTH_SHORT).show()
                 }
 
                 override fun error(t: Throwable) {
                     Log.d("myLog", "widget throwable : $t ")
+                    val v = view?.takeIf { isAdded } ?: return
+                    v.findViewById<CustomSwipeRefreshView>(R.id.startScreenRefreshLayout).isRefreshing = false
+                    v.findViewById<FrameLayout>(R.id.startProgressBar)?.visibility = View.GONE
+                    Toast.makeText(v.context, t.toString(), Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -498,7 +508,8 @@ class StartScreen : Screen(), IJumperView {
             // maximum scroll, this value always lands on the far end.
             val fullLength = (cardWidth + dpToPx(10f).toInt()) * cardList.size + bigOffset * 2
 
-            // -1 marks "not measured"; the check below replaces it on every createCards call.
+            // -1 marks "not measured"; the check in the posted snap below replaces it on every
+            // createCards call, once the new cards have been laid out.
             var sizeScrollCard = -1
 
             // Starts from the index MainActivity kept, so a rebuilt strip returns to the card
@@ -506,13 +517,15 @@ class StartScreen : Screen(), IJumperView {
             // computed from it.
             var curPosIdx = MainActivity.currentCardsIndexInStartScreen
 
-            if (sizeScrollCard == -1)
-                // Largest scroll offset of the strip: the child's measured width minus the screen
-                // width, so 3090 - 1080 = 2010 in the example above. The last card is snapped here
-                // rather than to cardWidth * index, because that offset could lie past the end.
-                sizeScrollCard = requireView().findViewById<HorizontalScrollView>(R.id.scrollCards)
-                    .getChildAt(0).measuredWidth - size.x
             requireView().findViewById<HorizontalScrollView>(R.id.scrollCards).post {
+                // The screen may have been left before the snap's turn came.
+                if (view == null) return@post
+                if (sizeScrollCard == -1)
+                    // Largest scroll offset of the strip: the child's measured width minus the screen
+                    // width, so 3090 - 1080 = 2010 in the example above. The last card is snapped here
+                    // rather than to cardWidth * index, because that offset could lie past the end.
+                    sizeScrollCard = requireView().findViewById<HorizontalScrollView>(R.id.scrollCards)
+                        .getChildAt(0).measuredWidth - size.x
                 requireView().findViewById<HorizontalScrollView>(R.id.scrollCards)
                     .smoothScrollTo(if (curPosIdx == IDX_LAST_ITEM) sizeScrollCard else cardWidth * curPosIdx, 0)
             }
@@ -816,6 +829,8 @@ class StartScreen : Screen(), IJumperView {
                 override fun Success(clientCheck: ApiResponseGetClientCheck.ClientCheck) {
                     val checkUrl = clientCheck.url
                     if (checkUrl != null && checkUrl.length > 0) {
+                        // The driver may have left the screen before the check came.
+                        if (!isAdded) return
                         val intent = Intent(activity, OnlineCashActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         Log.d("myLog cash",

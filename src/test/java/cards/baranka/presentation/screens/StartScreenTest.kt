@@ -3,17 +3,24 @@ package cards.baranka.presentation.screens
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.StandInServer
+import cards.baranka.DrawerPages
 import cards.baranka.R
 import cards.baranka.TestHost
+import cards.baranka.data.local.UserInfo
 import cards.baranka.presentation.activities.MainActivity
 import cards.baranka.presentation.activities.OnlineCashActivity
 import cards.baranka.presentation.activities.ReferalActivity
 import cards.baranka.presentation.activities.Shell
+import cards.baranka.presentation.screens.main.MainScreen
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -88,17 +95,70 @@ class StartScreenTest {
 
         StandInServer.client(TestHost.PHONE).add("checks", JsonArray())
         // Pull the dashboard down by 300 px.
-        val refresh = v.findViewById<View>(R.id.startScreenRefreshLayout)
-        val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float) = refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 50f, y, 0))
-        touch(MotionEvent.ACTION_DOWN, 10f)
-        for (step in 1..20) touch(MotionEvent.ACTION_MOVE, 10f + step * 30f)
-        touch(MotionEvent.ACTION_UP, 610f)
-        // Robolectric runs the spinner's move itself but, unlike a phone's frame, never calls the view's
-        // onAnimationEnd, which is where the layout calls its refresh listener.
-        val spinner = ReflectionHelpers.getField<View>(refresh, "mCircleView")
-        TestHost.until("the spinner's move") { spinner.animation == null }
-        ReflectionHelpers.callInstanceMethod<Unit>(spinner, "onAnimationEnd")
+        val refresh = v.findViewById<SwipeRefreshLayout>(R.id.startScreenRefreshLayout)
+        fun pull() {
+            val down = SystemClock.uptimeMillis()
+            fun touch(action: Int, y: Float) = refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 50f, y, 0))
+            touch(MotionEvent.ACTION_DOWN, 10f)
+            for (step in 1..20) touch(MotionEvent.ACTION_MOVE, 10f + step * 30f)
+            touch(MotionEvent.ACTION_UP, 610f)
+            // Robolectric runs the spinner's move itself but, unlike a phone's frame, never calls the view's
+            // onAnimationEnd, which is where the layout calls its refresh listener.
+            val spinner = ReflectionHelpers.getField<View>(refresh, "mCircleView")
+            TestHost.until("the spinner's move") { spinner.animation == null }
+            ReflectionHelpers.callInstanceMethod<Unit>(spinner, "onAnimationEnd")
+        }
+        pull()
         TestHost.until("the text that no checks are left") { v.findViewById<View>(R.id.textNoChecks).visibility == View.VISIBLE }
+
+        // A pull the server refuses (a park the driver left) ends its spinner and says so.
+        UserInfo.customerId = "999"
+        pull()
+        TestHost.until("the refusal") { ShadowToast.getTextOfLatestToast() == "Нет информации о виджетах" }
+        assertFalse(refresh.isRefreshing)
+    }
+
+    @Test
+    fun theStripSnapsToTheLastCardAndRepliesAfterTheDashboardIsLeftAreDropped() {
+        val (activity, v) = dashboard()
+        // Two swipes to the left bring the last card fully into view.
+        val strip = v.findViewById<HorizontalScrollView>(R.id.scrollCards)
+        repeat(2) {
+            val x = strip.scrollX
+            strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 60f, 0))
+            strip.scrollTo(x + 150, 0)
+            strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100f, 60f, 0))
+            DrawerPages.frames(activity)
+        }
+        assertEquals(2, MainActivity.currentCardsIndexInStartScreen)
+        assertEquals(strip.getChildAt(0).width - activity.resources.displayMetrics.widthPixels, strip.scrollX)
+
+        // A check tapped and a refresh asked for, then the history opened before either reply.
+        v.findViewById<LinearLayout>(R.id.checksLinearLayout).getChildAt(0).performClick()
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(v.findViewById(R.id.startScreenRefreshLayout), "mListener").onRefresh()
+        v.findViewById<View>(R.id.showHistoryText).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(Shell.fragment(activity) is MainScreen)
+        repeat(10) { TestHost.idle() }
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun cardsShowAMissingBalanceAsZeroMillionsToTheKopeckAndDropTheFrozenLineOnceItIsZero() {
+        val cards = StandInServer.client(TestHost.PHONE).getAsJsonArray("cards")
+        cards[1].asJsonObject.addProperty("balance", "12345678.90")
+        cards[2].asJsonObject.remove("balance")
+        val (_, v) = dashboard()
+        assertEquals(listOf("12 500 ₽", "12 345 528,90 ₽", "0 ₽"), balances(v))
+
+        // The frozen 150 ₽ released: the card's refresh shows the whole balance on a card of the usual height.
+        cards[1].asJsonObject.addProperty("balanceFrozen", "0.00")
+        val card = v.findViewById<LinearLayout>(R.id.layoutCards).getChildAt(1)
+        card.findViewById<View>(R.id.loadingSpinner).performClick()
+        TestHost.until("the refreshed balance") { balances(v)[1] == "12 345 678,90 ₽" }
+        TestHost.idle(300) // the card's own reply and the list of all balances
+        assertEquals("12 345 678,90 ₽", balances(v)[1])
+        assertEquals(View.GONE, card.findViewById<View>(R.id.card_frozen_balance_container).visibility)
+        assertEquals((190 * card.resources.displayMetrics.density).toInt(), card.layoutParams.height)
     }
 }
