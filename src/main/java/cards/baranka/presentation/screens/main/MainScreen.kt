@@ -61,6 +61,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import net.cachapa.expandablelayout.ExpandableLayout
@@ -96,6 +97,7 @@ class MainScreen : Screen() {
 
     private var curCardIdx = 0
     internal var cardViews: MutableList<CardViews>? = null
+    private var timerExecutor: ScheduledExecutorService? = null
 
     /**
      * Returns "" when there is no client info, no card, or curCardIdx is past the end of
@@ -167,8 +169,10 @@ class MainScreen : Screen() {
         layoutCards = ma.findViewById(R.id.layout_cards)
         scrollCards = ma.findViewById(R.id.scroll_cards)
         outOfBarankaScreen.hide()
-        // ClientInfoTask first runs one minute after the view is created, then every 10 minutes.
+        // ClientInfoTask first runs one minute after the view is created, then every 10 minutes,
+        // until the view is destroyed.
         val timerExecutor = Executors.newSingleThreadScheduledExecutor()
+        this.timerExecutor = timerExecutor
         timerExecutor.scheduleAtFixedRate(
             ClientInfoTask(this),
             1,
@@ -238,6 +242,11 @@ class MainScreen : Screen() {
             .channel
             .observe(activity as LifecycleOwner, MainViewStateObserver(this))
 
+    }
+
+    override fun onDestroyView() {
+        timerExecutor?.shutdownNow()
+        super.onDestroyView()
     }
 
 
@@ -352,13 +361,13 @@ class MainScreen : Screen() {
         }
 
         // Turns the hundredths total back into "units.hundredths" for getBeautifulSumLook. 950
-        // gives "9.50", which shows as "+ 9,50".
-        var skipCnt = ("" + i).length - 2
-        val sum = "" + i
+        // gives "9.50", which shows as "+ 9,50"; -5 gives "-0.05", which shows as "- 0,05".
+        var skipCnt = ("" + Math.abs(i)).length - 2
+        val sum = String.format("%02d", Math.abs(i))
         if (skipCnt <= 0)
             skipCnt = 0
         val tmp = sum.substring(skipCnt)
-        val small_part_sum = String.format("%d.%s", i / 100, tmp)
+        val small_part_sum = String.format("%s%d.%s", if (i < 0) "-" else "", Math.abs(i) / 100, tmp)
         val beautifulSum = getBeautifulSumLook(small_part_sum)
         entrySum.text = beautifulSum
         entrySumExpanded.text = beautifulSum
@@ -846,16 +855,18 @@ class MainScreen : Screen() {
                 currentCard = startCardPosition
                 setCurrentCardId(currentCard)
             }
+            // -1 marks "not measured": the posted scroll measures the new cards once they are laid
+            // out, and the touch listener measures them on its first touch.
             var sizeScrollCard = -1
-            if (sizeScrollCard == -1) {
-                val paddingSrollCard = scrollCards.getChildAt(0)
-                sizeScrollCard = paddingSrollCard.getMeasuredWidth() - widthScreen
-            }
 
             // Posted so the scroll runs after the pending layout pass. The last card scrolls to
             // the right end and the others to index × card width.
             scrollCards!!.post(object :Runnable{
                 override fun run() {
+                    if (sizeScrollCard == -1) {
+                        val paddingSrollCard = scrollCards.getChildAt(0)
+                        sizeScrollCard = paddingSrollCard.getMeasuredWidth() - widthScreen
+                    }
                     scrollCards!!.smoothScrollTo(
                         if (startCardPosition == numberOfCards - 1) sizeScrollCard else startCardPosition * widthCard,
                         0

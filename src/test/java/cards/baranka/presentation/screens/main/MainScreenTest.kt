@@ -16,6 +16,8 @@ import cards.baranka.presentation.activities.Shell
 import cards.baranka.presentation.screens.OutOfBarankaScreen
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.time.LocalDate
 import java.util.Calendar
 import net.cachapa.expandablelayout.ExpandableLayout
 import org.junit.Assert.assertEquals
@@ -80,9 +82,36 @@ class MainScreenTest {
         assertEquals(listOf("12 500 ₽", "3 250,50 ₽", "800 ₽"), (0..2).map { cardBalance(v, it) })
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.is_working_switch_active_zone).visibility)
 
-        StandInServer.client(TestHost.PHONE).getAsJsonArray("cards")[1].asJsonObject.addProperty("balance", "4000.00")
-        v.findViewById<LinearLayout>(R.id.layout_cards).getChildAt(1).findViewById<View>(R.id.loadingSpinner).performClick()
+        val card = StandInServer.client(TestHost.PHONE).getAsJsonArray("cards")[1].asJsonObject
+        val spinner = v.findViewById<LinearLayout>(R.id.layout_cards).getChildAt(1).findViewById<View>(R.id.loadingSpinner)
+        card.addProperty("balance", "4000.00")
+        spinner.performClick()
         TestHost.until("the refreshed balance") { cardBalance(v, 1) == "3 850 ₽" }
+
+        // Millions less the frozen 150 ₽ keep their kopecks; once it is released, its line goes.
+        card.addProperty("balance", "12345678.90")
+        spinner.performClick()
+        TestHost.until("the millions") { cardBalance(v, 1) == "12 345 528,90 ₽" }
+        card.addProperty("balanceFrozen", "0.00")
+        spinner.performClick()
+        TestHost.until("the whole balance") { cardBalance(v, 1) == "12 345 678,90 ₽" }
+        TestHost.idle(300) // the card's own reply and the list of all balances
+        assertEquals("12 345 678,90 ₽", cardBalance(v, 1))
+        assertEquals(View.GONE, v.findViewById<LinearLayout>(R.id.layout_cards).getChildAt(1)
+            .findViewById<View>(R.id.card_frozen_balance_container).visibility)
+    }
+
+    @Test
+    fun aStackUnderOneRubleKeepsItsSignAndKopecks() {
+        val history = StandInServer.client(TestHost.PHONE).getAsJsonArray("transactions")
+        fun add(daysAgo: Long, time: String, amount: String) = history.add(JsonObject().apply {
+            addProperty("cardId", "c1"); addProperty("date", "${LocalDate.now().minusDays(daysAgo)} $time"); addProperty("amount", amount)
+            addProperty("providerId", "p9"); addProperty("providerName", "Комиссия парка"); addProperty("comment", "Комиссия")
+        })
+        add(3, "10:00:00", "-1.00"); add(3, "11:00:00", "0.50")
+        add(5, "10:00:00", "0.10"); add(5, "11:00:00", "-0.05")
+        val (_, v) = balances()
+        assertTrue(rows(v).toString(), rows(v).containsAll(listOf("S Комиссия парка (2) - 0,50", "S Комиссия парка (2) + 0,05")))
     }
 
     @Test
