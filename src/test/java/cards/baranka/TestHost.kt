@@ -4,6 +4,8 @@ import android.content.pm.Signature
 import android.os.Looper
 import android.provider.Settings
 
+import androidx.core.content.FileProvider
+
 import backend.StandInServer
 
 import cards.baranka.data.GlobalData
@@ -72,6 +74,8 @@ object TestHost {
         GlobalData.lastAppState = AppState.Start
         // So is the EventBus, whose subscribers would be the screens of activities earlier tests left running.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // And FileProvider's roots, which hold the data folder of the test that first asked for a photo's uri.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** The state a finished login leaves: the server knows the driver, UserInfo holds phone, PIN, device and park. */

@@ -35,6 +35,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 import cards.baranka.R
 import cards.baranka.data.bus.ActivityResultEvent
@@ -94,8 +96,12 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
     init {
         // Results from startActivityForResult on the activity reach this screen only as
         // ActivityResultEvent on the main thread, so registration must happen before any picker
-        // opens.
+        // opens. It lasts until the activity is destroyed, so a discarded screen is neither kept
+        // alive by the bus nor handed later results.
         EventBus.getDefault().register(this)
+        fa.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = EventBus.getDefault().unregister(this@ContractScreenNew)
+        })
         screen = fa.findViewById(R.id.contract_screen)
         fa.findViewById<ImageButton>(R.id.button_back_contract).setOnClickListener { logout() }
 
@@ -515,10 +521,11 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onActivityResultEvent(event: ActivityResultEvent) {
         if (event.resultCode == -1) {
-            // A null data intent is taken as a camera result, because the capture intent writes to
-            // the EXTRA_OUTPUT uri and the photo file is read back from mPhotoFile. Any non-null
-            // intent is treated as a file pick.
-            if (event.data == null) {
+            // A result without a picked uri is taken as a camera result, because the capture intent
+            // writes to the EXTRA_OUTPUT uri and the photo file is read back from mPhotoFile; a
+            // camera app may return a null intent or one without data. A result carrying data or
+            // clipData is a file pick.
+            if (event.data?.data == null && event.data?.clipData == null) {
                 //Camera
                 fileFields.find { f -> f.fieldIdx == event.requestCode - 104 }?.let {
                     // This must use the same authority and file as takePhotoFromCamera so the uri
@@ -586,11 +593,17 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
 
 
     /**
-     * The base show() clears tableLayout first, then the intro html is added, then the fields in
-     * server order with their list index as fieldIdx.
+     * The base show() clears tableLayout first, and the entries of a form shown before go with its
+     * views; then the intro html is added, then the fields in server order with their list index
+     * as fieldIdx.
      */
     fun show(introText: String, _fields: List<Field>) {
         show()
+        fields.clear()
+        selectionFields.clear()
+        checkBoxFields.clear()
+        fileFields.clear()
+        registrationViewModel.state.uris.clear()
         registrationFields =  _fields
         val inflater = LayoutInflater.from(activityContext)
         val view = inflater.inflate(R.layout.registration_item_html, tableLayout, false)

@@ -1,5 +1,6 @@
 package cards.baranka.presentation.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -11,6 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 
 import backend.StandInServer
 
@@ -18,13 +20,17 @@ import cards.baranka.R
 import cards.baranka.TestHost
 import cards.baranka.TestHost.idle
 import cards.baranka.TestHost.until
+import cards.baranka.data.dataModels.ApiResponseGetRegistrationFields
 import cards.baranka.data.dataModels.ClientPark
 import cards.baranka.data.local.UserInfo
+import cards.baranka.presentation.screens.ContractScreenNew
 
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.gson.Gson
 
 import java.io.File
 
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** J2: log in with phone, SMS code and PIN, choose the park; J3: sign the park's contract. */
 @RunWith(RobolectricTestRunner::class)
@@ -225,6 +232,29 @@ class AuthorizeActivityTest {
         assertEquals(1, contract.getAsJsonArray("files").size())
         assertTrue(UserInfo.agreementApplied)
         assertEquals(TestHost.PIN, UserInfo.pin)
+    }
+
+    @Test
+    fun aCameraPhotoFillsItsFieldAFormShownAgainHoldsOnlyItsOwnFieldsAndTheScreenLeavesTheBusWithItsActivity() {
+        val a = toContract()
+        shadowOf(a.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        inForm<View>(a, R.id.button_requisite_create)[0].performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val shot = TestHost.waitFor("the camera") { shadowOf(a).nextStartedActivityForResult }
+        // The camera app answers with an intent of its own that carries no data.
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
+        idle()
+        assertTrue(inForm<TextView>(a, R.id.requestFileName)[0].text.startsWith("JPEG_"))
+
+        // The park's form once more, now only its required checkbox: Apply waits for that alone.
+        val screen = ReflectionHelpers.getField<ContractScreenNew>(a, "screenContract")
+        val agree = """{"id": "43", "title": "Согласен с условиями договора", "type": "checkbox", "required": true}"""
+        screen.show("<p>Договор</p>", listOf(Gson().fromJson(agree, ApiResponseGetRegistrationFields.Field::class.java)))
+        inForm<CheckBox>(a, R.id.registration_checkbox)[0].isChecked = true
+        assertTrue(a.findViewById<View>(R.id.button_contract_apply).isEnabled)
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a)
+        assertFalse(EventBus.getDefault().isRegistered(screen))
     }
 
     @Test
