@@ -60,10 +60,7 @@ public class RegistrationSuccessScreen extends Screen {
             buttonUrl.setVisibility(View.GONE);
         else {
             buttonUrl.setVisibility(View.VISIBLE);
-            // A non-empty url opens at once, before the screen appears, and again on each button
-            // tap.
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            fa.startActivity(i);
+            // A non-empty url opens on each button tap.
             buttonUrl.setOnClickListener(v -> {
                 Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 fa.startActivity(i1);

@@ -47,7 +47,7 @@ public class RulesScreen extends Screen {
         screen = view.findViewById(R.id.rules_screen);
 
         agreementText = view.findViewById(R.id.text_agreement);
-        // This URL load is later replaced by the loadData call in updateAgreementWithContactsInfo.
+        // This URL load is later replaced by the loadDataWithBaseURL call in updateAgreementWithContactsInfo.
         // If reading the asset fails, this page stays.
         agreementText.loadUrl("file:///android_asset/licence.html");
         // Properties of webView
@@ -74,9 +74,10 @@ public class RulesScreen extends Screen {
                 .open("licence.html");
             responseData = CustomContactsController.convertToString( is);
 
-            // loadData gives the page no base URL, so relative references don't resolve against
-            // the asset folder as they do with loadUrl.
-            agreementText.loadData( responseData, "text/html", null);
+            // The page is given no base URL, so relative references don't resolve against the
+            // asset folder as they do with loadUrl. The text goes as it is, in UTF-8, not as
+            // percent-encoded data.
+            agreementText.loadDataWithBaseURL( null, responseData, "text/html", "UTF-8", null);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -30,6 +30,7 @@ import cards.baranka.presentation.activities.MainActivity
 import cards.baranka.presentation.activities.OfertaActivity
 import cards.baranka.presentation.activities.StartTest
 import cards.baranka.presentation.activities.WelcomeActivity
+import cards.baranka.presentation.screens.RegistrationSuccessScreen
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 
@@ -168,6 +169,12 @@ class RegistrationTest {
         welcome.findViewById<View>(R.id.registration_success_button_close).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(WelcomeActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
+
+        // A success with a link opens it only on its button's tap.
+        RegistrationSuccessScreen(welcome).show("Готово!", "Заявка принята.", "https://park.example/start", "Как начать работу", null)
+        assertEquals(null, shadowOf(welcome).nextStartedActivity)
+        welcome.findViewById<View>(R.id.screen_registration_success_url).performClick()
+        assertEquals("https://park.example/start", shadowOf(welcome).nextStartedActivity.dataString)
     }
 
     @Test
