@@ -1,5 +1,6 @@
 package cards.baranka.presentation.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -11,6 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 
 import backend.StandInServer
 
@@ -19,8 +21,10 @@ import cards.baranka.TestHost
 import cards.baranka.TestHost.idle
 import cards.baranka.TestHost.until
 import cards.baranka.data.dataModels.ApiResponseContractData
+import cards.baranka.data.dataModels.ApiResponseGetRegistrationFields
 import cards.baranka.data.dataModels.ClientPark
 import cards.baranka.data.local.UserInfo
+import cards.baranka.presentation.screens.ContractScreenNew
 
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.Gson
@@ -28,6 +32,7 @@ import com.google.gson.JsonArray
 
 import java.io.File
 
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 /** J2: log in with phone, SMS code and PIN, choose the park; J3: sign the park's contract. */
 @RunWith(RobolectricTestRunner::class)
@@ -288,6 +294,29 @@ class AuthorizeActivityTest {
         a.findViewById<View>(R.id.button_create_pin_code).performClick()
         until("the contract") { visible(a, R.id.contract_screen) }
         assertEquals("4321", UserInfo.pin)
+    }
+
+    @Test
+    fun aCameraPhotoFillsItsFieldAFormShownAgainHoldsOnlyItsOwnFieldsAndTheScreenLeavesTheBusWithItsActivity() {
+        val a = toContract()
+        shadowOf(a.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        inForm<View>(a, R.id.button_requisite_create)[0].performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val shot = TestHost.waitFor("the camera") { shadowOf(a).nextStartedActivityForResult }
+        // The camera app answers with an intent of its own that carries no data.
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
+        idle()
+        assertTrue(inForm<TextView>(a, R.id.requestFileName)[0].text.startsWith("JPEG_"))
+
+        // The park's form once more, now only its required checkbox: Apply waits for that alone.
+        val screen = ReflectionHelpers.getField<ContractScreenNew>(a, "screenContract")
+        val agree = """{"id": "43", "title": "Согласен с условиями договора", "type": "checkbox", "required": true}"""
+        screen.show("<p>Договор</p>", listOf(Gson().fromJson(agree, ApiResponseGetRegistrationFields.Field::class.java)))
+        inForm<CheckBox>(a, R.id.registration_checkbox)[0].isChecked = true
+        assertTrue(a.findViewById<View>(R.id.button_contract_apply).isEnabled)
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a)
+        assertFalse(EventBus.getDefault().isRegistered(screen))
     }
 
     @Test
