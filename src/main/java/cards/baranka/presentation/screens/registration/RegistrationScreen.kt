@@ -1562,10 +1562,11 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
 
             val resultData = event.data
 
-            // A null data intent means a camera capture, which writes to mPhotoFile rather than
-            // returning data. Camera and picker codes overlap: 106 is the camera for field 2 and
-            // also the picker for field 3. Only the null check tells them apart.
-            if (resultData == null) {
+            // A result without a picked uri means a camera capture, which writes to mPhotoFile
+            // rather than returning data; a camera app may return a null intent or one without
+            // data. Camera and picker codes overlap: 106 is the camera for field 2 and also the
+            // picker for field 3. Only this check tells them apart.
+            if (resultData == null || resultData.data == null && resultData.clipData == null) {
                 // Camera results use request codes starting at 104
                 val fileField = fileFields.find { (event.requestCode - 104) == it.fieldIdx }
 

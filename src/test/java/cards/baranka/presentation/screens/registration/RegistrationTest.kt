@@ -1,5 +1,6 @@
 package cards.baranka.presentation.screens.registration
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.ComponentName
@@ -206,6 +207,15 @@ class RegistrationTest {
         until("the models of LADA") { spinner("Модель авто").count == 2 }
         assertEquals("Granta", spinner("Модель авто").selectedItem)
         assertEquals("Иван", edit("Имя").text.toString())
+
+        // A photo from the camera, whose app answers with an intent that carries no data
+        shadowOf(welcome.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        row("Фото водительского удостоверения").findViewById<Button>(R.id.button_requisite_create).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val shot = TestHost.waitFor("the camera") { shadowOf(welcome).nextStartedActivityForResult }
+        shadowOf(welcome).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(row("Фото водительского удостоверения").findViewById<TextView>(R.id.requestFileName).text.startsWith("JPEG_"))
 
         apply().performClick()
         until("the server's error") { error().isShown }
