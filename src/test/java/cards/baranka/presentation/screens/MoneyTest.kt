@@ -193,22 +193,33 @@ class MoneyTest {
         card(main, 0).findViewById<Button>(R.id.button_card_2).performClick()
         val view = shown(main, MoneyGetScreen::class.java).requireView()
         until("source card") { view.findViewById<TextView>(R.id.source_name).text == "Город Такси" }
-        type(view.findViewById(R.id.money_get_sum_edit), "1500")
-        StandInServer.delay("fillInBCard", 300)
-        view.findViewById<Button>(R.id.button_send_money_get).performClick()
+        sendAndLeave(main, view, R.id.money_get_sum_edit, R.id.button_send_money_get, "1500", "fillInBCard") { StandInServer.balance("c1") == "14000.00" }
+    }
+
+    /** Sends [sum] and goes back to the balances before the server's answer to [path] comes; it comes once [done]. */
+    private fun sendAndLeave(main: MainActivity, view: View, sumEdit: Int, send: Int, sum: String, path: String, done: () -> Boolean) {
+        type(view.findViewById(sumEdit), sum)
+        StandInServer.delay(path, 300)
+        view.findViewById<Button>(send).performClick()
         answer(DialogInterface.BUTTON_POSITIVE)
         drawer(main, AppPage.BALANCES)
-        until("the top-up") { StandInServer.balance("c1") == "14000.00" }
+        until("the request") { done() }
         repeat(25) { Thread.sleep(20); step() } // its answer comes in
         until("balances") { main.getMainScreen()?.isResumed == true }
+    }
+
+    /** The first card's withdrawal screen, once its description is in. */
+    private fun withdrawal(main: MainActivity): View {
+        card(main, 0).findViewById<Button>(R.id.button_card).performClick()
+        val view = shown(main, MoneyTakeScreen::class.java).requireView()
+        until("description") { view.findViewById<TextView>(R.id.transaction_info_text).text.startsWith("Заявка исполняется") }
+        return view
     }
 
     @Test
     fun withdrawAndFindTheRequestInTheList() {
         val main = balances()
-        card(main, 0).findViewById<Button>(R.id.button_card).performClick()
-        val view = shown(main, MoneyTakeScreen::class.java).requireView()
-        until("description") { view.findViewById<TextView>(R.id.transaction_info_text).text.startsWith("Заявка исполняется") }
+        val view = withdrawal(main)
         type(view.findViewById(R.id.money_take_sum_edit), "700")
         view.findViewById<Button>(R.id.button_send_money_take).performClick()
         answer(DialogInterface.BUTTON_POSITIVE)
@@ -231,17 +242,8 @@ class MoneyTest {
     @Test
     fun aWithdrawalAnsweredAfterTheUserLeftIsNoCrash() {
         val main = balances()
-        card(main, 0).findViewById<Button>(R.id.button_card).performClick()
-        val view = shown(main, MoneyTakeScreen::class.java).requireView()
-        until("description") { view.findViewById<TextView>(R.id.transaction_info_text).text.startsWith("Заявка исполняется") }
-        type(view.findViewById(R.id.money_take_sum_edit), "700")
-        StandInServer.delay("CreateBTicket", 300)
-        view.findViewById<Button>(R.id.button_send_money_take).performClick()
-        answer(DialogInterface.BUTTON_POSITIVE)
-        drawer(main, AppPage.BALANCES)
-        until("the request") { StandInServer.balance("c1") == "11800.00" }
-        repeat(25) { Thread.sleep(20); step() } // its answer comes in
-        until("balances") { main.getMainScreen()?.isResumed == true }
+        val view = withdrawal(main)
+        sendAndLeave(main, view, R.id.money_take_sum_edit, R.id.button_send_money_take, "700", "CreateBTicket") { StandInServer.balance("c1") == "11800.00" }
     }
 
     @Test
