@@ -338,10 +338,7 @@ class StartScreen : Screen(), IJumperView {
 
                 override fun error(t: Throwable) {
                     Log.d("myLog", "widget throwable : $t ")
-                    val v = view?.takeIf { isAdded } ?: return
-                    v.findViewById<CustomSwipeRefreshView>(R.id.startScreenRefreshLayout).isRefreshing = false
-                    v.findViewById<FrameLayout>(R.id.startProgressBar)?.visibility = View.GONE
-                    Toast.makeText(v.context, t.toString(), Toast.LENGTH_SHORT).show()
+                    fail(t.toString())
                 }
             })
     }
