@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 
 import cards.baranka.presentation.activities.MainActivity
 
@@ -20,14 +22,17 @@ object DrawerPages {
 
     fun main(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    /** Opens the drawer and taps the entry with this title; the page changes once the drawer has closed. */
-    fun openEntry(main: MainActivity, title: String) {
-        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
+    /**
+     * Opens the drawer of MainActivity or of a page's own activity, as a swipe from the edge does, and taps the entry
+     * with this title; the page changes once the drawer has closed.
+     */
+    fun openEntry(activity: Activity, title: String) {
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
         val item = TestHost.waitFor("drawer") { (0 until menu.size()).map(menu::getItem).find { it.title == title } }
-        main.openNavDrawer()
-        frames(main)
+        activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        frames(activity)
         menu.performItemAction(item, 0)
-        frames(main)
+        frames(activity)
     }
 
     /** The intent the drawer item with this title starts from MainActivity. */

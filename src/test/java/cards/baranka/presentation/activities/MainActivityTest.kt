@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.Fragment
 import backend.StandInServer
 import cards.baranka.DrawerPages
@@ -153,10 +152,10 @@ class MainActivityTest {
         val referral = Robolectric.buildActivity(ReferralActivity::class.java,
             DrawerPages.drawerPage(activity, "Пригласить друга", ReferralActivity::class.java)).setup().get()
         shell.pause().saveInstanceState(Bundle()).stop()
-        pick(referral, "Реквизиты")
+        DrawerPages.openEntry(referral, "Реквизиты")
         DrawerPages.started(referral, MainActivity::class.java)
 
-        pick(referral, "Онлайн-касса")
+        DrawerPages.openEntry(referral, "Онлайн-касса")
         DrawerPages.started(referral, OnlineCashActivity::class.java)
         // Back on the invitation, the drawer opened and closed without a pick
         referral.openNavDrawer()
@@ -170,13 +169,5 @@ class MainActivityTest {
         val welcome = shadowOf(referral).nextStartedActivity
         assertEquals(WelcomeActivity::class.java.name, welcome.component!!.className)
         assertTrue(welcome.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-    }
-
-    private fun pick(a: GenericActivityNavBar, title: String) {
-        val menu = a.findViewById<NavigationView>(R.id.nav_view).menu as MenuBuilder
-        a.openNavDrawer()
-        DrawerPages.frames(a)
-        menu.performItemAction((0 until menu.size()).map(menu::getItem).first { it.title == title }, 0)
-        DrawerPages.frames(a)
     }
 }
