@@ -37,9 +37,9 @@ public abstract  class JumperAdapterMain extends RecyclerView.Adapter<JumperAdap
     /**
      * Replaces every row and redraws the whole list.
      */
-    public void update(List<JumperTaxiModel> newStops) {
+    public void update(List<JumperTaxiModel> newData) {
         mDataset.clear();
-        mDataset.addAll(newStops);
+        mDataset.addAll(newData);
         notifyDataSetChanged();
     }
 

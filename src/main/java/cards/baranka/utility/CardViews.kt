@@ -123,48 +123,48 @@ class CardViews(
             frozenBalanceContainer.visibility = GONE
         }
         val text = newBalanceFin
-        val p = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         // integer part grouped by three digits
-        val sb = StringBuilder()
+        val intPart = StringBuilder()
         try {
-            var n = p[0].length
+            var n = parts[0].length
             // The first group takes the leftover digits, so "1234567" starts with a group of 1 and
             // becomes "1 234 567".
-            var first = if (n % 3 == 0) 3 else n % 3
-            var last = 0
+            var end = if (n % 3 == 0) 3 else n % 3
+            var start = 0
             while (n > 0) {
-                sb.append(p[0].substring(last, first))
-                n -= first - last
+                intPart.append(parts[0].substring(start, end))
+                n -= end - start
                 if (n > 0) {
-                    sb.append(" ")
+                    intPart.append(" ")
                 }
-                last = first
-                first += 3
+                start = end
+                end += 3
             }
         } catch (e: Exception) {
-            // An empty text splits to no parts, so p[0] throws and the balance shows 0.
-            sb.append(if (p.size != 0) p[0] else 0)
+            // An empty text splits to no parts, so parts[0] throws and the balance shows 0.
+            intPart.append(if (parts.size != 0) parts[0] else 0)
         }
 
-        val sb2 = StringBuilder(",")
+        val fracPart = StringBuilder(",")
         // "00" decimals are dropped, and longer decimals are cut to two digits without rounding,
         // so ".345" shows ",34".
-        if (p.size > 1 && p[1] != "00") {
-            if (p[1].length > 2) {
+        if (parts.size > 1 && parts[1] != "00") {
+            if (parts[1].length > 2) {
                 var i = 0
-                for (c in p[1]) {
+                for (c in parts[1]) {
                     if (i >= 2) break
-                    sb2.append(c)
+                    fracPart.append(c)
                     i++
                 }
             } else {
-                sb2.append(p[1])
+                fracPart.append(parts[1])
             }
-        } else sb2.setLength(0)
+        } else fracPart.setLength(0)
 
-        sb2.append(" ₽ ")
-        val spanText = sb.toString() + sb2.toString()
+        fracPart.append(" ₽ ")
+        val spanText = intPart.toString() + fracPart.toString()
         balance.text = spanText
     }
 
@@ -178,43 +178,43 @@ class CardViews(
     private fun showFrozenBalance(newFrozenBalance: String) {
         frozenBalanceContainer.visibility = VISIBLE
         val text = newFrozenBalance
-        val p = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         // integer part grouped by three digits
-        val sb = StringBuilder()
+        val intPart = StringBuilder()
         try {
-            var n = p[0].length
-            var first = if (n % 3 == 0) 3 else n % 3
-            var last = 0
+            var n = parts[0].length
+            var end = if (n % 3 == 0) 3 else n % 3
+            var start = 0
             while (n > 0) {
-                sb.append(p[0].substring(last, first))
-                n -= first - last
+                intPart.append(parts[0].substring(start, end))
+                n -= end - start
                 if (n > 0) {
-                    sb.append(" ")
+                    intPart.append(" ")
                 }
-                last = first
-                first += 3
+                start = end
+                end += 3
             }
         } catch (e: Exception) {
-            sb.append(if (p.size != 0) p[0] else 0)
+            intPart.append(if (parts.size != 0) parts[0] else 0)
         }
 
-        val sb2 = StringBuilder(",")
-        if (p.size != 1 && p[1] != "00") {
-            if (p[1].length > 2) {
+        val fracPart = StringBuilder(",")
+        if (parts.size != 1 && parts[1] != "00") {
+            if (parts[1].length > 2) {
                 var i = 0
-                for (c in p[1]) {
+                for (c in parts[1]) {
                     if (i >= 2) break
-                    sb2.append(c)
+                    fracPart.append(c)
                     i++
                 }
             } else {
-                sb2.append(p[1])
+                fracPart.append(parts[1])
             }
-        } else sb2.setLength(0)
+        } else fracPart.setLength(0)
 
-        sb2.append(" ₽ ")
-        val spanText = sb.toString() + sb2.toString()
+        fracPart.append(" ₽ ")
+        val spanText = intPart.toString() + fracPart.toString()
         frozenBalance.text = spanText
     }
 

@@ -127,15 +127,15 @@ class CardViewsDashboard(
         val intPart: String =
                 try {
                     var chunked = ""
-                    val balance1 = balanceV.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    var length = balance1[0].length
+                    val parts = balanceV.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    var length = parts[0].length
                     var start = 0
                     // The first group takes the leftover digits so later groups of three line up
                     // from the right: "1234567" becomes "1 234 567".
                     var end = if (length % 3 == 0) 3 else length % 3
                     val stringBuilder = StringBuilder()
                     while (length > 0) {
-                        stringBuilder.append(balance1[0].substring(start, end))
+                        stringBuilder.append(parts[0].substring(start, end))
                         length -= end - start
                         if (length > 0) {
                             stringBuilder.append(" ")
@@ -146,8 +146,8 @@ class CardViewsDashboard(
                     chunked += stringBuilder.toString()
                     chunked
                 }catch (e:Exception){
-                    val balance2 = balanceV.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    if(balance2.isNotEmpty()) balance2[0] else "0"
+                    val parts = balanceV.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if(parts.isNotEmpty()) parts[0] else "0"
                 }
         val balArr = balanceV.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // No fraction, or "00", shows only the ruble sign; longer fractions are cut, not rounded,
@@ -195,10 +195,10 @@ class CardViewsDashboard(
         val updateCalendar = Calendar.getInstance()
         updateCalendar.time = date
         number.text = card.cardNumber
-        val serverTextColor = Color.parseColor(card.colorHex)
+        val cardColor = Color.parseColor(card.colorHex)
         // SRC_ATOP tints the background while keeping its own shape and transparency.
-        cardLayout.background.setColorFilter(serverTextColor, PorterDuff.Mode.SRC_ATOP)
-        brightnessCheck(serverTextColor)
+        cardLayout.background.setColorFilter(cardColor, PorterDuff.Mode.SRC_ATOP)
+        brightnessCheck(cardColor)
         // At most eight indicator squares; the current card is fully opaque, the rest at 0.3.
         val totalCardsTmp = Math.min(totalCards, 8)
         for (i in 0..<totalCardsTmp) {
@@ -226,13 +226,13 @@ class CardViewsDashboard(
         val intPart: String =
             try {
                 var chunked = ""
-                val balance1 = frozenData.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                var length = balance1[0].length
+                val parts = frozenData.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                var length = parts[0].length
                 var start = 0
                 var end = if (length % 3 == 0) 3 else length % 3
                 val stringBuilder = StringBuilder()
                 while (length > 0) {
-                    stringBuilder.append(balance1[0].substring(start, end))
+                    stringBuilder.append(parts[0].substring(start, end))
                     length -= end - start
                     if (length > 0) {
                         stringBuilder.append(" ")
@@ -243,8 +243,8 @@ class CardViewsDashboard(
                 chunked += stringBuilder.toString()
                 chunked
             }catch (e:Exception){
-                val balance2 = frozenData.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if(balance2.isNotEmpty()) balance2[0] else "0"
+                val parts = frozenData.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if(parts.isNotEmpty()) parts[0] else "0"
             }
         val balArr = frozenData.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val fracPart = if(balArr.size == 1 || balArr[1] == "00") " \u20BD " else
