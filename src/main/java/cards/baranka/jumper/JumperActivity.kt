@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 
@@ -50,18 +49,15 @@ class JumperActivity : GenericActivityNavBar(), IJumperView {
             openNavDrawer()
         }
 
-        val context = applicationContext
-        val dataHolder = JumperDataHolder.getInstance(context)
+        val dataHolder = JumperDataHolder.getInstance(applicationContext)
         presenter = JumperPresenter(this)
 
         prepareUI(dataHolder)
         presenter?.init()
 
-        val contentView = contentFrame as ViewGroup
-        val primaryContentView = primaryContentView
         // permissions is assigned only here, after presenter.init; verifyPermissions and
         // onActivityResult need it already set.
-        permissions = PermissionsPresenter(contentView, primaryContentView, this)
+        permissions = PermissionsPresenter(contentFrame, primaryContentView, this)
         permissions.initMenu {
             openNavDrawer()
         }
@@ -92,8 +88,6 @@ class JumperActivity : GenericActivityNavBar(), IJumperView {
 
         adapter = JumperAdapter(object : SwitchClickListener {
             override fun onSwitched(taxiModel: JumperTaxiModel) {
-                // Reads the nullable property once so the call uses a single snapshot.
-                val presenter = presenter
                 presenter?.onServiceClick(taxiModel)
             }
         })

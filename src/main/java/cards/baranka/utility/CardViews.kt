@@ -122,8 +122,7 @@ class CardViews(
             cardCardView.layoutParams.height = AuthorizeActivity.dpToPx(190)
             frozenBalanceContainer.visibility = GONE
         }
-        val text = newBalanceFin
-        val parts = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = newBalanceFin.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         // integer part grouped by three digits
         val intPart = StringBuilder()
@@ -164,8 +163,7 @@ class CardViews(
         } else fracPart.setLength(0)
 
         fracPart.append(" ₽ ")
-        val spanText = intPart.toString() + fracPart.toString()
-        balance.text = spanText
+        balance.text = intPart.toString() + fracPart.toString()
     }
 
     /**
@@ -177,8 +175,7 @@ class CardViews(
 
     private fun showFrozenBalance(newFrozenBalance: String) {
         frozenBalanceContainer.visibility = VISIBLE
-        val text = newFrozenBalance
-        val parts = text.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = newFrozenBalance.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         // integer part grouped by three digits
         val intPart = StringBuilder()
@@ -214,8 +211,7 @@ class CardViews(
         } else fracPart.setLength(0)
 
         fracPart.append(" ₽ ")
-        val spanText = intPart.toString() + fracPart.toString()
-        frozenBalance.text = spanText
+        frozenBalance.text = intPart.toString() + fracPart.toString()
     }
 
     fun update(card: ApiResponseClientCards.CardInfo) {
@@ -247,9 +243,7 @@ class CardViews(
                 buttonOut.visibility = GONE
             }
         }
-        val balanceBig = card.balance ?: ""
-        val balanceFroz = card.balanceFrozen ?: ""
-        updateBalance(balanceBig, balanceFroz)
+        updateBalance(card.balance ?: "", card.balanceFrozen ?: "")
 
         DownloadImageTaskCard().execute(
             DownloadImageTaskCard.ImageCardData(

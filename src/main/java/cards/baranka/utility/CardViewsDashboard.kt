@@ -32,10 +32,10 @@ class CardViewsDashboard(
     private val icon: ImageView = root.findViewById<View>(R.id.card_icon) as ImageView
     private val buttonIn: Button = root.findViewById<View>(R.id.button_card_2) as Button
     private val buttonOut: Button = root.findViewById<View>(R.id.button_card) as Button
-    private val lineSeparator: View = root.findViewById<View>(R.id.lineSeparator) as View
-    private val cardLayout: View = root.findViewById<View>(R.id.card_layout) as View
+    private val lineSeparator: View = root.findViewById<View>(R.id.lineSeparator)
+    private val cardLayout: View = root.findViewById<View>(R.id.card_layout)
     private val cardRelativeLayout: RelativeLayout = root.findViewById<View>(R.id.card_layout) as RelativeLayout
-    private val cardCardView: View = root.findViewById<View>(R.id.card_view) as View
+    private val cardCardView: View = root.findViewById<View>(R.id.card_view)
 
     init {
         icon.setImageBitmap(null)
