@@ -33,7 +33,7 @@ class JumpApplication : MultiDexApplication() {
         // trigger.
         instance = this
 
-        val config = YandexMetricaConfig.newConfigBuilder("YOUR_APP_METRICA_KEY").build()
+        val config = YandexMetricaConfig.newConfigBuilder(BuildConfig.APP_METRICA_KEY).build()
         YandexMetrica.activate(applicationContext, config)
         YandexMetrica.enableActivityAutoTracking(this)
 
@@ -44,13 +44,13 @@ class JumpApplication : MultiDexApplication() {
         runMigrationIfNeed(this)
         TaxiApi.Initialize()
 
-        AppsFlyerLib.getInstance().init("null", null, this)
+        AppsFlyerLib.getInstance().init(BuildConfig.APPSFLYER_KEY, null, this)
         AppsFlyerLib.getInstance().startTracking(this)
 
         startKoin(this, listOf(applicationModule, networkModule, repositoryModule, viewModelModule))
 
-        val intercomApiKey = "android_sdk-YOUR_INTERCOM_API_KEY"
-        val intercomAppId = "YOUR_INTERCOM_APP_ID"
+        val intercomApiKey = "android_sdk-${BuildConfig.INTERCOM_API_KEY}"
+        val intercomAppId = BuildConfig.INTERCOM_APP_ID
 
         // Intercom is only started when an app id is configured
         if (!TextUtils.isEmpty(intercomAppId) && intercomAppId != "null") {
