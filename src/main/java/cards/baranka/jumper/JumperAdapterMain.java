@@ -37,17 +37,16 @@ public abstract  class JumperAdapterMain extends RecyclerView.Adapter<JumperAdap
     /**
      * Replaces every row and redraws the whole list.
      */
-    public void update(List<JumperTaxiModel> newStops) {
+    public void update(List<JumperTaxiModel> newData) {
         mDataset.clear();
-        mDataset.addAll(newStops);
+        mDataset.addAll(newData);
         notifyDataSetChanged();
     }
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(getItemLayout(), parent, false);
-        MyViewHolder vh = new MyViewHolder(view);
-        return vh;
+        return new MyViewHolder(view);
     }
 
     @Override
