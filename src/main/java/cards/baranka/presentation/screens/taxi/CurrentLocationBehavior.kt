@@ -183,7 +183,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
                         }
                     }
 
-                    override fun onConnectionSuspended(p0: Int) {
+                    override fun onConnectionSuspended(cause: Int) {
                         nativeLocation(handler)
                     }
 

@@ -21,7 +21,7 @@ internal class ShowShortCancelClickListener(
             // Only this button cancels; currentOrder is read at tap time, not when opened.
             setPositiveButton(yes) { _, _ ->
                 taxiScreen
-                    .taxiVewModel
+                    .taxiViewModel
                     .updateOrder(taxiScreen.currentOrder!!, OrderState.CANCELLED_BY_DRIVER)
             }
 

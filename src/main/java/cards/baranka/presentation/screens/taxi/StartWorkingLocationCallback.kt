@@ -10,6 +10,6 @@ internal class StartWorkingLocationCallback(
      * The location is ignored; any result, even null, starts working.
      */
     override fun invoke(location: Location?) {
-        taxiScreen.taxiVewModel.startWorking()
+        taxiScreen.taxiViewModel.startWorking()
     }
 }

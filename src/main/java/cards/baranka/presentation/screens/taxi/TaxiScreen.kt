@@ -53,7 +53,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
 
     private val context = activity
 
-    internal lateinit var taxiVewModel: TaxiViewModel
+    internal lateinit var taxiViewModel: TaxiViewModel
 
     internal lateinit var screen: FrameLayout
     private lateinit var constraintLayout: ConstraintLayout
@@ -121,7 +121,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
         this.titleTextView = screen.findViewById(R.id.taxi_screen_title_text_view)
         this.firstButtonHolderLayout = screen.findViewById(R.id.taxi_screen_first_button_holder_layout)
         this.secondButtonHolderLayout = screen.findViewById(R.id.taxi_screen_second_button_holder_Layout)
-        this.taxiVewModel = context.get()
+        this.taxiViewModel = context.get()
         this.isWorkingSwitchLayout = screen.findViewById(R.id.taxi_is_working_switch_layout)
         this.isWorkingSwitchTextView = isWorkingSwitchLayout.findViewById(R.id.is_working_switch_text_view)
         this.isWorkingSwitch = isWorkingSwitchLayout.findViewById(R.id.is_working_switch)
@@ -153,7 +153,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
             (activity as? MainActivity)?.openNavDrawer()
         }
 
-        taxiVewModel.channel.observe(activity, TaxiStateObserver(this))
+        taxiViewModel.channel.observe(activity, TaxiStateObserver(this))
 
         // targetOrderState is recorded before any request so that handleErrorUpdate can pick the
         // right message if the request fails. NONE and CANCEL_ACCEPT are handled locally with no
@@ -171,27 +171,27 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
                 OrderState.WITH_CLIENT,
                 OrderState.CANCELLED_BY_DRIVER -> {
                     showLoading()
-                    taxiVewModel.updateOrder(currentOrder!!, state)
+                    taxiViewModel.updateOrder(currentOrder!!, state)
                 }
                 OrderState.FINISHED -> {
                     showLoading()
-                    taxiVewModel.finishOrder(currentOrder!!)
+                    taxiViewModel.finishOrder(currentOrder!!)
                 }
                 else -> {}
             }
         }
 
-        val activerOrder = UserInfo.activerOrder
-        if (activerOrder == null) {
+        val activeOrder = UserInfo.activerOrder
+        if (activeOrder == null) {
             defaultUi()
         } else {
             // getMapAsync is asynchronous, so googleMap may still be null here. In that case no
             // markers are added and both stay null. onMapReady also calls clear(), which removes
             // markers added earlier.
-            fromMarker = googleMap?.addMarker(activerOrder.fromAddress.location.createFromMarkerOptions())
-            toMarker = googleMap?.addMarker(activerOrder.toAddress.location.createToMarkerOptions())
-            activeOrderScreen.initOrder(activerOrder)
-            setCurrentOrder(activerOrder)
+            fromMarker = googleMap?.addMarker(activeOrder.fromAddress.location.createFromMarkerOptions())
+            toMarker = googleMap?.addMarker(activeOrder.toAddress.location.createToMarkerOptions())
+            activeOrderScreen.initOrder(activeOrder)
+            setCurrentOrder(activeOrder)
         }
 
         fullscreenProgressView = FullscreenProgressView(context).apply {
@@ -320,7 +320,7 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
 
     private fun stopWorking() {
         showLoading()
-        taxiVewModel.stopWorking()
+        taxiViewModel.stopWorking()
     }
 
     private fun showLoading() {
@@ -414,11 +414,11 @@ class TaxiScreen(private val activity: MainActivity) : CurrentLocationBehavior(a
         setIsWorkingWithoutListener(isWorking)
         isWorkingSwitchTextView.text = screen.resources.getString(isWorking.stringId)
 
-        val locaationIntent = Intent(screen.context, ShareCurrentLocationService::class.java)
+        val locationIntent = Intent(screen.context, ShareCurrentLocationService::class.java)
         // Each status change is delivered to ShareCurrentLocationService through startService,
         // carrying the status's apiStateId.
-        locaationIntent.putExtra("card.baranka.working_status", isWorking.apiStateId)
-        screen.context.startService(locaationIntent)
+        locationIntent.putExtra("card.baranka.working_status", isWorking.apiStateId)
+        screen.context.startService(locationIntent)
 
         when (isWorking) {
             IsWorking.ONLINE -> {
