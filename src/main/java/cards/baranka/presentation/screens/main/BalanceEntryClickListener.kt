@@ -17,8 +17,8 @@ internal class BalanceEntryClickListener(
     val expandableLayout: ExpandableLayout,
     private val header: RelativeLayout,
     private val sum: TextView,
-    private val v: View,
-    private val finalTotalSum: Int,
+    private val entry: View,
+    private val totalSum: Int,
     private val dateTime: TextView,
     private val name: TextView,
     private val diamond: ImageView,
@@ -31,12 +31,12 @@ internal class BalanceEntryClickListener(
             header.setBackgroundResource(R.color.transparent)
             // A total of zero is shown red, like a negative one; only a total above zero is green.
             sum.setTextColor(
-                v.resources.getColor(
-                    if (finalTotalSum > 0) R.color.entrySumColorGreen else R.color.entrySumColorRed
+                entry.resources.getColor(
+                    if (totalSum > 0) R.color.entrySumColorGreen else R.color.entrySumColorRed
                 )
             )
-            dateTime.setTextColor(v.resources.getColor(R.color.entryTimeColor))
-            name.setTextColor(v.resources.getColor(R.color.entryNameColor))
+            dateTime.setTextColor(entry.resources.getColor(R.color.entryTimeColor))
+            name.setTextColor(entry.resources.getColor(R.color.entryNameColor))
             diamond.visibility = View.GONE
             expandableLayout.collapse()
             // INVISIBLE rather than GONE keeps each sum's space, so the header does not reflow
@@ -45,10 +45,10 @@ internal class BalanceEntryClickListener(
             sum.visibility = View.VISIBLE
         } else {
             header.setBackgroundResource(R.drawable.green_background)
-            sum.setTextColor(v.resources.getColor(R.color.entrySumColorWhite))
-            sumExpanded.setTextColor(v.resources.getColor(R.color.entrySumColorWhite))
-            dateTime.setTextColor(v.resources.getColor(R.color.entrySumColorWhite))
-            name.setTextColor(v.resources.getColor(R.color.entrySumColorWhite))
+            sum.setTextColor(entry.resources.getColor(R.color.entrySumColorWhite))
+            sumExpanded.setTextColor(entry.resources.getColor(R.color.entrySumColorWhite))
+            dateTime.setTextColor(entry.resources.getColor(R.color.entrySumColorWhite))
+            name.setTextColor(entry.resources.getColor(R.color.entrySumColorWhite))
             diamond.visibility = View.VISIBLE
             expandableLayout.expand()
             sumExpanded.visibility =  View.VISIBLE

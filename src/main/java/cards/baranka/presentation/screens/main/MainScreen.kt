@@ -73,7 +73,7 @@ class MainScreen : Screen() {
     lateinit var  scrollView : StopDetectableScrollView
     protected lateinit var tableLayout : TableLayout
     lateinit var  refreshProgress : ProgressBar
-    lateinit var curentActivity: FragmentActivity
+    lateinit var currentActivity: FragmentActivity
     lateinit var layoutCards : LinearLayout
     lateinit var scrollCards: HorizontalScrollView
     lateinit var mPtrFrameLayout : PtrFrameLayout
@@ -147,27 +147,27 @@ class MainScreen : Screen() {
         return ma
     }
 
-    override fun onViewCreated(ma: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(ma, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // Uses the host activity, or the context cast to FragmentActivity when no activity is set.
         val fragmentActivity = activity
         if (fragmentActivity != null) {
-            curentActivity = fragmentActivity
+            currentActivity = fragmentActivity
         } else {
-            context?.let { curentActivity = it as FragmentActivity }
+            context?.let { currentActivity = it as FragmentActivity }
         }
         drawer = (activity as MainActivity).findViewById(ya.taksi.rabota.R.id.drawer_layout)
         Log.d("myLog","drawer "+drawer)
-        buttonMenu = ma.findViewById(R.id.button_menu_main)
+        buttonMenu = view.findViewById(R.id.button_menu_main)
         buttonMenu.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val mainActivity = this@MainScreen.activity as? MainActivity
                 mainActivity?.openNavDrawer()
             }
         })
-        layoutCards = ma.findViewById(R.id.layout_cards)
-        scrollCards = ma.findViewById(R.id.scroll_cards)
+        layoutCards = view.findViewById(R.id.layout_cards)
+        scrollCards = view.findViewById(R.id.scroll_cards)
         outOfBarankaScreen.hide()
         // ClientInfoTask first runs one minute after the view is created, then every 10 minutes,
         // until the view is destroyed.
@@ -180,8 +180,8 @@ class MainScreen : Screen() {
             TimeUnit.MINUTES
         )
 
-        mPtrFrameLayout = ma.findViewById(R.id.swipe_container)
-        refreshProgress = ma.findViewById(R.id.refresh_progress)
+        mPtrFrameLayout = view.findViewById(R.id.swipe_container)
+        refreshProgress = view.findViewById(R.id.refresh_progress)
         refreshProgress.alpha = 0f
         val header = MaterialHeader(context)
         header.setColorSchemeColors(context!!.resources.getIntArray(R.array.pull_to_refresh_colors))
@@ -204,9 +204,9 @@ class MainScreen : Screen() {
         mPtrFrameLayout.setPtrHandler(RefreshHandler(this))
 
 
-        screen = ma.findViewById(R.id.main_screen)
-        tableLayout = ma.findViewById(R.id.list_balance_entries)
-        scrollView = ma.findViewById(R.id.main_scroll)
+        screen = view.findViewById(R.id.main_screen)
+        tableLayout = view.findViewById(R.id.list_balance_entries)
+        scrollView = view.findViewById(R.id.main_scroll)
 
         scrollView.viewTreeObserver.addOnScrollChangedListener(object :
             ViewTreeObserver.OnScrollChangedListener {
@@ -216,9 +216,9 @@ class MainScreen : Screen() {
                 setScrollProgress(scroll)
             }
         })
-        isWorkingSwitchActiveZone = ma.findViewById(R.id.is_working_switch_active_zone)
-        isWorkingSwitchTextView = ma.findViewById(R.id.is_working_switch_text_view)
-        isWorkingSwitch = ma.findViewById(R.id.is_working_switch)
+        isWorkingSwitchActiveZone = view.findViewById(R.id.is_working_switch_active_zone)
+        isWorkingSwitchTextView = view.findViewById(R.id.is_working_switch_text_view)
+        isWorkingSwitch = view.findViewById(R.id.is_working_switch)
 
         isWorkingSwitchListener = object :CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -321,8 +321,8 @@ class MainScreen : Screen() {
         val entryTime = entry.findViewById<TextView>(R.id.balance_entry_time)
         // The date is "yyyy-MM-dd HH:mm:ss". The second whitespace token's first five characters
         // give "HH:mm".
-        val s = transaction.date.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val time = s[1].substring(0, 5)
+        val dateParts = transaction.date.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val time = dateParts[1].substring(0, 5)
         entryTime.setText(time)
 
         val entrySum = entry.findViewById<TextView>(R.id.balance_entry_total_sum)
@@ -352,23 +352,23 @@ class MainScreen : Screen() {
 
         val entrySum = entry.findViewById<TextView>(R.id.balance_entry_total_sum)
         val entrySumExpanded = entry.findViewById<TextView>(R.id.balance_entry_total_sum_expanded)
-        var i = 0
+        var totalSum = 0
         for (a in entries.indices) {
             val entry = entries[a]
             // Amounts are added as whole hundredths with the dot removed. "12.50" and "-3.00" give
             // 1250 - 300 = 950.
-            i += entry.amount.replace(".", "").toInt()
+            totalSum += entry.amount.replace(".", "").toInt()
         }
 
         // Turns the hundredths total back into "units.hundredths" for getBeautifulSumLook. 950
         // gives "9.50", which shows as "+ 9,50"; -5 gives "-0.05", which shows as "- 0,05".
-        var skipCnt = ("" + Math.abs(i)).length - 2
-        val sum = String.format("%02d", Math.abs(i))
+        var skipCnt = ("" + Math.abs(totalSum)).length - 2
+        val sum = String.format("%02d", Math.abs(totalSum))
         if (skipCnt <= 0)
             skipCnt = 0
-        val tmp = sum.substring(skipCnt)
-        val small_part_sum = String.format("%s%d.%s", if (i < 0) "-" else "", Math.abs(i) / 100, tmp)
-        val beautifulSum = getBeautifulSumLook(small_part_sum)
+        val hundredths = sum.substring(skipCnt)
+        val decimalSum = String.format("%s%d.%s", if (totalSum < 0) "-" else "", Math.abs(totalSum) / 100, hundredths)
+        val beautifulSum = getBeautifulSumLook(decimalSum)
         entrySum.text = beautifulSum
         entrySumExpanded.text = beautifulSum
 
@@ -376,11 +376,11 @@ class MainScreen : Screen() {
 
 
         val entryTime = entry.findViewById<TextView>(R.id.balance_entry_time)
-        val a = entries[entries.size - 1]
+        val lastEntry = entries[entries.size - 1]
         val diamond = entry.findViewById<ImageView>(R.id.balance_entry_diamond)
 
         // Shows the last entry's time, then " - ", then the first entry's time.
-        entryTime.text = a.date.split("\\s+".toRegex())
+        entryTime.text = lastEntry.date.split("\\s+".toRegex())
             .dropLastWhile { it.isEmpty() }.toTypedArray()[1].substring(0, 5)+
                 " - "+
                 entries[0].date.split("\\s+".toRegex())
@@ -414,8 +414,8 @@ class MainScreen : Screen() {
         var expandableListLayout = entry.findViewById<ExpandableLayout>(R.id.expandable_balance_entry)
         headerLayout.setBackgroundResource(R.color.transparent)
         // A total of zero or less uses the red colour, and only a positive total is green.
-        entrySum.setTextColor(entry.resources.getColor(if(i>0) R.color.entrySumColorGreen else R.color.entrySumColorRed))
-        entrySumExpanded.setTextColor(entry.resources.getColor(if(i<=0) R.color.entrySumColorRed else R.color.entrySumColorGreen))
+        entrySum.setTextColor(entry.resources.getColor(if(totalSum>0) R.color.entrySumColorGreen else R.color.entrySumColorRed))
+        entrySumExpanded.setTextColor(entry.resources.getColor(if(totalSum<=0) R.color.entrySumColorRed else R.color.entrySumColorGreen))
         entryTime.setTextColor(entry.resources.getColor(R.color.entryTimeColor))
         entryName.setTextColor(entry.resources.getColor(R.color.entryNameColor))
         diamond.visibility = View.GONE
@@ -423,7 +423,7 @@ class MainScreen : Screen() {
         // tapped.
         expandableListLayout.setExpansion(0f)
         entry.findViewById<RelativeLayout>(R.id.balance_entry_stack_layout).setOnClickListener(
-            BalanceEntryClickListener(expandableListLayout,headerLayout,entrySum,entry,i,entryTime,entryName,diamond,entrySumExpanded)
+            BalanceEntryClickListener(expandableListLayout,headerLayout,entrySum,entry,totalSum,entryTime,entryName,diamond,entrySumExpanded)
         )
 
 
@@ -475,7 +475,7 @@ class MainScreen : Screen() {
     private fun createBalanceEntryHeader(isFirstOne: Boolean, today: Calendar, date: Calendar): View {
         lateinit var layoutInflater : LayoutInflater
         try {
-            layoutInflater = LayoutInflater.from(curentActivity)
+            layoutInflater = LayoutInflater.from(currentActivity)
 
         }catch (e: Exception){
             Log.d("myLog"," Exception "+e)
@@ -511,9 +511,9 @@ class MainScreen : Screen() {
             balanceText.visibility = View.GONE
 
             val headerLayout = header.findViewById<LinearLayout>(R.id.balance_entry_header_layout)
-            val l = headerLayout.getLayoutParams() as LinearLayout.LayoutParams
-            l.setMargins(l.leftMargin, dpToPx(10f).toInt(), l.rightMargin, dpToPx(8f).toInt())
-            headerLayout.setLayoutParams(l)
+            val layoutParams = headerLayout.getLayoutParams() as LinearLayout.LayoutParams
+            layoutParams.setMargins(layoutParams.leftMargin, dpToPx(10f).toInt(), layoutParams.rightMargin, dpToPx(8f).toInt())
+            headerLayout.setLayoutParams(layoutParams)
             headerLayout.gravity = Gravity.RIGHT + Gravity.BOTTOM
         }
 
@@ -762,10 +762,10 @@ class MainScreen : Screen() {
                         // before the activity starts.
                         if("startWork".equals(openScreen) && !UserInfo.isStarterUrlShown ){
                             UserInfo.isStarterUrlShown = true
-                            var inte = Intent(activity, ReferalActivity::class.java)
-                            inte.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                            inte.putExtra("LOADING_URL",UserInfo.clientInfo!!.startUrl)
-                            activity?.startActivity(inte)
+                            var intent = Intent(activity, ReferalActivity::class.java)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                            intent.putExtra("LOADING_URL",UserInfo.clientInfo!!.startUrl)
+                            activity?.startActivity(intent)
 
                         }
                         val phone = UserInfo.clientInfo?.phone
