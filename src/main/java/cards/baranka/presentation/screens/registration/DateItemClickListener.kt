@@ -35,15 +35,15 @@ class DateItemClickListener(
             // The field holds no valid date yet: open the picker on the current date
             parseError = true
             val calendarLocked: GregorianCalendar = Calendar.getInstance(Locale.getDefault()) as GregorianCalendar
-            val dp = DatePickerFragment(calendarLocked, DateItemFirstOkListener(this))
-            dp.show(screen.ma.supportFragmentManager, null)
+            val datePicker = DatePickerFragment(calendarLocked, DateItemFirstOkListener(this))
+            datePicker.show(screen.hostActivity.supportFragmentManager, null)
 
         }
         // A parsed date opens the picker on that date; the catch has already opened one.
         if (!parseError) {
             val calendarLocked: GregorianCalendar = calendar as GregorianCalendar
-            val dp = DatePickerFragment(calendarLocked, DateItemSecondOkListener(this))
-            dp.show(screen.ma.supportFragmentManager, null)
+            val datePicker = DatePickerFragment(calendarLocked, DateItemSecondOkListener(this))
+            datePicker.show(screen.hostActivity.supportFragmentManager, null)
         }
 
     }

@@ -20,13 +20,13 @@ typealias UploadResult = File
  * result.
  */
 fun RegistrationScreen.processRegistrationUploads() {
-    val context = ma.contentResolver
+    val contentResolver = hostActivity.contentResolver
     // Uploads start here from a snapshot list of the picked uris, each one returned as a deferred
     // result.
     val deferredUploads =
         registrationViewModel.processActivityResult(
             registrationViewModel.state.uris.toList(),
-            context,
+            contentResolver,
         )
     // Awaiting in turn keeps results in the same order as deferredUploads.
     val results = mutableListOf<UploadResult>()

@@ -146,11 +146,9 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
      * Throws ClassCastException unless the screen is built with a FragmentActivity, which the
      * activity-scoped view model below needs.
      */
-    internal var ma: FragmentActivity = activityContext as FragmentActivity
-    // The same activity as ma, under the name the code-input, PIN and file code uses
-    private val hostActivity: FragmentActivity get() = ma
+    internal var hostActivity: FragmentActivity = activityContext as FragmentActivity
 
-    internal val registrationViewModel: RegistrationViewModel by ma.viewModel()
+    internal val registrationViewModel: RegistrationViewModel by hostActivity.viewModel()
 
     /** Listener for date picking in calendar.  */
     private var date: DatePickerDialog.OnDateSetListener = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
@@ -187,13 +185,13 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
 
     // Main buttons
     internal val buttonApply: Button by lazy {
-        ma.findViewById<android.widget.Button>(R.id.button_registration_apply)
+        hostActivity.findViewById<android.widget.Button>(R.id.button_registration_apply)
     }
     private val buttonTryAgain: Button by lazy {
-        ma.findViewById<android.widget.Button>(R.id.button_registration_try_again)
+        hostActivity.findViewById<android.widget.Button>(R.id.button_registration_try_again)
     }
     private val buttonBeginWork: Button by lazy {
-        ma.findViewById<android.widget.Button>(R.id.button_registration_begin_work)
+        hostActivity.findViewById<android.widget.Button>(R.id.button_registration_begin_work)
     }
 
     // Table for generated fields
@@ -204,11 +202,11 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
 
     // Loading view
     private val loadingExpandable: ExpandableLayout by lazy {
-        ma.findViewById<ExpandableLayout>(R.id.expandable_loading_panel)
+        hostActivity.findViewById<ExpandableLayout>(R.id.expandable_loading_panel)
     }
 
     // Success screen
-    val registrationSuccessScreen by lazy(LazyThreadSafetyMode.NONE) { cards.baranka.presentation.screens.RegistrationSuccessScreen(ma) }
+    val registrationSuccessScreen by lazy(LazyThreadSafetyMode.NONE) { cards.baranka.presentation.screens.RegistrationSuccessScreen(hostActivity) }
 
     private val loadingAlphaAnim = ValueAnimator.AnimatorUpdateListener {
         loadingExpandable.alpha = it.animatedValue as Float
@@ -336,14 +334,14 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
     init {
         // The registration layout must already be in the activity's view hierarchy, or these
         // lookups fail.
-        screen = ma.findViewById(R.id.registration_screen)
+        screen = hostActivity.findViewById(R.id.registration_screen)
 
-        ma.findViewById<ImageButton>(R.id.button_back_registration).setOnClickListener {
+        hostActivity.findViewById<ImageButton>(R.id.button_back_registration).setOnClickListener {
             logout()
         }
 
         // Text error
-        textErrorValidation = ma.findViewById(R.id.registration_error_text)
+        textErrorValidation = hostActivity.findViewById(R.id.registration_error_text)
         textErrorValidation.text = ""
         textErrorValidation.visibility = View.GONE
 
@@ -367,7 +365,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         buttonBeginWork.visibility = View.GONE
 
         // Fields
-        tableLayout = ma.findViewById<TableLayout>(R.id.list_registration_fields)
+        tableLayout = hostActivity.findViewById<TableLayout>(R.id.list_registration_fields)
 
         // Apply stays disabled until the field checks enable it.
         setCreateButtonEnabled(false, buttonApply)
@@ -773,11 +771,11 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
             editTextsCode[2]!!.text,
             editTextsCode[3]!!.text)
         // Every non-digit is removed, so "+7 (900) 123-45-67" becomes "79001234567".
-        val telepnoneNumber = Regex("[^0-9]").replace(textPhone.text.toString(), "")
+        val telephoneNumber = Regex("[^0-9]").replace(textPhone.text.toString(), "")
 
         hideKeyboard()
 
-        TaxiApi.userConfirm(telepnoneNumber,
+        TaxiApi.userConfirm(telephoneNumber,
             UserInfo.deviceId, code, object : ICallbackUserRegister {
                 override fun Success() {
                     hideInputCodeScreen()
@@ -1037,51 +1035,51 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         val size = okList.size
 
         // These one-element arrays serve as mutable flags. allOk stays true only if no entry has
-        // ok "false", and notOk2 stays true only if no entry has ok "true".
+        // ok "false", and noneOk stays true only if no entry has ok "true".
         val allOk = BooleanArray(1)
         allOk[0] = true
-        val notOk2 = BooleanArray(1)
-        notOk2[0] = true
-        val spans1 = ArrayList<SpannableStringBuilder>() //заметки
-        val spans2 = ArrayList<ForegroundColorSpan>() //цвети (ок, нет)
+        val noneOk = BooleanArray(1)
+        noneOk[0] = true
+        val commentSpans = ArrayList<SpannableStringBuilder>() //заметки
+        val colorSpans = ArrayList<ForegroundColorSpan>() //цвети (ок, нет)
         for (i in 0 until size) {
             // For example, name "Docs" and comment "ok" give "Docs - ok", with the span covering 7
             // to 9, which is only the comment. Every line except the last gets a trailing newline.
             val stringToColor = "${nameList[i]} - "
             val start = stringToColor.length
 
-            var s = stringToColor + commentList[i]
+            var line = stringToColor + commentList[i]
 
             if (i != size - 1) { //крайняя строка
-                s += "\n"
+                line += "\n"
             }
 
             val finish = commentList[i].length + start
-            val commentSpan = SpannableStringBuilder(s)
+            val commentSpan = SpannableStringBuilder(line)
             if (okList[i] == "false") {
 
-                spans2.add(ForegroundColorSpan(Color.rgb(255, 92, 56)))
+                colorSpans.add(ForegroundColorSpan(Color.rgb(255, 92, 56)))
                 allOk[0] = false
             } else if (okList[i] == "true") {
 
-                spans2.add(ForegroundColorSpan(Color.rgb(66, 177, 110)))
-                notOk2[0] = false
+                colorSpans.add(ForegroundColorSpan(Color.rgb(66, 177, 110)))
+                noneOk[0] = false
             }
-            commentSpan.setSpan(spans2[i], start, finish,
+            commentSpan.setSpan(colorSpans[i], start, finish,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-            spans1.add(commentSpan)
+            commentSpans.add(commentSpan)
         }
 
         // TextUtils.concat keeps each part's color span in the joined text.
-        var result1: Spanned = SpannableStringBuilder("")
+        var result: Spanned = SpannableStringBuilder("")
 
-        for (commentSpan1 in spans1) {
-            result1 = TextUtils.concat(result1, commentSpan1) as Spanned
+        for (commentSpan in commentSpans) {
+            result = TextUtils.concat(result, commentSpan) as Spanned
         }
 
         textErrorValidation.visibility = View.VISIBLE
         textErrorValidation.setTextColor(Color.BLACK)
-        textErrorValidation.text = result1 //Выдам сообщение
+        textErrorValidation.text = result //Выдам сообщение
         tableLayout.visibility = View.VISIBLE
 
         buttonApply.visibility = View.GONE
@@ -1091,7 +1089,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         if (allOk[0]) { // Если все данные получены
             buttonBeginWork.visibility = View.VISIBLE
             buttonTryAgain.visibility = View.GONE
-        } else if (notOk2[0]) { // Если ни один не получен
+        } else if (noneOk[0]) { // Если ни один не получен
             buttonBeginWork.visibility = View.GONE
             buttonTryAgain.visibility = View.VISIBLE
         } else {
@@ -1099,7 +1097,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
             buttonBeginWork.visibility = View.VISIBLE
         }
 
-        for (span in spans1) {
+        for (span in commentSpans) {
         }
     }
 
@@ -1208,13 +1206,13 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         // re-evaluates the apply button.
         fields.add(CreateRequisiteScreen.Field((field.title), root, editText, fieldIdx))
 
-        val psrr = activityContext.resources
+        val referralFieldId = activityContext.resources
                 .getString(R.string.verification_id_for_referral_edit_text_field)
 
         // The referral field is prefilled with the stored referrer
-        if (field.id != null && field.id == psrr) {
-            val referral = activityContext.getSharedPreferences("jumper", Context.MODE_PRIVATE)
-            val ref = referral?.getString("referrer", "")
+        if (field.id != null && field.id == referralFieldId) {
+            val preferences = activityContext.getSharedPreferences("jumper", Context.MODE_PRIVATE)
+            val ref = preferences?.getString("referrer", "")
             // Also the field's value, which updateFields writes over the text once all rows exist
             field.value = ref
             if (ref != null)
@@ -1252,7 +1250,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
 
     private fun showPhotoSourceDialog(fieldIdx: Int) {
         val options = arrayOf("Загрузить из галереи", "Сделать фото", "Отмена")
-        val builder = AlertDialog.Builder(ma)
+        val builder = AlertDialog.Builder(hostActivity)
         builder.setTitle("Загрузить файл")
         builder.setItems(options) { dialog, item ->
             when (item) {
@@ -1269,7 +1267,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
             // If permission is denied, PermissionException is caught below and the camera is never
             // opened.
             askPermission(
-                ma,
+                hostActivity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
 
@@ -1290,12 +1288,12 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
     private fun takePhotoFromCamera(fieldIdx: Int) {
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
-        val uri = FileProvider.getUriForFile(ma, "ya.taksi.rabota.provider", mPhotoFile!!)
+        val uri = FileProvider.getUriForFile(hostActivity, "ya.taksi.rabota.provider", mPhotoFile!!)
 
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         // Request code is the camera base code plus the field index
-        ma.startActivityForResult(intent, fieldIdx + 104)
+        hostActivity.startActivityForResult(intent, fieldIdx + 104)
     }
 
     private fun createDateItem(field: Field, fieldIdx: Int): EditText {
@@ -1389,20 +1387,20 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
     ) : TextWatcher {
         private var newLen = 0
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             newLen = s.length
 
-            var code1 = s.toString()
-            code1 = code1.replace(Regex("[^0-9]"), "")
-            if (!code1.contentEquals(s) || code1.length > 1) {
+            var digits = s.toString()
+            digits = digits.replace(Regex("[^0-9]"), "")
+            if (!digits.contentEquals(s) || digits.length > 1) {
                 val teste = this
                 // Detach this watcher first, so the setText calls below do not re-enter
                 // onTextChanged on this box.
                 code.removeTextChangedListener(teste)
-                code.setText(code1.substring(0, 1))
+                code.setText(digits.substring(0, 1))
                 hintView.text = hintText
                 hintView.setTextColor(
                     ContextCompat.getColor(
@@ -1414,7 +1412,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
                     // Digits beyond the first spill into the next box, whose own watcher passes
                     // them on in turn. Pasting "1234" into the first box leaves "1" there, "2" in
                     // the second and "34" moves further on.
-                    nextCode.setText(code1.substring(1))
+                    nextCode.setText(digits.substring(1))
                     nextCode.requestFocus()
                     // Put the caret after the spilled digit, or at 0 if nothing spilled.
                     nextCode.setSelection(if (nextCode.text.isEmpty()) 0 else 1)
@@ -1570,9 +1568,9 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
                 // Camera results use request codes starting at 104
                 val fileField = fileFields.find { (event.requestCode - 104) == it.fieldIdx }
 
-                fileField?.let { nnFileFieldInfo ->
+                fileField?.let { fileFieldInfo ->
                     val photoURI: Uri = FileProvider.getUriForFile(hostActivity, "ya.taksi.rabota.provider", mPhotoFile!!)
-                    setupFileView(photoURI, nnFileFieldInfo)
+                    setupFileView(photoURI, fileFieldInfo)
                     registrationViewModel.addNewResultToState(listOf(photoURI))
                 }
                 return
@@ -1598,13 +1596,13 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
             }
         }
 
-        private fun setupFileView(nnPhotoULR: Uri?, nnFileFieldInfo: FileField) {
-            val fileName: String = ImageUtil.getFileName(nnPhotoULR, hostActivity)
-            nnFileFieldInfo.requestFileName.setText(fileName)
-            nnFileFieldInfo.requestFileName.visibility = View.VISIBLE
+        private fun setupFileView(fileUri: Uri?, fileField: FileField) {
+            val fileName: String = ImageUtil.getFileName(fileUri, hostActivity)
+            fileField.requestFileName.setText(fileName)
+            fileField.requestFileName.visibility = View.VISIBLE
             // Once a file is chosen, the add button of that row is hidden, so it cannot be picked
             // again from the same row.
-            nnFileFieldInfo.hideAddBtn()
+            fileField.hideAddBtn()
         }
 
         private fun createSelectFieldItem(
@@ -1780,11 +1778,11 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
                 "  \"comment\": \"test comment\"\n" +
                 "}")
 
-        fun hideKeyboard(ma: Activity) {
+        fun hideKeyboard(activity: Activity) {
             val imm: InputMethodManager =
-                ma.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+                activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             //Find the currently focused view, so we can grab the correct window token from it.
-            var view: View = ma.currentFocus ?: View(ma)
+            var view: View = activity.currentFocus ?: View(activity)
             //If no view currently has focus, create a new one, just so we can grab a window token from it
             imm.apply {
                 // Any failure while hiding the keyboard is swallowed, so callers never see an
