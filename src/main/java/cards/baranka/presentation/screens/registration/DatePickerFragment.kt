@@ -211,7 +211,7 @@ class DatePickerFragment(
         // row is rebound.
         dayTextView?.setTextColor((resources.getColor(R.color.semitransparent)))
 
-        val currentDay: Int
+        val daysInMonth: Int
 
         val layoutManager: LinearLayoutManager = requireView().findViewById<RecyclerView>(R.id.recyclerViewDay).layoutManager as LinearLayoutManager
         val dayRecyclerAdapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewDay).adapter as CalendarRecyclerAdapter
@@ -228,15 +228,15 @@ class DatePickerFragment(
         // выбор массива с днями: если високосный то вносится массив для високосного года, если нет - для обычного
         if (isLeapYear) {
             dayRecyclerAdapter.setList(dayInMonthListLeapYear[currentMonth])
-            currentDay = dayInMonthListLeapYear[currentMonth].size
+            daysInMonth = dayInMonthListLeapYear[currentMonth].size
         } else {
             dayRecyclerAdapter.setList(dayInMonthListNonLeapYear[currentMonth])
-            currentDay = dayInMonthListNonLeapYear[currentMonth].size
+            daysInMonth = dayInMonthListNonLeapYear[currentMonth].size
         }
 
         // проверка который день выбран для корректного вычисления позиции установки в текущему месяцу
-        if (currentDayOfMonth > currentDay) {
-            currentDayOfMonth = currentDayOfMonth - currentDay
+        if (currentDayOfMonth > daysInMonth) {
+            currentDayOfMonth = currentDayOfMonth - daysInMonth
         }
 
         // первоначальный расчёт позиции для установки списка дней в нужную позицию
@@ -244,7 +244,7 @@ class DatePickerFragment(
         // This puts the kept day in the top row, so it appears one row lower in the highlighted
         // slot. For day 15 in a 30-day month, 1499 + 15 - 1 = 1513, and the text at 1514 is
         // painted black.
-        when (currentDay) {
+        when (daysInMonth) {
             28 -> position = day28ScrollStartPosition + currentDayOfMonth - 1
             29 -> position = day29ScrollStartPosition + currentDayOfMonth - 1
             30 -> position = day30ScrollStartPosition + currentDayOfMonth - 1
@@ -329,14 +329,14 @@ class DatePickerFragment(
                     dayTextView?.setTextColor(Color.BLACK)
 
                     //Определение текущего дня
-                    val currentDay: Int
+                    val startPosition: Int
 
                     when (currentDayList.size) {
-                        28 -> currentDay = day28ScrollStartPosition
-                        29 -> currentDay = day29ScrollStartPosition
-                        30 -> currentDay = day30ScrollStartPosition
-                        31 -> currentDay = day31ScrollStartPosition
-                        else -> currentDay = 0
+                        28 -> startPosition = day28ScrollStartPosition
+                        29 -> startPosition = day29ScrollStartPosition
+                        30 -> startPosition = day30ScrollStartPosition
+                        31 -> startPosition = day31ScrollStartPosition
+                        else -> startPosition = 0
                         }
 
                     // The chosen day sits one row below the first fully visible row, so this is
@@ -344,7 +344,6 @@ class DatePickerFragment(
                     // and day 3. A diff of -2 gives 31 + (-2 % 31) = 29. A diff of 0 stores 0,
                     // which later turns into start - 1 in updateDayListInAdapter.
                     val selectedPosition = posId + 1
-                    val startPosition = currentDay
                     val positionDiff = selectedPosition - startPosition
 
                     if (positionDiff > 0) {
