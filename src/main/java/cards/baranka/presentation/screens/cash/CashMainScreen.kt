@@ -281,7 +281,7 @@ class CashMainScreen: Screen() {
                 // At most two digits after the point: typing "12.345" reverts to "12.34". Only "."
                 // is split on here.
                 val textList = cleanText.split(".")
-                var newText1 = if (textList.size > 1) {
+                var formattedText = if (textList.size > 1) {
                     if (textList[1].length <= 2) {
                         cleanText
                     } else {
@@ -292,12 +292,12 @@ class CashMainScreen: Screen() {
                 }
                 // The cursor goes after the number, before the appended " ₽": "12.3" becomes "12.3
                 // ₽" with the cursor at 4.
-                position = newText1.length
+                position = formattedText.length
                 if (position != 0) {
-                    newText1 = "$newText1 \u20BD"
+                    formattedText = "$formattedText \u20BD"
                 }
 
-                requireView().findViewById<EditText>(R.id.amountText).setText(newText1)
+                requireView().findViewById<EditText>(R.id.amountText).setText(formattedText)
                 requireView().findViewById<EditText>(R.id.amountText).setSelection(position)
             }
         }
