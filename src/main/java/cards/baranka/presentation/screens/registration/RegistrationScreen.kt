@@ -1293,7 +1293,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         // Request code is the camera base code plus the field index
-        hostActivity.startActivityForResult(intent, fieldIdx + 104)
+        hostActivity.startActivityForResult(intent, fieldIdx + REQUEST_CAMERA_CODE)
     }
 
     private fun createDateItem(field: Field, fieldIdx: Int): EditText {
@@ -1566,7 +1566,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
             // picker for field 3. Only this check tells them apart.
             if (resultData == null || resultData.data == null && resultData.clipData == null) {
                 // Camera results use request codes starting at 104
-                val fileField = fileFields.find { (event.requestCode - 104) == it.fieldIdx }
+                val fileField = fileFields.find { (event.requestCode - REQUEST_CAMERA_CODE) == it.fieldIdx }
 
                 fileField?.let { fileFieldInfo ->
                     val photoURI: Uri = FileProvider.getUriForFile(hostActivity, "ya.taksi.rabota.provider", mPhotoFile!!)
@@ -1577,7 +1577,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
             }
 
             // File picker results use request codes starting at 103
-            val fileField = fileFields.find { (event.requestCode - 103) == it.fieldIdx }
+            val fileField = fileFields.find { (event.requestCode - REQUEST_FILE_CODE) == it.fieldIdx }
 
             fileField?.let { fileFieldInfo ->
                 val uris = resultData.data?.let { listOf(it) }
@@ -1659,7 +1659,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         // Запуск активности выбора файла
         hostActivity.startActivityForResult(
             Intent.createChooser(intent, "Выберите файл"),
-            fieldIdx + 103
+            fieldIdx + REQUEST_FILE_CODE
         )
     }
 

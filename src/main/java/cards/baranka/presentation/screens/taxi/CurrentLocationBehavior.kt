@@ -91,7 +91,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
             if (it is ResolvableApiException) {
                 // Show the dialog by calling startResolutionForResult(),
                 try {
-                    it.startResolutionForResult(activity, 0x6)
+                    it.startResolutionForResult(activity, MainActivity.REQUEST_LOCATION_SETTINGS)
                 } catch (sendEx: Exception) {
                     Log.e(TAG, "startResolutionForResult", sendEx)
                     onCancel()
@@ -114,7 +114,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
             activity.onFailureGeolocationPermission = onCancel
             ActivityCompat.requestPermissions(activity,
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    0x15
+                    MainActivity.REQUEST_GEOLOCATION_PERMISSION_CODE
             )
         } else {
             onOk()

@@ -349,7 +349,7 @@ class TaxiActiveOrderScreen(view: LinearLayout) : ScreenView<LinearLayout>(view)
 
         val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(gradientStart, gradientEnd))
         // RippleDrawable is available only from API 21. Older devices get the plain gradient.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val rippleStates = ColorStateList.valueOf(rippleColor)
             return RippleDrawable(rippleStates, gradientDrawable, null)
         }
