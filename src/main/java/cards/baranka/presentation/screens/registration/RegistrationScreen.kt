@@ -158,7 +158,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         c.set(Calendar.DAY_OF_MONTH, dayOfMonth)
         // Locale.US keeps the digits ASCII on any device locale. Month arrives zero-based, so day
         // 5 with month 2 prints as 05.03.
-        val format = SimpleDateFormat("dd.MM.yyyy", Locale.US)
+        val format = SimpleDateFormat(DATE_PICKER_FORMAT, Locale.US)
         // lastDatePickerText must be assigned before the dialog opens, otherwise this throws.
         lastDatePickerText!!.setText(format.format(c.time))
         setCreateButtonEnabled(applyButtonStatus, buttonApply)
@@ -1314,7 +1314,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
                     override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
                         // monthOfYear is zero-based, as GregorianCalendar expects, so picker month
                         // index 8 is formatted as "09".
-                        val text = SimpleDateFormat("dd.MM.yyyy").format(GregorianCalendar(year, monthOfYear, dayOfMonth).time)
+                        val text = SimpleDateFormat(DATE_PICKER_FORMAT).format(GregorianCalendar(year, monthOfYear, dayOfMonth).time)
                         editText.setText(text)
                     }
                 }, 2001, 8, 1)
