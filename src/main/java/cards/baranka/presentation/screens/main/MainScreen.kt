@@ -861,13 +861,13 @@ class MainScreen : Screen() {
 
             // Posted so the scroll runs after the pending layout pass. The last card scrolls to
             // the right end and the others to index × card width.
-            scrollCards!!.post(object :Runnable{
+            scrollCards.post(object :Runnable{
                 override fun run() {
                     if (sizeScrollCard == -1) {
                         val paddingSrollCard = scrollCards.getChildAt(0)
                         sizeScrollCard = paddingSrollCard.getMeasuredWidth() - widthScreen
                     }
-                    scrollCards!!.smoothScrollTo(
+                    scrollCards.smoothScrollTo(
                         if (startCardPosition == numberOfCards - 1) sizeScrollCard else startCardPosition * widthCard,
                         0
                     )
@@ -882,14 +882,14 @@ class MainScreen : Screen() {
                 cardViews = java.util.ArrayList(cards.size)
             else {
                 cardViews!!.clear()
-                layoutCards!!.removeAllViews()
+                layoutCards.removeAllViews()
             }
 
             for (i in cards.indices) {
                 val cardsLayoutInflater = LayoutInflater.from(it)
                 val cardLayout = cardsLayoutInflater.inflate(R.layout.header_cards, layoutCards, false)
                 cardViews!!.add(CardViews(cardLayout, cards[i], widthCard, i, cards.size){refreshAndUpdateCards(it)})
-                layoutCards!!.addView(cardLayout)
+                layoutCards.addView(cardLayout)
             }
 
         }

@@ -500,7 +500,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         editTextsCode[3]!!.addTextChangedListener(TextWatcherCode(editTextsCode[3]!!, null, inputCodeHint!!, "Введите код из смс", AuthorizeActivity.TextWatcherType.CODE))
         editTextsCode[3]!!.setEmptyBackspaceCallback(AuthorizeActivity.EditTextBackspaceWatcher(editTextsCode[2]))
 
-        (hostActivity.findViewById<View>(R.id.button_code_back) as ImageButton).setOnClickListener(object : View.OnClickListener {
+        hostActivity.findViewById<View>(R.id.button_code_back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 hideInputCodeScreen()
             }
@@ -600,7 +600,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         hostActivity.findViewById<ImageButton>(R.id.button_pin_code_create_back)
                 .setOnClickListener {
                     hideCreatePinCodeScreen()
-                    loadingExpandable.setExpansion(0.toFloat())
+                    loadingExpandable.setExpansion(0f)
                     // Подготовить другой телефонный номер для ввода
                     // Информация о предыдущем номере стёрта, можно вводить новый номер телефона
                     UserInfo.phone = null
@@ -707,7 +707,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         for (i in editTextsPinCodeCreate.indices) {
             if (editTextsPinCodeCreate[i] != null && editTextsPinCodeCreate[i]!!.text?.length == 0) {
                 val imm = activityContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.showSoftInput(editTextsPinCodeCreate[i] as View, 0)
+                imm.showSoftInput(editTextsPinCodeCreate[i], 0)
                 if (editTextsPinCodeCreate[i]!!.hasFocus()) break
                 editTextsPinCodeCreate[i]!!.requestFocusFromTouch()
                 break
