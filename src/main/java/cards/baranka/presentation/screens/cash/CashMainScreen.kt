@@ -173,11 +173,9 @@ class CashMainScreen: Screen() {
             }
         }
 
-        val displayMetrics = resources.configuration
-
         // This uses the same 330 dp threshold as phoneWatcher, so the hint matches the mask that
         // formats the number.
-        if (displayMetrics.screenWidthDp < 330) {
+        if (resources.configuration.screenWidthDp < 330) {
             requireView().findViewById<TextView>(R.id.phoneHint).text = narrowScreenHint
         } else {
             requireView().findViewById<TextView>(R.id.phoneHint).text = wideScreenHint

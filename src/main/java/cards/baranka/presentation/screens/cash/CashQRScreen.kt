@@ -63,8 +63,7 @@ class CashQRScreen : Screen() {
         checkId = arguments?.getString(ID_KEY, "")
         creationDate = arguments?.getString(CREATION_DATE_KEY, "")
         url = arguments?.getString(URL_KEY, "")
-        val lastScreen = arguments?.getInt("lastFragment", 0)
-        lastFragment = LastScreen.getLastScreen(lastScreen)
+        lastFragment = LastScreen.getLastScreen(arguments?.getInt("lastFragment", 0))
     }
 
 

@@ -29,10 +29,9 @@ class CardsTouchListener(
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         // The scrollable range is only known once the content has been measured
         if (sizeScrollCard.element == -1) {
-            val ch = screen.scrollCards.getChildAt(0)
             // -1 marks "not measured yet". The scrollable range is the content width minus the
             // screen width.
-            sizeScrollCard.element = ch.measuredWidth - screenWidth
+            sizeScrollCard.element = screen.scrollCards.getChildAt(0).measuredWidth - screenWidth
         }
         val pos = screen.scrollCards.scrollX
 

@@ -143,8 +143,7 @@ class MainScreen : Screen() {
         savedInstanceState: Bundle?
     ): View {
 
-        val ma = inflater.inflate(R.layout.main, container, false)
-        return ma
+        return inflater.inflate(R.layout.main, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -211,9 +210,7 @@ class MainScreen : Screen() {
         scrollView.viewTreeObserver.addOnScrollChangedListener(object :
             ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
-                val scroll =
-                    this@MainScreen.scrollView.scrollY
-                setScrollProgress(scroll)
+                setScrollProgress(this@MainScreen.scrollView.scrollY)
             }
         })
         isWorkingSwitchActiveZone = view.findViewById(R.id.is_working_switch_active_zone)
@@ -864,8 +861,7 @@ class MainScreen : Screen() {
             scrollCards.post(object :Runnable{
                 override fun run() {
                     if (sizeScrollCard == -1) {
-                        val paddingSrollCard = scrollCards.getChildAt(0)
-                        sizeScrollCard = paddingSrollCard.getMeasuredWidth() - widthScreen
+                        sizeScrollCard = scrollCards.getChildAt(0).getMeasuredWidth() - widthScreen
                     }
                     scrollCards.smoothScrollTo(
                         if (startCardPosition == numberOfCards - 1) sizeScrollCard else startCardPosition * widthCard,

@@ -525,8 +525,6 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
         val size = sendCodeProgress!!.measuredWidth
         sendCodeProgress!!.layoutParams = LinearLayout.LayoutParams(size, 0)
         sendCodeProgress!!.isEnabled = false
-
-        val buttonSend = hostActivity.findViewById<Button>(R.id.button_send)
     }
 
     private fun initializeCreatePinCodeScreen(){
@@ -629,8 +627,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
 
     private fun saveCustomerId(id: String) {
         UserInfo.customerId = id
-        val fid = FirebaseInstanceId.getInstance()
-        TaxiApi.registerClientPushToken(fid.token, SaveCustomerIdCallback())
+        TaxiApi.registerClientPushToken(FirebaseInstanceId.getInstance().token, SaveCustomerIdCallback())
     }
 
     /**
@@ -1396,10 +1393,9 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
             var digits = s.toString()
             digits = digits.replace(Regex("[^0-9]"), "")
             if (!digits.contentEquals(s) || digits.length > 1) {
-                val teste = this
                 // Detach this watcher first, so the setText calls below do not re-enter
                 // onTextChanged on this box.
-                code.removeTextChangedListener(teste)
+                code.removeTextChangedListener(this)
                 code.setText(digits.substring(0, 1))
                 hintView.text = hintText
                 hintView.setTextColor(
@@ -1417,7 +1413,7 @@ class RegistrationScreen(internal val activityContext: Context) : Screen() {
                     // Put the caret after the spilled digit, or at 0 if nothing spilled.
                     nextCode.setSelection(if (nextCode.text.isEmpty()) 0 else 1)
                 }
-                code.addTextChangedListener(teste)
+                code.addTextChangedListener(this)
             }
         }
 

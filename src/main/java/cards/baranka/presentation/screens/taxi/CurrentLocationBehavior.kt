@@ -147,8 +147,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                     override fun onConnected(bundle: Bundle?) {
-                        val loc = LocationServices.getFusedLocationProviderClient(activity)
-                        val lastLoc = loc.lastLocation
+                        val lastLoc = LocationServices.getFusedLocationProviderClient(activity).lastLocation
                         lastLoc.addOnFailureListener {
                             nativeLocation(handler)
                         }
