@@ -91,7 +91,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
             if (it is ResolvableApiException) {
                 // Show the dialog by calling startResolutionForResult(),
                 try {
-                    it.startResolutionForResult(activity, 0x6)
+                    it.startResolutionForResult(activity, MainActivity.REQUEST_LOCATION_SETTINGS)
                 } catch (sendEx: Exception) {
                     Log.e(TAG, "startResolutionForResult", sendEx)
                     onCancel()
@@ -114,7 +114,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
             activity.onFailureGeolocationPermission = onCancel
             ActivityCompat.requestPermissions(activity,
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    0x15
+                    MainActivity.REQUEST_GEOLOCATION_PERMISSION_CODE
             )
         } else {
             onOk()
@@ -147,8 +147,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                     override fun onConnected(bundle: Bundle?) {
-                        val loc = LocationServices.getFusedLocationProviderClient(activity)
-                        val lastLoc = loc.lastLocation
+                        val lastLoc = LocationServices.getFusedLocationProviderClient(activity).lastLocation
                         lastLoc.addOnFailureListener {
                             nativeLocation(handler)
                         }
@@ -183,7 +182,7 @@ open class CurrentLocationBehavior(private val activity: MainActivity) {
                         }
                     }
 
-                    override fun onConnectionSuspended(p0: Int) {
+                    override fun onConnectionSuspended(cause: Int) {
                         nativeLocation(handler)
                     }
 
