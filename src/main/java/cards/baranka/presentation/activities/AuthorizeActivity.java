@@ -223,8 +223,8 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             int phoneLen;
 
-            int selection1[] = new int[] { 0, 0, 1, 3, 6, 6, 9, 9, 11, 13, 14, 15, 15  };
-            int selection2[] = new int[] { 1, 2, 3, 6,   8,  9,  11, 12, 14,  15,  15,  16};
+            int deleteSelection[] = new int[] { 0, 0, 1, 3, 6, 6, 9, 9, 11, 13, 14, 15, 15  };
+            int insertSelection[] = new int[] { 1, 2, 3, 6,   8,  9,  11, 12, 14,  15,  15,  16};
 
             int originalLen = s.toString().length();
             String phone = s.toString();
@@ -291,15 +291,15 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
                 textPhone.setText(format);
                 if(phone.length() != 0)
                     if(format.length() < oldLen)
-                        textPhone.setSelection(selection1[after]);
+                        textPhone.setSelection(deleteSelection[after]);
                     else
-                        textPhone.setSelection(selection2[after]);
+                        textPhone.setSelection(insertSelection[after]);
                 else
                     textPhone.setSelection(0);
                 textPhone.addTextChangedListener(this);
             }
 
-            updateSentButtonState();
+            updateSendButtonState();
         }
 
         @Override
@@ -318,18 +318,18 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
             textPhone.setSelection(textPhone.length());
         }
     };
-    private boolean sendCodeButton15SecondsPassed = false;
+    private boolean sendCodeButtonDelayPassed = false;
     private Runnable sendCodeButtonDelay = new Runnable() {
         @Override
         public void run() {
-            sendCodeButton15SecondsPassed = true;
+            sendCodeButtonDelayPassed = true;
             if (buttonCodeResend != null && buttonCodeResend.getAlpha() != 0)
                 setSendCodeButtonEnabled(true);
             else
                 failedCodeSendAttempts = 3;
         }
     };
-    private Runnable showPinRunnbale = new Runnable() {
+    private Runnable showPinRunnable = new Runnable() {
         @Override
         public void run() {
             showInputPINCodeScreen();
@@ -432,10 +432,10 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
         textPhone.setText(textPhone.getText());
         textPhone.setSelection(textPhone.getText().length());
 
-        updateSentButtonState();
+        updateSendButtonState();
     }
 
-    private void updateSentButtonState() {
+    private void updateSendButtonState() {
         String phone = textPhone.getText().toString();
         phone = phone.replaceAll("[^0-9]", "");
         if(phone.length() < curCountry.getMaxLength()) {
@@ -463,7 +463,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
             buttonPinCodeSave.setAlpha(0.25f);
     }
 
-    private void sentPhone() {
+    private void sendPhone() {
         String phone = textPhone.getText().toString();
         phone = phone.replaceAll("[^0-9]", "");
 
@@ -634,8 +634,8 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
         chooseParkLayout = (RelativeLayout)findViewById(R.id.choose_park_layout);
         parksExpandable.setExpansion(0);
 
-        ImageButton b = (ImageButton)findViewById(R.id.button_park_back);
-        b.setOnClickListener(new View.OnClickListener() {
+        ImageButton buttonParkBack = (ImageButton)findViewById(R.id.button_park_back);
+        buttonParkBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideChoosePark();
@@ -781,7 +781,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
         buttonSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sentPhone();
+                sendPhone();
             }
         });
 
@@ -798,7 +798,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
 
                 if(phone.length() == curCountry.getMaxLength() &&
                         (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND)) {
-                    sentPhone();
+                    sendPhone();
                     hideKeyboard();
                     textPhone.clearFocus();
                     return false;
@@ -883,7 +883,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
             }
         });
 
-        updateSentButtonState();
+        updateSendButtonState();
     }
 
     public class TextWatcherCode implements TextWatcher {
@@ -940,9 +940,9 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
                     setCreatePINButtonEnabled(full);
                 } else if(type == TextWatcherType.PIN_INPUT && nextCode == null && code.getText().length() > 0) {
                     String pin = UserInfo.INSTANCE.getPin();
-                    String s1 = String.format("%s%s%s%s", editTextsPinCodeEnter[0].getText(),editTextsPinCodeEnter[1].getText(),editTextsPinCodeEnter[2].getText(),editTextsPinCodeEnter[3].getText());
+                    String enteredPin = String.format("%s%s%s%s", editTextsPinCodeEnter[0].getText(),editTextsPinCodeEnter[1].getText(),editTextsPinCodeEnter[2].getText(),editTextsPinCodeEnter[3].getText());
                     Log.d("PIN", "pin entered");
-                    if(Objects.equals(pin, s1)) {
+                    if(Objects.equals(pin, enteredPin)) {
                         if(!UserInfo.INSTANCE.getFromAuthoregistration() && UserInfo.INSTANCE.getAgreementApplied()) {
                             startMainActivity();
                         } else {
@@ -995,8 +995,8 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
     }
 
     private void savePINCode() {
-        String s1 = String.format("%s%s%s%s", editTextsPinCodeCreate[0].getText(),editTextsPinCodeCreate[1].getText(),editTextsPinCodeCreate[2].getText(),editTextsPinCodeCreate[3].getText());
-        UserInfo.INSTANCE.setPin(s1);
+        String pin = String.format("%s%s%s%s", editTextsPinCodeCreate[0].getText(),editTextsPinCodeCreate[1].getText(),editTextsPinCodeCreate[2].getText(),editTextsPinCodeCreate[3].getText());
+        UserInfo.INSTANCE.setPin(pin);
     }
 
     private void initializeCreatePinCodeScreen() {
@@ -1225,7 +1225,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
         buttonCodeResend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sentPhone();
+                sendPhone();
                 inputCodeHint.setText("Код повторно отправлен");
                 inputCodeHint.setTextColor(ContextCompat.getColor(context, R.color.colorCodeHint));
                 refreshResendCodeButton();
@@ -1350,7 +1350,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
     }
 
     private void hideSendCodeProgress() {
-        setSendCodeButtonEnabled(failedCodeSendAttempts > 2 || sendCodeButton15SecondsPassed);
+        setSendCodeButtonEnabled(failedCodeSendAttempts > 2 || sendCodeButtonDelayPassed);
         AnimUtil.animate(ValueAnimator.ofFloat(1.0f, 0.0f), 250, sendCodeProgressAlphaAnim);
         AnimUtil.animate(ValueAnimator.ofInt(sendCodeProgress.getPaddingTop(), 0), 250, sendCodeProgressPaddingAnim);
         AnimUtil.animate(ValueAnimator.ofFloat(0.0f, buttonCodeResend.getAlpha()), 250, sendCodeButtonAlphaAnim);
@@ -1365,8 +1365,8 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
     private void showSendCodeProgress() {
         sendCodeProgress.setEnabled(true);
 
-        int heigth = dpToPx(48);
-        sendCodeProgress.setLayoutParams(new LinearLayout.LayoutParams(heigth, heigth));
+        int height = dpToPx(48);
+        sendCodeProgress.setLayoutParams(new LinearLayout.LayoutParams(height, height));
         AnimUtil.animate(ValueAnimator.ofFloat(0.0f, 1.0f), 250, sendCodeProgressAlphaAnim);
         AnimUtil.animate(ValueAnimator.ofInt(0, dpToPx(-66)), 250, sendCodeProgressPaddingAnim);
         AnimUtil.animate(ValueAnimator.ofFloat(1.0f, 0.0f), 250, sendCodeButtonAlphaAnim);
@@ -1486,7 +1486,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
         inputCodeScreen.setVisibility(View.GONE);
         hideCreatePinCodeScreen();
         hideInputPhoneScreen();
-        handler.postDelayed(showPinRunnbale, 100);
+        handler.postDelayed(showPinRunnable, 100);
     }
 
     private void showInputPINCodeScreen() {
@@ -1506,8 +1506,8 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
             editTextsPinCodeEnter[1].setText("");
             editTextsPinCodeEnter[0].setText("");
             recSetEnabled(enterPinCodeScreen, true);
-        } catch (Exception w) {
-            w.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1566,7 +1566,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
     private void refreshResendCodeButton() {
         setSendCodeButtonEnabled(false);
         failedCodeSendAttempts = 0;
-        sendCodeButton15SecondsPassed = false;
+        sendCodeButtonDelayPassed = false;
         if (handler != null) {
             handler.removeCallbacks(sendCodeButtonDelay);
             handler.postDelayed(sendCodeButtonDelay, 60000);
@@ -1575,7 +1575,7 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
 
     private void codeSendAttemptFailed() {
         failedCodeSendAttempts++;
-        if(failedCodeSendAttempts > 2 || sendCodeButton15SecondsPassed) {
+        if(failedCodeSendAttempts > 2 || sendCodeButtonDelayPassed) {
             handler.removeCallbacks(sendCodeButtonDelay);
             setSendCodeButtonEnabled(true);
         }
@@ -1607,12 +1607,12 @@ public class AuthorizeActivity extends AppCompatActivity implements ActivityComp
         if(codeSendInProgress)
             return;
         codeSendInProgress = true;
-        String s = String.format("%s%s%s%s", editTextsCode[0].getText(),editTextsCode[1].getText(),editTextsCode[2].getText(),editTextsCode[3].getText());
+        String code = String.format("%s%s%s%s", editTextsCode[0].getText(),editTextsCode[1].getText(),editTextsCode[2].getText(),editTextsCode[3].getText());
         String phone = textPhone.getText().toString().replaceAll("[^0-9]", "");
         hideKeyboard();
 
         TaxiApi.userConfirm(curCountry.getPhonePrefix() + phone, Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID),
-                s, new ICallbackUserRegister() {
+                code, new ICallbackUserRegister() {
 
                     private void showError(String text) {
                         codeSendAttemptFailed();
