@@ -134,23 +134,23 @@ class CassaActivity : AppCompatActivity() {
         
         cardsRepository = CardsRepository(CARD_NAME)
 
-        val priceEditText: EditText = findViewById(R.id.cassa_create_check_phone)
-        val listener = MaskedTextChangedListener(PHONE_MASK, priceEditText)
-        priceEditText.addTextChangedListener(listener)
-        priceEditText.onFocusChangeListener = listener
+        val phoneEditText: EditText = findViewById(R.id.cassa_create_check_phone)
+        val listener = MaskedTextChangedListener(PHONE_MASK, phoneEditText)
+        phoneEditText.addTextChangedListener(listener)
+        phoneEditText.onFocusChangeListener = listener
         
         val okButton: FrameLayout = findViewById(R.id.cassa_create_check_ok_button)
         okButton.setOnClickListener {
             createCheck()
         }
 
-        val closePage1: FrameLayout = findViewById(R.id.cassa_check_close_button)
-        closePage1.setOnClickListener {
+        val checkCloseButton: FrameLayout = findViewById(R.id.cassa_check_close_button)
+        checkCloseButton.setOnClickListener {
             finish()
         }
 
-        val closePage2: FrameLayout = findViewById(R.id.cassa_create_check_close_button)
-        closePage2.setOnClickListener {
+        val createCheckCloseButton: FrameLayout = findViewById(R.id.cassa_create_check_close_button)
+        createCheckCloseButton.setOnClickListener {
             finish()
         }
 
@@ -253,8 +253,8 @@ class CassaActivity : AppCompatActivity() {
                     override fun Success(createClientCheck: ApiResponseCreateClientCheck.ClientCheck) {
                         // The QR side is 80% of the screen width in dp, converted to pixels. For
                         // example, a 360dp-wide screen gives 288dp.
-                        val padding = AuthorizeActivity.dpToPx((resources.configuration.screenWidthDp * 0.8f).toInt())
-                        val bitmap = QRCode.from(createClientCheck.url).withSize(padding, padding).bitmap()
+                        val qrSize = AuthorizeActivity.dpToPx((resources.configuration.screenWidthDp * 0.8f).toInt())
+                        val bitmap = QRCode.from(createClientCheck.url).withSize(qrSize, qrSize).bitmap()
                         findViewById<ImageView>(R.id.cassa_check_qr_code).setImageBitmap(bitmap)
                         findViewById<TextView>(R.id.cassa_check_date).text          = createClientCheck.creationDate
                         findViewById<TextView>(R.id.cassa_check_number).text        = "Чек №${createClientCheck.id}"
@@ -324,8 +324,8 @@ class CassaActivity : AppCompatActivity() {
         val height = view.height
 
         ValueAnimator.ofFloat(1f, 0f).apply {
-            addUpdateListener { parAnimation ->
-                val value = parAnimation.animatedValue as Float
+            addUpdateListener { animation ->
+                val value = animation.animatedValue as Float
                 marginLayout.height = (height * value).toInt()
                 marginLayout.topMargin  = (topMargin * value).toInt()
                 view.layoutParams = marginLayout
@@ -343,8 +343,8 @@ class CassaActivity : AppCompatActivity() {
         val marginLayout = view.layoutParams as ViewGroup.MarginLayoutParams
 
         ValueAnimator.ofFloat(0f, 1f).apply {
-            addUpdateListener { parAnimation ->
-                val value = parAnimation.animatedValue as Float
+            addUpdateListener { animation ->
+                val value = animation.animatedValue as Float
                 marginLayout.height = (height * value).toInt()
                 marginLayout.topMargin  = (topMargin * value).toInt()
                 view.layoutParams = marginLayout

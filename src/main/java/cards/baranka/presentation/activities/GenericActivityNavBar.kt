@@ -92,10 +92,10 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
             menuHeader.text = value
         }
 
-    protected fun setHeaderColor(colorId: Int)
+    protected fun setHeaderColor(color: Int)
     {
         val menuHeader = findViewById<LinearLayout>(R.id.wrap_menu_header)
-        menuHeader.setBackgroundColor(colorId)
+        menuHeader.setBackgroundColor(color)
     }
 
     private fun visibleItem(itemId: Int, visible: Boolean) {

@@ -568,9 +568,9 @@ class MainActivity :
         val id: TextView = headerView.findViewById(R.id.nav_data_id)
         val change: TextView = headerView.findViewById(R.id.nav_change_user)
         val nameLayoutParams: ViewGroup.MarginLayoutParams = name.layoutParams as ViewGroup.MarginLayoutParams
-        val id_tittle_layoutParams: ViewGroup.MarginLayoutParams = id_title.layoutParams as ViewGroup.MarginLayoutParams
-        id_tittle_layoutParams.setMargins(id_tittle_layoutParams.leftMargin, (30 * metrics.density).toInt(), id_tittle_layoutParams.rightMargin, id_tittle_layoutParams.bottomMargin )
-        id_title.layoutParams = id_tittle_layoutParams
+        val id_title_layoutParams: ViewGroup.MarginLayoutParams = id_title.layoutParams as ViewGroup.MarginLayoutParams
+        id_title_layoutParams.setMargins(id_title_layoutParams.leftMargin, (30 * metrics.density).toInt(), id_title_layoutParams.rightMargin, id_title_layoutParams.bottomMargin )
+        id_title.layoutParams = id_title_layoutParams
         val id_layoutParams: ViewGroup.MarginLayoutParams = id.layoutParams as ViewGroup.MarginLayoutParams
         id_layoutParams.setMargins(id_layoutParams.leftMargin, (50 * metrics.density).toInt(), id_layoutParams.rightMargin, id_layoutParams.bottomMargin )
         id.layoutParams = id_layoutParams
@@ -834,19 +834,19 @@ class MainActivity :
             AppState.In -> {
                 val screenLoader = MoneyLoaderScreen()
                 val screenResult = MoneyResultScreen()
-                val screenErrListener = MoneyErrorScreen()
+                val screenError = MoneyErrorScreen()
                 val screenInput = MoneyGetScreen()
-                screenInput.setScreens(screenLoader, screenResult, screenErrListener)
+                screenInput.setScreens(screenLoader, screenResult, screenError)
                 screenInput.setMainActivity(this)
                 screenInput.setCardId(currentCardsIdInScreen)
                 screen = screenInput
             }
             AppState.Out -> {
-                val screenLoader2 = MoneyLoaderScreen()
-                val screenResult2 = MoneyResultScreen()
-                val screenErrListener2 = MoneyErrorScreen()
+                val screenLoader = MoneyLoaderScreen()
+                val screenResult = MoneyResultScreen()
+                val screenError = MoneyErrorScreen()
                 val screenOut = MoneyTakeScreen()
-                screenOut.setScreens(screenLoader2, screenResult2, screenErrListener2)
+                screenOut.setScreens(screenLoader, screenResult, screenError)
                 screenOut.setMainActivity(this)
                 screenOut.setCardId(currentCardsIdInScreen)
                 screen = screenOut

@@ -142,10 +142,10 @@ class OnlineCashActivity : GenericActivityNavBar() {
         } else if (lastFragment == LastScreen.START_SCREEN.ordinal) {
             // Return to the start screen of the main activity
             GlobalData.changeAppState = AppState.Start
-            val s = MainActivity.instance
+            val mainActivity = MainActivity.instance
 
-            if (s != null) {
-                s.setFragment(AppState.Start)
+            if (mainActivity != null) {
+                mainActivity.setFragment(AppState.Start)
             }
             val intent = Intent(this, MainActivity::class.java)
             // SINGLE_TOP with CLEAR_TOP reuses a running MainActivity and removes the activities

@@ -176,7 +176,7 @@ class ReferralProgramActivity : GenericActivityNavBar() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
             }
         }
         // The spinner starts on the first period, so that period is the first one whose history is
