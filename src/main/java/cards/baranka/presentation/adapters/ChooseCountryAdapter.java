@@ -57,7 +57,7 @@ public class ChooseCountryAdapter extends ArrayAdapter<Country> implements View.
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Получаем элемент для этой позиции
-        Country dataModelModel = getItem(position);
+        Country dataModel = getItem(position);
 
         // Проверим, используется ли существующий вид (recycled view), если нет - надуваем новый
         final ViewHolder viewHolder;
@@ -83,9 +83,9 @@ public class ChooseCountryAdapter extends ArrayAdapter<Country> implements View.
 
         // All three views are rebound on every call, so a recycled row never keeps the previous
         // country's values.
-        viewHolder.countryName.setText(dataModelModel.getCountryName());
-        viewHolder.countryCode.setText(dataModelModel.getPhonePrefix());
-        viewHolder.countryIcon.setImageResource(dataModelModel.getIconResource());
+        viewHolder.countryName.setText(dataModel.getCountryName());
+        viewHolder.countryCode.setText(dataModel.getPhonePrefix());
+        viewHolder.countryIcon.setImageResource(dataModel.getIconResource());
 
 
         // Возвращаем заполненный экземпляр представления

@@ -53,7 +53,7 @@ public class ChooseParkAdapter extends ArrayAdapter<ClientPark> implements View.
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Получаем элемент для этой позиции
-        ClientPark dataModelModel = getItem(position);
+        ClientPark dataModel = getItem(position);
 
         // Проверим, используется ли существующий вид (recycled view), если нет - надуваем новый
         final ViewHolder viewHolder;
@@ -76,7 +76,7 @@ public class ChooseParkAdapter extends ArrayAdapter<ClientPark> implements View.
 
 
         // The name is set on every bind, so a recycled row never shows the previous park.
-        viewHolder.parkName.setText(dataModelModel.name);
+        viewHolder.parkName.setText(dataModel.name);
 
 
         // Возвращаем заполненный экземпляр представления

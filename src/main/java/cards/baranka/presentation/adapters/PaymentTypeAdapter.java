@@ -58,7 +58,7 @@ public class PaymentTypeAdapter extends ArrayAdapter<ApiResponseGetPaymentTypes.
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Получаем элемент для этой позиции
-        ApiResponseGetPaymentTypes.PaymentType dataModelModel = getItem(position);
+        ApiResponseGetPaymentTypes.PaymentType dataModel = getItem(position);
 
         // Проверим, используется ли существующий вид (recycled view), если нет - надуваем новый
         final ViewHolder viewHolder;
@@ -79,11 +79,11 @@ public class PaymentTypeAdapter extends ArrayAdapter<ApiResponseGetPaymentTypes.
         }
 
 
-        viewHolder.paymentTypeName.setText(dataModelModel.paymentTypeName);
+        viewHolder.paymentTypeName.setText(dataModel.paymentTypeName);
 
         // Both branches set visibility because a recycled row keeps the marker state of the row it
         // last showed. INVISIBLE keeps the marker's space, so names stay aligned across rows.
-        if(chosenId.equals(dataModelModel.bPaymentTypeId)){
+        if(chosenId.equals(dataModel.bPaymentTypeId)){
             viewHolder.isChosen.setVisibility(View.VISIBLE);
         }else{
             viewHolder.isChosen.setVisibility(View.INVISIBLE);

@@ -47,7 +47,7 @@ public class TimeSumAdapter extends ArrayAdapter<MainScreen.TimeSumData> impleme
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Получаем элемент для этой позиции
-        MainScreen.TimeSumData dataModelModel = getItem(position);
+        MainScreen.TimeSumData dataModel = getItem(position);
 
         // Проверим, используется ли существующий вид (recycled view), если нет - надуваем новый
         final ViewHolder viewHolder;
@@ -69,14 +69,14 @@ public class TimeSumAdapter extends ArrayAdapter<MainScreen.TimeSumData> impleme
         }
 
 
-        viewHolder.time.setText(dataModelModel.getTime());
-        viewHolder.sum.setText(dataModelModel.getSum());
+        viewHolder.time.setText(dataModel.getTime());
+        viewHolder.sum.setText(dataModel.getSum());
 
         // The colour comes from the sum's first character: "+100" is green, and anything else,
         // such as "-150", is red. getSum must be non-empty, or charAt(0) throws. The colour is set
         // on every bind because recycled rows keep their old colour.
         viewHolder.sum.setTextColor(mContext.getResources().getColor(
-                dataModelModel.getSum().charAt(0) == '+'? R.color.entrySumColorGreen: R.color.entrySumColorRed
+                dataModel.getSum().charAt(0) == '+'? R.color.entrySumColorGreen: R.color.entrySumColorRed
         ));
 
         // Возвращаем заполненный экземпляр представления
