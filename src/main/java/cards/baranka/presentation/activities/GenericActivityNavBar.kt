@@ -300,8 +300,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
                 // The state is stored globally and also pushed to a running MainActivity, if any,
                 // before MainActivity is brought to the front.
                 GlobalData.changeAppState = AppState.Start
-                val mi = MainActivity.instance
-                mi?.setFragment(AppState.Start)
+                MainActivity.instance?.setFragment(AppState.Start)
 
                 val intentMain = Intent(this, MainActivity::class.java)
                 intentMain.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -310,8 +309,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
 
             AppPage.BALANCES -> {
                 GlobalData.changeAppState = AppState.Main
-                val mi = MainActivity.instance
-                mi?.setFragment(AppState.Main)
+                MainActivity.instance?.setFragment(AppState.Main)
 
                 val intentMain = Intent(this, MainActivity::class.java)
                 intentMain.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -320,8 +318,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
 
             AppPage.TAXIMETER -> {
                 GlobalData.changeAppState = AppState.Taxi
-                val mi = MainActivity.instance
-                mi?.setFragment(AppState.Taxi)
+                MainActivity.instance?.setFragment(AppState.Taxi)
 
                 val intentMain = Intent(this, MainActivity::class.java)
                 intentMain.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -330,8 +327,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
 
             AppPage.REQUISITES -> {
                 GlobalData.changeAppState = AppState.Requisites
-                val mi = MainActivity.instance
-                mi?.setFragment(AppState.Requisites)
+                MainActivity.instance?.setFragment(AppState.Requisites)
 
                 val intentMain = Intent(this, MainActivity::class.java)
                 intentMain.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -387,8 +383,7 @@ abstract class GenericActivityNavBar : AppCompatActivity(), NavigationView.OnNav
             }
             AppPage.NEWS -> {
                 GlobalData.changeAppState = AppState.News
-                val mi = MainActivity.instance
-                mi?.setFragment(AppState.News)
+                MainActivity.instance?.setFragment(AppState.News)
 
                 val intentMain = Intent(this, MainActivity::class.java)
                 intentMain.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

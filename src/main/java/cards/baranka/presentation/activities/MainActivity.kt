@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.Fragment
 import cards.CustomMenuController
 import cards.baranka.R
 import cards.baranka.data.GlobalData
@@ -751,13 +750,13 @@ class MainActivity :
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             if (fragment.isAdded) {
-                fragmentManager.beginTransaction().detach(fragment as Fragment)
-                        .attach(fragment as Fragment).commitAllowingStateLoss()
+                fragmentManager.beginTransaction().detach(fragment)
+                        .attach(fragment).commitAllowingStateLoss()
                 return
             }
             fragmentTransaction.replace(
                     R.id.main_fragment_layout,
-                    fragment as Fragment,
+                    fragment,
                     fragment.javaClass.simpleName
             )
             // Allowing state loss keeps this from throwing when called after onSaveInstanceState,

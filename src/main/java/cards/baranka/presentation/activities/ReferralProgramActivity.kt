@@ -158,8 +158,7 @@ class ReferralProgramActivity : GenericActivityNavBar() {
         val spinner: Spinner = findViewById(R.id.spinnerItem)
         spinner.adapter = spinnerAdapter
 
-        val spinnerOnItemSelectedListener: Spinner = findViewById(R.id.spinnerItem)
-        spinnerOnItemSelectedListener.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>, view: View,
                 position: Int, id: Long

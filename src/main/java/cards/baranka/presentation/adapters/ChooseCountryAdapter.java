@@ -49,8 +49,7 @@ public class ChooseCountryAdapter extends ArrayAdapter<Country> implements View.
         // The clicked view's tag must be an Integer position: another tag type throws
         // ClassCastException, and a null tag throws on unboxing.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        Country country = (Country)object;
+        Country country = getItem(position);
 
     }
 

@@ -45,8 +45,7 @@ public class ChooseParkAdapter extends ArrayAdapter<ClientPark> implements View.
         // The clicked view's tag must be an Integer position: another tag type throws
         // ClassCastException, and a null tag throws on unboxing.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        ClientPark clientPark = (ClientPark)object;
+        ClientPark clientPark = getItem(position);
 
     }
 

@@ -50,8 +50,7 @@ public class PaymentTypeAdapter extends ArrayAdapter<ApiResponseGetPaymentTypes.
         // The clicked view's tag must be an Integer position, otherwise the cast or unboxing
         // throws.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        ApiResponseGetPaymentTypes.PaymentType clientPark = (ApiResponseGetPaymentTypes.PaymentType)object;
+        ApiResponseGetPaymentTypes.PaymentType paymentType = getItem(position);
 
     }
 
