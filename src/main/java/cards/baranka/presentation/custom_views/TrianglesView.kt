@@ -21,8 +21,8 @@ class TrianglesView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         paint.color = resources.getColor(R.color.cassa_background)
         paint.style = Paint.Style.FILL_AND_STROKE
 
-        // Index 0 of the TrianglesView styleable is read, defaulting to true.
-        toDown = context.obtainStyledAttributes(attrs, R.styleable.TrianglesView).getBoolean(0, true)
+        // The toDown attribute defaults to true.
+        toDown = context.obtainStyledAttributes(attrs, R.styleable.TrianglesView).getBoolean(R.styleable.TrianglesView_toDown, true)
         clipPath = Path()
     }
 
