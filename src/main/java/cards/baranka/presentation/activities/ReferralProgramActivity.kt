@@ -158,8 +158,7 @@ class ReferralProgramActivity : GenericActivityNavBar() {
         val spinner: Spinner = findViewById(R.id.spinnerItem)
         spinner.adapter = spinnerAdapter
 
-        val spinnerOnItemSelectedListener: Spinner = findViewById(R.id.spinnerItem)
-        spinnerOnItemSelectedListener.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>, view: View,
                 position: Int, id: Long
@@ -176,7 +175,7 @@ class ReferralProgramActivity : GenericActivityNavBar() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
             }
         }
         // The spinner starts on the first period, so that period is the first one whose history is

@@ -45,15 +45,14 @@ public class ChooseParkAdapter extends ArrayAdapter<ClientPark> implements View.
         // The clicked view's tag must be an Integer position: another tag type throws
         // ClassCastException, and a null tag throws on unboxing.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        ClientPark clientPark = (ClientPark)object;
+        ClientPark clientPark = getItem(position);
 
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Получаем элемент для этой позиции
-        ClientPark dataModelModel = getItem(position);
+        ClientPark dataModel = getItem(position);
 
         // Проверим, используется ли существующий вид (recycled view), если нет - надуваем новый
         final ViewHolder viewHolder;
@@ -76,7 +75,7 @@ public class ChooseParkAdapter extends ArrayAdapter<ClientPark> implements View.
 
 
         // The name is set on every bind, so a recycled row never shows the previous park.
-        viewHolder.parkName.setText(dataModelModel.name);
+        viewHolder.parkName.setText(dataModel.name);
 
 
         // Возвращаем заполненный экземпляр представления
