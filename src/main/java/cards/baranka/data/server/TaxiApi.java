@@ -217,10 +217,10 @@ public class TaxiApi {
         });
     }
 
-    public static void getClientParks(String phone, String deviceId, Boolean skipInactive, final ICallbackParks onCallback) {
-        // skipInactive is unboxed here, so a null Boolean throws before any request is built. It
+    public static void getClientParks(String phone, String deviceId, Boolean autoReg, final ICallbackParks onCallback) {
+        // autoReg is unboxed here, so a null Boolean throws before any request is built. It
         // is sent as the string "1" or "0".
-        Call<ApiResponseGetClientParks> callResponse = service.getClientParks(phone, deviceId, skipInactive ? "1" : "0");
+        Call<ApiResponseGetClientParks> callResponse = service.getClientParks(phone, deviceId, autoReg ? "1" : "0");
 
         callResponse.enqueue(new Callback<ApiResponseGetClientParks>() {
 
@@ -339,9 +339,9 @@ public class TaxiApi {
     /**
      * The customer id is read from UserInfo at call time rather than passed in by the caller.
      */
-    public static void createFillCardTicket(String phone, String deviceId, String cardId, int serviceId, String providerKey, final ICallbackCreateFillTicket onCallback) {
+    public static void createFillCardTicket(String phone, String deviceId, String cardId, int amount, String fromCardId, final ICallbackCreateFillTicket onCallback) {
         // пополнение баланса
-        Call<ApiResponse> callResponse = service.createFillTicket(phone, deviceId, cardId, serviceId, providerKey, UserInfo.INSTANCE.getCustomerId());
+        Call<ApiResponse> callResponse = service.createFillTicket(phone, deviceId, cardId, amount, fromCardId, UserInfo.INSTANCE.getCustomerId());
         callResponse.enqueue(new Callback<ApiResponse>() {
 
             @Override
@@ -363,9 +363,9 @@ public class TaxiApi {
         });
     }
 
-    public static void createBTicket(String phone, String deviceId, String orderId, int type, final ICallbackTicket onCallback) {
+    public static void createBTicket(String phone, String deviceId, String cardId, int amount, final ICallbackTicket onCallback) {
         // создание тикета
-        Call<ApiResponseTicket> callResponse = service.createBTicket(phone, deviceId, "2", orderId, type, UserInfo.INSTANCE.getCustomerId());
+        Call<ApiResponseTicket> callResponse = service.createBTicket(phone, deviceId, "2", cardId, amount, UserInfo.INSTANCE.getCustomerId());
         callResponse.enqueue(new Callback<ApiResponseTicket>() {
 
             @Override
@@ -387,12 +387,12 @@ public class TaxiApi {
     }
 
     /**
-     * page and pageSize pass straight through to the service, and the customer id is read from
-     * UserInfo at call time.
+     * offsetDays and limitDays pass straight through to the service, and the customer id is read
+     * from UserInfo at call time.
      */
-    public static void getTransactions(String phone, String deviceId, String parkId, int page, int pageSize, final ICallbackTransactions onCallback) {
+    public static void getTransactions(String phone, String deviceId, String cardId, int offsetDays, int limitDays, final ICallbackTransactions onCallback) {
         // получение списка транзакций
-        Call<ApiResponseTransactions> callResponse = service.getTransactions(phone, deviceId, parkId, page, pageSize, UserInfo.INSTANCE.getCustomerId());
+        Call<ApiResponseTransactions> callResponse = service.getTransactions(phone, deviceId, cardId, offsetDays, limitDays, UserInfo.INSTANCE.getCustomerId());
         callResponse.enqueue(new Callback<ApiResponseTransactions>() {
 
             @Override
@@ -466,9 +466,9 @@ public class TaxiApi {
         });
     }
 
-    public static void getBStartWidgets(String phone, String deviceId, String placeId, final ICallbackWidgets onCallback) {
+    public static void getBStartWidgets(String phone, String deviceId, String customerId, final ICallbackWidgets onCallback) {
         // Запрос на получение Виджетов на стартовой странице
-        Call<ApiResponseWidgets> callResponse = service.getBStartWidgets(phone, deviceId, placeId);
+        Call<ApiResponseWidgets> callResponse = service.getBStartWidgets(phone, deviceId, customerId);
         callResponse.enqueue(new Callback<ApiResponseWidgets>() {
 
             @Override
@@ -514,10 +514,10 @@ public class TaxiApi {
         });
     }
 
-    public static void createBClientCheck(String phone, String deviceId, String timestamp, String sum, String merchant, final ICallbackCreateClientCheck onCallback) {
-        // The customer id comes from UserInfo and sits between the device id and the timestamp in
+    public static void createBClientCheck(String phone, String deviceId, String cardId, String amount, String clientPhone, final ICallbackCreateClientCheck onCallback) {
+        // The customer id comes from UserInfo and sits between the device id and the card id in
         // the service call.
-        Call<ApiResponseCreateClientCheck> callResponse = service.createBClientCheck(phone, deviceId, UserInfo.INSTANCE.getCustomerId(), timestamp, sum, merchant);
+        Call<ApiResponseCreateClientCheck> callResponse = service.createBClientCheck(phone, deviceId, UserInfo.INSTANCE.getCustomerId(), cardId, amount, clientPhone);
         callResponse.enqueue(new Callback<ApiResponseCreateClientCheck>() {
 
             @Override
@@ -540,11 +540,11 @@ public class TaxiApi {
     }
 
     /**
-     * Unlike its neighbours, this call sends no customer id, only phone, device id, timestamp and
-     * id.
+     * Unlike its neighbours, this call takes the customer id from its caller rather than from
+     * UserInfo.
      */
-    public static void getBClientCheck(String phone, String deviceId, String timestamp, String id, ICallbackGetClientCheck onCallback) {
-        Call<ApiResponseGetClientCheck> callResponse = service.getBClientCheck(phone, deviceId, timestamp, id);
+    public static void getBClientCheck(String phone, String deviceId, String customerId, String checkId, ICallbackGetClientCheck onCallback) {
+        Call<ApiResponseGetClientCheck> callResponse = service.getBClientCheck(phone, deviceId, customerId, checkId);
         callResponse.enqueue(new Callback<ApiResponseGetClientCheck>() {
 
             @Override
@@ -564,9 +564,9 @@ public class TaxiApi {
         });
     }
 
-    public static void removeBClientCheck(String phone, String deviceId, String cardId, final ICallbackRemoveClientCheck onCallback) {
+    public static void removeBClientCheck(String phone, String deviceId, String checkId, final ICallbackRemoveClientCheck onCallback) {
         // удалить карту
-        Call<ApiResponse> callResponse = service.removeBClientCheck(phone, deviceId, UserInfo.INSTANCE.getCustomerId(), cardId);
+        Call<ApiResponse> callResponse = service.removeBClientCheck(phone, deviceId, UserInfo.INSTANCE.getCustomerId(), checkId);
         callResponse.enqueue(new Callback<ApiResponse>() {
 
             @Override
@@ -656,16 +656,16 @@ public class TaxiApi {
 
                 ApiResponseGetProviderCategories responsePayload = response.body();
                 if (responsePayload != null) {
-                    List<ApiResponseGetProviderCategories.ProviderCategory> providers = responsePayload.getCategories();
-                    if ((responsePayload.getResult()) && (providers != null)) {
+                    List<ApiResponseGetProviderCategories.ProviderCategory> categories = responsePayload.getCategories();
+                    if ((responsePayload.getResult()) && (categories != null)) {
                         // One DownloadImageTask is started per category before Success is called.
                         // An empty list starts none and still reports success.
-                        for (int i = 0; i < providers.size(); i++) {
-                            new DownloadImageTask().execute(providers.get(i));
+                        for (int i = 0; i < categories.size(); i++) {
+                            new DownloadImageTask().execute(categories.get(i));
                         }
-                        onCallback.Success(providers);
+                        onCallback.Success(categories);
                     } else
-                        onCallback.fail((providers == null) ? "Список заказов пуст" : responsePayload.getError());
+                        onCallback.fail((categories == null) ? "Список заказов пуст" : responsePayload.getError());
                 } else
                     onCallback.fail("");
 
@@ -678,10 +678,10 @@ public class TaxiApi {
         });
     }
 
-    public static void getProviders(String phone, String deviceId, double latitude, double longitude, int categoryId, int sortType, int sortDirection, final ICallbackProviders onCallback) {
+    public static void getProviders(String phone, String deviceId, double latitude, double longitude, int categoryId, int offset, int limit, final ICallbackProviders onCallback) {
         // получение списка исполнителей по заданным координатам
         Log.d("getProviders", "Lat: " + latitude + " Lng: " + longitude);
-        Call<ApiResponseGetProviders> callResponse = service.getProviders(phone, deviceId, latitude, longitude, categoryId, sortType, sortDirection, UserInfo.INSTANCE.getCustomerId());
+        Call<ApiResponseGetProviders> callResponse = service.getProviders(phone, deviceId, latitude, longitude, categoryId, offset, limit, UserInfo.INSTANCE.getCustomerId());
         callResponse.enqueue(new Callback<ApiResponseGetProviders>() {
 
             @Override
@@ -763,13 +763,13 @@ public class TaxiApi {
     }
 
     /**
-     * The requisite JSONObject is passed to the service as given, together with identity fields
+     * The additional JSONObject is passed to the service as given, together with identity fields
      * from UserInfo.
      */
-    public static void addRequisite(String providerName, String fiatCurrency, JSONObject requisite, int typePaymentId, final ICallbackAddRequisite onCallback) {
+    public static void addRequisite(String paymentTypeId, String accountNumber, JSONObject additional, int isDefault, final ICallbackAddRequisite onCallback) {
         // Добавление реквизита
         Call<ApiResponse> callResponse = service.addRequisite(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getDeviceId(),
-                UserInfo.INSTANCE.getCustomerId(), providerName, fiatCurrency, requisite, typePaymentId);
+                UserInfo.INSTANCE.getCustomerId(), paymentTypeId, accountNumber, additional, isDefault);
         callResponse.enqueue(new Callback<ApiResponse>() {
 
             @Override
@@ -796,11 +796,11 @@ public class TaxiApi {
      * The id of the requisite to change comes first, followed by the same fields that addRequisite
      * sends.
      */
-    public static void updateRequisiste(String requisiteId, String providerName, String fiatCurrency, JSONObject requisite, int typePaymentId, final ICallbackAddRequisite onCallback) {
+    public static void updateRequisiste(String requisiteId, String paymentTypeId, String accountNumber, JSONObject additional, int isDefault, final ICallbackAddRequisite onCallback) {
         // Обновление реквизита
         Call<ApiResponse> callResponse = service.updateRequisite(UserInfo.INSTANCE.getPhone(),
                 UserInfo.INSTANCE.getDeviceId(), UserInfo.INSTANCE.getCustomerId(),
-                requisiteId, providerName, fiatCurrency, requisite, typePaymentId);
+                requisiteId, paymentTypeId, accountNumber, additional, isDefault);
         callResponse.enqueue(new Callback<ApiResponse>() {
 
             @Override
@@ -946,7 +946,7 @@ public class TaxiApi {
      * file's name. An empty list sends only the fields. A null list throws before any request is
      * made.
      */
-    public static void processRegistration(String autoRegServiceParam, JSONArray fields, List<File> files, final ICallbackRegistrationSuccess onCallback) {
+    public static void processRegistration(String phone, JSONArray fields, List<File> files, final ICallbackRegistrationSuccess onCallback) {
 
         List<MultipartBody.Part> parts = new ArrayList<>();
         for (File file : files) {
@@ -954,8 +954,8 @@ public class TaxiApi {
         }
 
         // fields is serialized to JSON text and sent as one form part. The device id comes from
-        // UserInfo, and no phone or customer id is sent.
-        Call<ApiResponseRegistration> callResponse = service.processRegistration(autoRegServiceParam, UserInfo.INSTANCE.getDeviceId(), createPartFromString(fields.toString()), parts);
+        // UserInfo, and no customer id is sent.
+        Call<ApiResponseRegistration> callResponse = service.processRegistration(phone, UserInfo.INSTANCE.getDeviceId(), createPartFromString(fields.toString()), parts);
         callResponse.enqueue(new Callback<ApiResponseRegistration>() {
 
             @Override
@@ -982,14 +982,14 @@ public class TaxiApi {
      * This builds its parts the same way as processRegistration, but the callback receives the
      * auto-registration response object.
      */
-    public static void processBRegistration(String autoRegServiceParam, JSONArray fields, List<File> files, final ICallbackRegistrationGetAutoReg onCallback) {
+    public static void processBRegistration(String phone, JSONArray fields, List<File> files, final ICallbackRegistrationGetAutoReg onCallback) {
 
         List<MultipartBody.Part> parts = new ArrayList<>();
         for (File file : files) {
             parts.add(prepareFilePart(file.getName(), file));
         }
 
-        Call<ApiResponseRegistrationGetAutoReg> callResponse = service.processBRegistration(autoRegServiceParam, UserInfo.INSTANCE.getDeviceId(), createPartFromString(fields.toString()), parts);
+        Call<ApiResponseRegistrationGetAutoReg> callResponse = service.processBRegistration(phone, UserInfo.INSTANCE.getDeviceId(), createPartFromString(fields.toString()), parts);
         callResponse.enqueue(new Callback<ApiResponseRegistrationGetAutoReg>() {
 
             @Override
@@ -1086,9 +1086,9 @@ public class TaxiApi {
 
     /**
      * Each file becomes a part named after that file. The call goes to the processContract service
-     * overload that takes the contract id and the parts.
+     * overload that takes the fields text and the parts.
      */
-    public static void processContractNew(String contractId, List<File> files, final ICallbackAddRequisite onCallback) {
+    public static void processContractNew(String fields, List<File> files, final ICallbackAddRequisite onCallback) {
 
         List<MultipartBody.Part> parts = new ArrayList<>();
         for (File file : files) {
@@ -1096,7 +1096,7 @@ public class TaxiApi {
         }
 
         Call<ApiResponse> callResponse = service.processContract(UserInfo.INSTANCE.getPhone(),
-                UserInfo.INSTANCE.getDeviceId(), UserInfo.INSTANCE.getCustomerId(), contractId, parts);
+                UserInfo.INSTANCE.getDeviceId(), UserInfo.INSTANCE.getCustomerId(), fields, parts);
         callResponse.enqueue(new Callback<ApiResponse>() {
 
             @Override
@@ -1120,11 +1120,11 @@ public class TaxiApi {
     }
 
     /**
-     * This sends only the contract id with the identity fields, without any file parts.
+     * This sends only the fields text with the identity fields, without any file parts.
      */
-    public static void processContractNew(String contractId, final ICallbackAddRequisite onCallback) {
+    public static void processContractNew(String fields, final ICallbackAddRequisite onCallback) {
         Call<ApiResponse> callResponse = service.processContract(UserInfo.INSTANCE.getPhone(),
-                UserInfo.INSTANCE.getDeviceId(), UserInfo.INSTANCE.getCustomerId(), contractId);
+                UserInfo.INSTANCE.getDeviceId(), UserInfo.INSTANCE.getCustomerId(), fields);
         callResponse.enqueue(new Callback<ApiResponse>() {
 
             @Override
