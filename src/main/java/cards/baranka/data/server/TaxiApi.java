@@ -796,7 +796,7 @@ public class TaxiApi {
      * The id of the requisite to change comes first, followed by the same fields that addRequisite
      * sends.
      */
-    public static void updateRequisiste(String requisiteId, String paymentTypeId, String accountNumber, JSONObject additional, int isDefault, final ICallbackAddRequisite onCallback) {
+    public static void updateRequisite(String requisiteId, String paymentTypeId, String accountNumber, JSONObject additional, int isDefault, final ICallbackAddRequisite onCallback) {
         // Обновление реквизита
         Call<ApiResponse> callResponse = service.updateRequisite(UserInfo.INSTANCE.getPhone(),
                 UserInfo.INSTANCE.getDeviceId(), UserInfo.INSTANCE.getCustomerId(),
@@ -826,7 +826,7 @@ public class TaxiApi {
     /**
      * Only the requisite id is needed beyond the identity fields read from UserInfo.
      */
-    public static void removeRequisiste(String requisiteId, final ICallbackAddRequisite onCallback) {
+    public static void removeRequisite(String requisiteId, final ICallbackAddRequisite onCallback) {
         // Удаление реквизита
         Call<ApiResponse> callResponse = service.removeRequisite(UserInfo.INSTANCE.getPhone(),
                 UserInfo.INSTANCE.getDeviceId(), UserInfo.INSTANCE.getCustomerId(), requisiteId);
@@ -1203,7 +1203,7 @@ public class TaxiApi {
     /**
      * No identity fields are sent with this request.
      */
-    public static void getResgistrationOffer(final ICallbackRegistrationOffer onCallback) {
+    public static void getRegistrationOffer(final ICallbackRegistrationOffer onCallback) {
         Call<ApiResponseOffer> callResponse = service.getRegistrationOffer();
         callResponse.enqueue(new Callback<ApiResponseOffer>() {
 

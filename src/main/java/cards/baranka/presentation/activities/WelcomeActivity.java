@@ -39,7 +39,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        // Must run before the TaxiApi calls below: getCustomerContacts and getResgistrationOffer.
+        // Must run before the TaxiApi calls below: getCustomerContacts and getRegistrationOffer.
         TaxiApi.Initialize();
         UserInfo.INSTANCE.setDeviceId( Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID) );
 
@@ -156,7 +156,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
             // Any failure, including an exception thrown by the call itself, clears OFFER_URL.
             // Registration then opens without the offer dialog.
-            TaxiApi.getResgistrationOffer(new ICallbackRegistrationOffer() {
+            TaxiApi.getRegistrationOffer(new ICallbackRegistrationOffer() {
                 @Override
                 public void Success(String offerUrl) {
                     GlobalData.OFFER_URL = offerUrl;

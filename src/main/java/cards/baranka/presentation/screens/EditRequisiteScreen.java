@@ -162,7 +162,7 @@ public class EditRequisiteScreen extends Screen {
         Log.d("myLog", "updateRequisite fields " + curRequisite.id + " " + curPaymentTypeId + " " + accountNumber.editText.getText().toString() + " " + getJson(additionalFields) + " " + isDefaultSwitch.isChecked());
         // The default flag is sent as 1 or 0. The account number is sent separately from the
         // additional fields.
-        TaxiApi.updateRequisiste(curRequisite.id, curPaymentTypeId, accountNumber.editText.getText().toString(), getJson(additionalFields), isDefaultSwitch.isChecked() ? 1 : 0, new ICallbackAddRequisite() {
+        TaxiApi.updateRequisite(curRequisite.id, curPaymentTypeId, accountNumber.editText.getText().toString(), getJson(additionalFields), isDefaultSwitch.isChecked() ? 1 : 0, new ICallbackAddRequisite() {
             @Override
             public void success() {
                 // The list screen is optional. It is refreshed only after a successful update,

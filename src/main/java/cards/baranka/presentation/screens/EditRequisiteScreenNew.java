@@ -130,7 +130,7 @@ public class EditRequisiteScreenNew extends Screen {
      */
     private void updateRequisite(){
 
-        TaxiApi.updateRequisiste(curRequisite.id, curPaymentTypeId, accountNumber.editText.getText().toString(), getJson(additionalFields), isDefaultSwitch.isChecked() == true ? 1 : 0, new ICallbackAddRequisite() {
+        TaxiApi.updateRequisite(curRequisite.id, curPaymentTypeId, accountNumber.editText.getText().toString(), getJson(additionalFields), isDefaultSwitch.isChecked() == true ? 1 : 0, new ICallbackAddRequisite() {
             @Override
             public void fail(String error) {
                 Log.d("updateRequisite", "Fail: " + error);

@@ -386,7 +386,7 @@ public class RequisitesScreen extends Screen {
         buttonDelete.setOnClickListener(v -> {
             // The list is reloaded only after a successful delete. On fail or error nothing
             // changes and the row stays.
-            TaxiApi.removeRequisiste(requisite.id, new ICallbackAddRequisite() {
+            TaxiApi.removeRequisite(requisite.id, new ICallbackAddRequisite() {
                 @Override
                 public void success() {
                     refreshRequisites();

@@ -353,7 +353,7 @@ public class RequisitesScreenNew extends Screen {
         deleteButton.setOnClickListener((v) -> {
             // Deletion runs immediately on tap. Only success reloads the list, and a fail or error
             // leaves the row in place.
-            TaxiApi.removeRequisiste(reqObj.id, new ICallbackAddRequisite() {
+            TaxiApi.removeRequisite(reqObj.id, new ICallbackAddRequisite() {
                 @Override
                 public void success() {
                     refreshRequisites();
