@@ -37,3 +37,8 @@ object UserInfo : KotprefModel() {
 	var menuItemMapTitleType by gsonNullablePref<MenuItemMapTitleType?>()
 
 }
+
+/**
+ * Java callers reach this constant as UserInfoKt.PREFERENCES_NAME, the facade class of this file.
+ */
+const val PREFERENCES_NAME = "BarankaPreferences"
