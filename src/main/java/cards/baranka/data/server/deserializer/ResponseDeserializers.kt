@@ -13,35 +13,35 @@ import com.google.gson.reflect.TypeToken
 
 var cardBalanceDeserializer: JsonDeserializer<CardBalanceRes> =
     JsonDeserializer<CardBalanceRes> { json, _, context ->
-        val baseFile = json.asJsonObject
-        val responseArray: JsonElement = baseFile.get("response")
+        val root = json.asJsonObject
+        val responseElement: JsonElement = root.get("response")
         // An array "response" is treated as no body, so only an object yields a balance.
-        val responseObject: JsonObject? = if (responseArray.isJsonArray)
+        val responseObject: JsonObject? = if (responseElement.isJsonArray)
             null
         else
-            responseArray.asJsonObject
-        val err = baseFile.getAsJsonPrimitive("error").asString
+            responseElement.asJsonObject
+        val err = root.getAsJsonPrimitive("error").asString
         val body = responseObject?.run {
             val balance = getAsJsonPrimitive("balance").asString
             CardBalanceRes.Response(balance)
         }
         // "result" is read as a Boolean here, while the other responses keep it as a String.
-        CardBalanceRes(err, body, baseFile.getAsJsonPrimitive("result").asBoolean)
+        CardBalanceRes(err, body, root.getAsJsonPrimitive("result").asBoolean)
     }
 
 var clientInfoDeserializer: JsonDeserializer<ApiResponseClientInfo> =
     JsonDeserializer<ApiResponseClientInfo> { json, _, context ->
-        val baseFile = json.asJsonObject
-        val responseArray: JsonElement = baseFile.get("response")
+        val root = json.asJsonObject
+        val responseElement: JsonElement = root.get("response")
         val responseObject: JsonObject? =
-            if (responseArray.isJsonArray)
+            if (responseElement.isJsonArray)
                 null
             else
-                responseArray.asJsonObject
+                responseElement.asJsonObject
 
         ApiResponseClientInfo().apply {
-            error = baseFile.getAsJsonPrimitive("error").asString
-            result = baseFile.getAsJsonPrimitive("result").asString
+            error = root.getAsJsonPrimitive("error").asString
+            result = root.getAsJsonPrimitive("result").asString
             response = responseObject?.run {
                 // A fresh Gson is used, so adapters registered on the outer Gson do not apply to
                 // ClientInfo.
@@ -53,24 +53,24 @@ var clientInfoDeserializer: JsonDeserializer<ApiResponseClientInfo> =
 
 var clientParksDeserializer: JsonDeserializer<ApiResponseGetClientParks> =
     JsonDeserializer<ApiResponseGetClientParks> { json, _, context ->
-        val baseFile = json.asJsonObject
-        val responseArray: JsonElement = baseFile.get("response")
+        val root = json.asJsonObject
+        val responseElement: JsonElement = root.get("response")
         // This is the reverse of the other two: only an array is parsed, and an object leaves
         // response null.
-        val responseObject: JsonArray? =
-            if (responseArray.isJsonArray)
-                responseArray.asJsonArray
+        val responseArray: JsonArray? =
+            if (responseElement.isJsonArray)
+                responseElement.asJsonArray
             else
                 null
 
         ApiResponseGetClientParks().apply {
-            error = baseFile.getAsJsonPrimitive("error").asString
-            result = baseFile.getAsJsonPrimitive("result").asString
-            response = responseObject?.let {
+            error = root.getAsJsonPrimitive("error").asString
+            result = root.getAsJsonPrimitive("result").asString
+            response = responseArray?.let {
                 // The anonymous TypeToken subclass keeps the ArrayList<ClientPark> element type,
                 // which erasure would otherwise lose.
                 val type = object : TypeToken<ArrayList<ClientPark>>() {}.type
-                Gson().fromJson(responseObject, type)
+                Gson().fromJson(responseArray, type)
             }
         }
     }
