@@ -26,8 +26,8 @@ public class DownloadImageTask extends AsyncTask<ApiResponseGetProviderCategorie
 
     ApiResponseGetProviderCategories.ProviderCategory category;
 
-    protected Bitmap doInBackground(ApiResponseGetProviderCategories.ProviderCategory... urls) {
-        category = urls[0];
+    protected Bitmap doInBackground(ApiResponseGetProviderCategories.ProviderCategory... params) {
+        category = params[0];
         return download_Image(category.photo);
     }
 

@@ -39,8 +39,8 @@ public class DownloadImageTaskCard extends AsyncTask<DownloadImageTaskCard.Image
 
     ImageCardData imageData;
 
-    protected Bitmap doInBackground(ImageCardData... urls) {
-        imageData = urls[0];
+    protected Bitmap doInBackground(ImageCardData... params) {
+        imageData = params[0];
         return download_Image(imageData.url);
     }
 
