@@ -158,7 +158,7 @@ interface JumpTaxiService {
     ): Call<ApiResponseRegistration>
 
     /**
-     * This shares its path with the overload at 138. This one posts an empty body with customerId
+     * This shares its path with the overload below. This one posts an empty body with customerId
      * in the query, and the other also form-encodes fields.
      */
     @POST("getBRegistrationData")
