@@ -49,9 +49,9 @@ public class CommentaryScreen extends Screen {
 
         // A hardware Enter key delivers a non-null KeyEvent. An IME Done action arrives with a
         // null event, so both cases are checked.
-        text.setOnEditorActionListener((v, i, keyEvent) -> {
+        text.setOnEditorActionListener((v, actionId, keyEvent) -> {
             if((keyEvent != null &&
-                    keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || i == EditorInfo.IME_ACTION_DONE){
+                    keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE){
                 screen.hide();
             }
             // Returning false leaves the event unconsumed, so default editor handling still runs.

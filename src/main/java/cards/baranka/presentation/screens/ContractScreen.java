@@ -77,12 +77,12 @@ public class ContractScreen extends Screen {
      */
     private TextWatcher editFieldsWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             // Required checkboxes are counted first, so an unchecked one keeps the button disabled
             // even if all text is filled.
@@ -426,7 +426,7 @@ public class ContractScreen extends Screen {
 
         fieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 boolean needToSubmitChanges = false;
 
@@ -705,7 +705,7 @@ public class ContractScreen extends Screen {
      */
     private AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
 
             boolean needToSubmitChanges = false;

@@ -120,7 +120,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         // At this point every list is empty, so applyButtonStatus evaluates to true.
         RegistrationScreen.setCreateButtonEnabled(applyButtonStatus, buttonApply)
         editFieldsWatcher = object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 isAllRequiredCheckboxesFilled()
                 var needSync = false
                 // Any edit in any text field rescans all of them. A submitOnChange field whose
@@ -151,7 +151,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
             }
 
             override fun afterTextChanged(editable: Editable) {}
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
         }
         date = DatePickerDialog.OnDateSetListener { view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int ->
             val c = Calendar.getInstance()
@@ -453,14 +453,14 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(fa)
         builder.setTitle("Загрузить файл")
         builder.setItems(pickOptions, object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, which: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 when (which) {
                     0 -> openFileIntent(
                         "*/*",
                         arrayOf("image/*", "application/*", "text/*", "message/*"), fieldIdx
                     )
                     1 -> chooseCamera(fieldIdx)
-                    2 -> di.cancel()
+                    2 -> dialog.cancel()
                 }
             }
         })

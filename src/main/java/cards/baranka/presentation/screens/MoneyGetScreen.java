@@ -122,8 +122,8 @@ public class MoneyGetScreen extends Screen
 			pushFragment(loaderScreen);
 			screenState = ScreenState.LoaderOpened;
 			Handler handler = new Handler();
-			DialogInterface.OnClickListener listener = (dialogInterface, choise) -> {
-				switch(choise) {
+			DialogInterface.OnClickListener listener = (dialogInterface, which) -> {
+				switch(which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						loaderScreen.showCountingBills();
 						// If no deposit card is selected (index -1 or list never set), the lookup
@@ -342,14 +342,14 @@ public class MoneyGetScreen extends Screen
 		editSum.addTextChangedListener(
 			new TextWatcher() {
 				@Override
-				public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					// Keeps the cursor from moving into the " ₽" suffix.
 					if (editSum.getSelectionEnd() >= editSum.length() - 2)
 						editSum.setSelection(editSum.length() - 2);
 				}
 
 				@Override
-				public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					String str = editSum.getText().toString();
 					if (str.length() > 0) {
 						// Strips a leading zero once a second digit is typed: "05 ₽" (length 4)

@@ -236,8 +236,8 @@ public class MoneyTakeScreen extends Screen {
 
             // Returning true consumes every key while the dialog is open. Only the back key closes
             // it, and it undoes the loader and the state first.
-            dialog.setOnKeyListener((dialogInterface, i, keyEvent) -> {
-                if (i == KeyEvent.KEYCODE_BACK) {
+            dialog.setOnKeyListener((dialogInterface, keyCode, keyEvent) -> {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     screen.loaderScreen.hide();
                     screen.screenState = ScreenState.Common;
 
