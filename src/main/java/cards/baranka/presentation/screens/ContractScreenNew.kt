@@ -511,10 +511,10 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
     private fun takePhotoFromCamera(fieldIdx: Int) {
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
         val photoURI: Uri = FileProvider.getUriForFile(fa, "ya.taksi.rabota.provider", mPhotoFile!!)
-        val m_intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        m_intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
         // This request code pairs with the "- 104" lookup in onActivityResultEvent.
-        fa.startActivityForResult(m_intent, 104 + fieldIdx)
+        fa.startActivityForResult(intent, 104 + fieldIdx)
     }
 
 
@@ -630,22 +630,22 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
 
 
     // Opens a date picker for the tapped date field and remembers which field receives the result
-    private class DateItemClickListener(rs: ContractScreenNew, et: EditText) :
+    private class DateItemClickListener(screen: ContractScreenNew, et: EditText) :
         View.OnClickListener {
         val editText = et
-        val rs = rs
+        val screen = screen
         override fun onClick(v: View?) {
             // The target is stored before the dialog opens because every date field shares the
             // single listener `date`.
-            rs.lastDatePickerText = editText
+            screen.lastDatePickerText = editText
             // The dialog always opens on the date held by myCalendar, which is set once when the
             // screen is built, not on a value picked earlier.
-            val dp = rs.myCalendar.get(Calendar.DAY_OF_MONTH)
-            val mt = rs.myCalendar.get(Calendar.MONTH)
-            val yr = rs.myCalendar.get(Calendar.YEAR)
+            val day = screen.myCalendar.get(Calendar.DAY_OF_MONTH)
+            val month = screen.myCalendar.get(Calendar.MONTH)
+            val year = screen.myCalendar.get(Calendar.YEAR)
             val datePicker = DatePickerDialog(
-                rs.activityContext, rs.date, yr,
-                mt, dp
+                screen.activityContext, screen.date, year,
+                month, day
             )
             if (Build.VERSION.SDK_INT >= 21) {
                 // The maximum date is one second before now, so future dates cannot be picked.

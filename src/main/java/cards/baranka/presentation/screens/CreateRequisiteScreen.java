@@ -322,7 +322,7 @@ public class CreateRequisiteScreen extends Screen {
             PaymentTypeAdapter adapter = new PaymentTypeAdapter(paymentTypes, getContext(), paymentTypeId);
             listPaymentTypes.setAdapter(adapter);
             CreateRequisiteScreen inst = this;
-            listPaymentTypes.setOnItemClickListener((parent, view1, position, id) ->  {
+            listPaymentTypes.setOnItemClickListener((parent, view, position, id) ->  {
                 if (parent.isEnabled() || inst.paymentTypes == null) {
                     inst.selectPaymentType(paymentTypes.get(position).bPaymentTypeId);
                     inst.hidePaymentSystemScreen();

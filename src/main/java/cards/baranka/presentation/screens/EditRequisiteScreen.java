@@ -326,9 +326,9 @@ public class EditRequisiteScreen extends Screen {
                 // type would still be sent.
                 additionalFields = new ArrayList<>();
                 accountNumber = null;
-                for (int i2 = 0; i2 < fields.length(); i2++) {
+                for (int j = 0; j < fields.length(); j++) {
                     try {
-                        createFieldItem(fields.getJSONObject(i2));
+                        createFieldItem(fields.getJSONObject(j));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -370,9 +370,9 @@ public class EditRequisiteScreen extends Screen {
 
                 additionalFields = new ArrayList<>();
                 accountNumber = null;
-                for (int i2 = 0; i2 < fields.length(); i2++) {
+                for (int j = 0; j < fields.length(); j++) {
                     try {
-                        createFieldItem(fields.getJSONObject(i2));
+                        createFieldItem(fields.getJSONObject(j));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

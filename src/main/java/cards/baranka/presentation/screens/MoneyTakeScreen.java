@@ -407,9 +407,9 @@ public class MoneyTakeScreen extends Screen {
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 hideKeyboard();
-                View view1 = getActivity().getCurrentFocus();
-                if (view1 != null) {
-                    view1.clearFocus();
+                View focus = getActivity().getCurrentFocus();
+                if (focus != null) {
+                    focus.clearFocus();
                 }
             }
             // Returning false lets the default handling of the editor action continue.

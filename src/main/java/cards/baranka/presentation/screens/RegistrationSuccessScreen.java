@@ -62,8 +62,8 @@ public class RegistrationSuccessScreen extends Screen {
             buttonUrl.setVisibility(View.VISIBLE);
             // A non-empty url opens on each button tap.
             buttonUrl.setOnClickListener(v -> {
-                Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                fa.startActivity(i1);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                fa.startActivity(intent);
             });
         }
 

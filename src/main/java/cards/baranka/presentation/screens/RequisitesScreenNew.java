@@ -127,7 +127,7 @@ public class RequisitesScreenNew extends Screen {
         screenEditRequisite = new EditRequisiteScreenNew();
         screenEditRequisite.setRequisiteScreen(RequisitesScreenNew.this);
 
-        view.findViewById(R.id.button_add_requisite).setOnClickListener((view1) -> {
+        view.findViewById(R.id.button_add_requisite).setOnClickListener((v) -> {
             // Each tap makes a fresh create screen, so the form starts empty instead of reusing
             // the last one.
             screenCreateRequisite = new CreateRequisiteScreenNew();

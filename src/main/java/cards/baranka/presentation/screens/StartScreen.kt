@@ -445,9 +445,9 @@ class StartScreen : Screen(), IJumperView {
             }
     }
 
-    internal fun setVisibilityToWebBannerItems(b: Boolean) {
-        val ib = if (b) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.webBanner).setVisibility(ib)
+    internal fun setVisibilityToWebBannerItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.webBanner).setVisibility(visibility)
     }
 
     internal fun showBalanceCards(w: Widget) {
@@ -457,12 +457,12 @@ class StartScreen : Screen(), IJumperView {
         createCards(w)
     }
 
-    internal fun setVisibilityToBalanceCardsItems(b: Boolean) {
-        val ibCards = if (b) View.VISIBLE else View.GONE
+    internal fun setVisibilityToBalanceCardsItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
         requireView().findViewById<HorizontalScrollView>(R.id.scrollCards)
-            .setVisibility(ibCards)
+            .setVisibility(visibility)
         requireView().findViewById<RelativeLayout>(R.id.scrollCardsButtonsContainer)
-            .setVisibility(ibCards)
+            .setVisibility(visibility)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -761,11 +761,11 @@ class StartScreen : Screen(), IJumperView {
         }
     }
 
-    private fun setVisibilityToLastChecksItems(visibility: Boolean) {
-        val ib = if (visibility) View.VISIBLE else View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.checksButtonsContainer).visibility = ib
-        requireView().findViewById<LinearLayout>(R.id.checksLinearLayout).visibility = ib
-        requireView().findViewById<Button>(R.id.buttonGetCheck).visibility = ib
+    private fun setVisibilityToLastChecksItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.checksButtonsContainer).visibility = visibility
+        requireView().findViewById<LinearLayout>(R.id.checksLinearLayout).visibility = visibility
+        requireView().findViewById<Button>(R.id.buttonGetCheck).visibility = visibility
     }
 
     private fun createChecks(w: Widget) {
@@ -904,12 +904,12 @@ class StartScreen : Screen(), IJumperView {
         createJumperItems()
     }
 
-    private fun setVisibilityToJumperWidgetItems(b: Boolean) {
-        val ibCards = if (b) View.VISIBLE else View.GONE
+    private fun setVisibilityToJumperWidgetItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
         requireView().findViewById<RelativeLayout>(R.id.jumperButtonsContainer)
-            .visibility = ibCards
+            .visibility = visibility
         requireView().findViewById<RecyclerView>(R.id.recyclerViewServices)
-            .setVisibility(ibCards)
+            .setVisibility(visibility)
     }
 
     private fun createJumperItems() {
