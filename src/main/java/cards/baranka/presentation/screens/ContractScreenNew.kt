@@ -263,7 +263,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         get() {
             val allTextFilled = isAllRequiredTextFieldsFilled()
             val allCheckboxFilled = isAllRequiredCheckboxesFilled()
-            var anyAllSelectionFilled = false
+            var anySelectionEmpty = false
             for (i in selectionFields.indices) {
                 val selField: SelectionField = selectionFields[i]
                 var numOptions = 0
@@ -274,22 +274,22 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
                 // A required spinner with no adapter or zero options blocks applying. A required
                 // spinner that has options always counts as filled.
                 if (selField.isRequired(registrationFields) && numOptions == 0) {
-                    anyAllSelectionFilled = true
+                    anySelectionEmpty = true
                     break
                 }
             }
-            var anyFileFilled = false
+            var anyFileEmpty = false
             for (i in fileFields.indices) {
                 val fileField = fileFields[i]
                 // A required file field blocks applying until a file name has been shown for it.
                 if (fileField.isRequired(registrationFields) && fileField.requestFileName.length() == 0) {
-                    anyFileFilled = true
+                    anyFileEmpty = true
                     break
                 }
             }
             // Apply is allowed only when required text, checkboxes, spinners and files are all
             // satisfied. With no fields at all every check passes, so the result is true.
-            return allTextFilled && allCheckboxFilled && !anyAllSelectionFilled && !anyFileFilled
+            return allTextFilled && allCheckboxFilled && !anySelectionEmpty && !anyFileEmpty
         }
 
     private fun isAllRequiredTextFieldsFilled(): Boolean {

@@ -283,7 +283,7 @@ public class EditRequisiteScreenNew extends Screen {
      * additionalFields are all rebuilt from that type. Any values already typed are discarded.
      */
     public void selectPaymentType(String paymentTypeId){
-        boolean add = true;
+        boolean notFound = true;
         for (int i=0;i<paymentTypes.size();i++){
             Log.d("PAYMENT_CMP", paymentTypeId + " == " + paymentTypes.get(i).bPaymentTypeId);
             if(paymentTypes.get(i).bPaymentTypeId.equals(paymentTypeId)){
@@ -319,12 +319,12 @@ public class EditRequisiteScreenNew extends Screen {
                         e.printStackTrace();
                     }
                 }
-                add = false;
+                notFound = false;
                 break;
             }
         }
         // A type no longer offered falls back to the first one.
-        if(add && !paymentTypes.isEmpty()){
+        if(notFound && !paymentTypes.isEmpty()){
             ApiResponseGetPaymentTypes.PaymentType curPaymentType = paymentTypes.get(0);
             Log.d("REQUISITES","PT: "+curPaymentType.paymentTypeFields);
             curPaymentTypeId = curPaymentType.bPaymentTypeId;

@@ -270,9 +270,9 @@ public class MoneyTakeScreen extends Screen {
         super.onViewCreated(view, savedInstanceState);
         // Taken when the view is created. The cancel button uses it to choose where to return.
         lastJumpTaxiFragment = GlobalData.lastAppState;
-        ImageButton buttonCancelFines = view.findViewById(R.id.button_menu_money_take);
+        ImageButton buttonMenu = view.findViewById(R.id.button_menu_money_take);
         MoneyTakeScreen screen = this;
-        buttonCancelFines.setOnClickListener(v -> {
+        buttonMenu.setOnClickListener(v -> {
             clearFocus();
             if(screen.getActivity() instanceof MainActivity){
                 ((MainActivity)screen.getActivity()).openNavDrawer();

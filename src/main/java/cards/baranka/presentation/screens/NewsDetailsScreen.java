@@ -25,7 +25,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  */
 public class NewsDetailsScreen extends Screen {
 
-    protected ImageButton buttonMBack;
+    protected ImageButton buttonBack;
     protected TextView textDate;
     protected TextView textTitle;
     protected TextView textNews;
@@ -51,8 +51,8 @@ public class NewsDetailsScreen extends Screen {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        buttonMBack = view.findViewById(R.id.button_back_news_details);
-        buttonMBack.setOnClickListener(v -> onBackPressed());
+        buttonBack = view.findViewById(R.id.button_back_news_details);
+        buttonBack.setOnClickListener(v -> onBackPressed());
         this.screen = view.findViewById(R.id.news_detalis_screen);
         expandableNews = view.findViewById(R.id.expandable_news_details);
         textDate = view.findViewById(R.id.date_news);

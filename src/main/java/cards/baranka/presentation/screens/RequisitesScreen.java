@@ -304,12 +304,12 @@ public class RequisitesScreen extends Screen {
         TextView accountNumber = (TextView) view.findViewById(R.id.requisite_account_number_value);
         accountNumber.setText(requisite.accountNumber);
 
-        TextView isAdministrativeText = (TextView) view.findViewById(R.id.requisite_default);
+        TextView isDefaultText = (TextView) view.findViewById(R.id.requisite_default);
         // Any nonzero isDefault shows the default label, not only 1.
         if(requisite.isDefault!=0) {
-            isAdministrativeText.setVisibility(View.VISIBLE);
+            isDefaultText.setVisibility(View.VISIBLE);
         } else {
-            isAdministrativeText.setVisibility(View.GONE);
+            isDefaultText.setVisibility(View.GONE);
         }
 
         final RelativeLayout header = (RelativeLayout) view.findViewById(R.id.requisite_entry_header_layout);
@@ -333,14 +333,14 @@ public class RequisitesScreen extends Screen {
                     expandableLayout.collapse();
                     imageArrow.setImageResource(R.mipmap.arrow_closed);
                     name.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteNameClosed));
-                    isAdministrativeText.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteDefaultClosed));
+                    isDefaultText.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteDefaultClosed));
                 } else {
                     header.setBackgroundResource(R.drawable.green_background);
                     imageDiamond.setVisibility(View.VISIBLE);
                     expandableLayout.expand();
                     imageArrow.setImageResource(R.mipmap.arrow_opened);
                     name.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteNameOpened));
-                    isAdministrativeText.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteDefaultOpened));
+                    isDefaultText.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteDefaultOpened));
                 }
             }
         });

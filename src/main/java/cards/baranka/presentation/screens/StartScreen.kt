@@ -774,17 +774,17 @@ class StartScreen : Screen(), IJumperView {
         if (w.bChecks == null) return
 
         for (c in w.bChecks!!) {
-            val cardView = LayoutInflater.from(JumpApplication.applicationContext)
+            val checkView = LayoutInflater.from(JumpApplication.applicationContext)
                 .inflate(
                     R.layout.item_client_check_dashboard,
                     requireView().findViewById(R.id.checksLinearLayout),
                     false)
 
-            val checkDate = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkDate)
-            val checkAmount = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkAmount)
-            val checkAggregator = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkAggregator)
-            val checkId = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkId)
-            val checkState = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkState)
+            val checkDate = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkDate)
+            val checkAmount = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkAmount)
+            val checkAggregator = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkAggregator)
+            val checkId = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkId)
+            val checkState = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkState)
 
             checkDate.text = c.date
             val amount = String.format(
@@ -800,10 +800,10 @@ class StartScreen : Screen(), IJumperView {
             checkState.setTextColor(Color.parseColor(c.stateColor))
 
             requireView().findViewById<LinearLayout>(R.id.checksLinearLayout)
-                .addView(cardView)
+                .addView(checkView)
             // A tap first fetches the check by id. The date is only passed through to the next
             // screen.
-            cardView.setOnClickListener { v ->
+            checkView.setOnClickListener { v ->
                 getCheckByIdAndStartCheckQRScreen(
                     c.id,
                     c.date
