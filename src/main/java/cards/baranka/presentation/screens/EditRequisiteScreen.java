@@ -385,7 +385,7 @@ public class EditRequisiteScreen extends Screen {
      * Must be called before the view is created, because onViewCreated calls show, which reads
      * both values.
      */
-    public void setRequesites(List<ApiResponseGetPaymentTypes.PaymentType> paymentTypes, ApiResponseGetRequisites.Requisites curRequisite) {
+    public void setRequisites(List<ApiResponseGetPaymentTypes.PaymentType> paymentTypes, ApiResponseGetRequisites.Requisites curRequisite) {
         this.paymentTypes = paymentTypes;
         this.curRequisite = curRequisite;
     }

@@ -358,7 +358,7 @@ public class EditRequisiteScreenNew extends Screen {
     /**
      * Only stores the data. Nothing is rebuilt until a type is selected.
      */
-    public void setRequesites(List<ApiResponseGetPaymentTypes.PaymentType> paymentTypes, ApiResponseGetRequisites.Requisites current){
+    public void setRequisites(List<ApiResponseGetPaymentTypes.PaymentType> paymentTypes, ApiResponseGetRequisites.Requisites current){
         this.paymentTypes = paymentTypes;
         this.curRequisite = current;
     }

@@ -184,14 +184,14 @@ public class MoneyTakeScreen extends Screen {
                             }
 
                             @Override
-                            public void fail(String massage) {
+                            public void fail(String message) {
                                 if (!screen.isAdded()) return;
                                 screen.loaderScreen.hide();
 
                                 screen.editSum.setText(0 + " ₽");
                                 // The failure text comes from the server. Closing the error screen
                                 // returns the state to Common.
-                                screen.errorScreen.show(massage, () -> {
+                                screen.errorScreen.show(message, () -> {
                                     screen.screenState = ScreenState.Common;
                                 });
                                 screen.pushFragment(screen.errorScreen);

@@ -374,7 +374,7 @@ public class RequisitesScreen extends Screen {
             }
             // Data is handed to the edit screen before it is pushed. show() runs 100 ms later
             // through a Handler on the click's thread.
-            screenRequisites.screenEditRequisite.setRequesites(paymentTypes, requisite);
+            screenRequisites.screenEditRequisite.setRequisites(paymentTypes, requisite);
             screenRequisites.pushFragment(screenRequisites.screenEditRequisite);
             new Handler().postDelayed(() -> screenEditRequisite.show(), 100);
             Log.d("REQ", "Edit: " + requisite.id);

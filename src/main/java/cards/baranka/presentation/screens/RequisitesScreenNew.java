@@ -339,7 +339,7 @@ public class RequisitesScreenNew extends Screen {
         }
         editButton.setOnClickListener((v) -> {
             // The requisite is handed over before the push, and the screen is shown 100 ms later.
-            screenEditRequisite.setRequesites(paymentTypes, reqObj);
+            screenEditRequisite.setRequisites(paymentTypes, reqObj);
             pushFragment(screenEditRequisite);
             new Handler()
                     .postDelayed(()->{
