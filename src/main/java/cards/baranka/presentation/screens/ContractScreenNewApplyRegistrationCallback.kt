@@ -44,7 +44,7 @@ class ContractScreenNewApplyRegistrationCallback(private val screen: ContractScr
                             // other host starts MainActivity here and then finishes itself, so
                             // Back does not return to the contract screen.
                             if(screen.fa is AuthorizeActivity){
-                                (screen.fa as AuthorizeActivity)?.startMainActivity();
+                                screen.fa.startMainActivity();
                             } else {
                                 val intMainAct = Intent(
                                     screen.activityContext,
@@ -76,7 +76,7 @@ class ContractScreenNewApplyRegistrationCallback(private val screen: ContractScr
                             UserInfo.fromAuthoregistration = false;
                             UserInfo.agreementApplied = true;
                             if(screen.fa is AuthorizeActivity){
-                                (screen.fa as AuthorizeActivity)?.startMainActivity();
+                                screen.fa.startMainActivity();
                             } else {
                                 val intMainAct = Intent(
                                     screen.activityContext,

@@ -34,7 +34,6 @@ import cards.baranka.data.dataModels.ApiResponseClientCards;
 import cards.baranka.data.local.UserInfo;
 import cards.baranka.data.server.TaxiApi;
 import cards.baranka.presentation.activities.MainActivity;
-import cards.baranka.presentation.custom_views.SumEditText;
 import cards.baranka.presentation.screens.main.MainScreen;
 import cards.baranka.presentation.utils.AppState;
 import cards.baranka.utility.InputFilterMinMax;
@@ -304,7 +303,7 @@ public class MoneyGetScreen extends Screen
 
 		textRequestSumTitle = view.findViewById(R.id.money_get_request_sum_title);
 
-		editSum = (SumEditText) view.findViewById(R.id.money_get_sum_edit);
+		editSum = view.findViewById(R.id.money_get_sum_edit);
 		line = view.findViewById(R.id.money_get_edit_line);
 // кнопка Отмена
 		LinearLayout cancel = view.findViewById(R.id.button_cancel_money_get);

@@ -61,11 +61,11 @@ public class RequisitesScreen extends Screen {
         super.onViewCreated(view, savedInstanceState);
 
         // Заголовок экрана
-        TextView requisites_title = (TextView) view.findViewById(R.id.requisites_title);
+        TextView requisites_title = view.findViewById(R.id.requisites_title);
         requisites_title.setText(getTitleFromAppPage(AppPage.REQUISITES));
 
         // Кнопка MENU (hamburger menu)
-        this.buttonMenu = (ImageButton) view.findViewById(R.id.button_menu_requisites);
+        this.buttonMenu = view.findViewById(R.id.button_menu_requisites);
         this.buttonMenu.setOnClickListener((View v) -> {
             RequisitesScreen requisitesScreen = this;
             // The drawer opens only when the host is a MainActivity; otherwise the tap does
@@ -75,14 +75,14 @@ public class RequisitesScreen extends Screen {
             }
         });
 
-        this.screen = (RelativeLayout) view.findViewById(R.id.requisites_screen);
-        this.tableLayout = (TableLayout) view.findViewById(R.id.list_requisites_entries);
+        this.screen = view.findViewById(R.id.requisites_screen);
+        this.tableLayout = view.findViewById(R.id.list_requisites_entries);
 
-        this.refreshProgress = (ProgressBar) view.findViewById(R.id.refresh_progress_requisites);
+        this.refreshProgress = view.findViewById(R.id.refresh_progress_requisites);
         // Alpha 0 hides the progress bar but keeps its space in the layout.
         this.refreshProgress.setAlpha(0f);
 
-        this.mPtrFrameLayout = (PtrFrameLayout) view.findViewById(R.id.requisites_swipe_container);
+        this.mPtrFrameLayout = view.findViewById(R.id.requisites_swipe_container);
         MaterialHeader header = new MaterialHeader(getContext());
         int[] colors = getContext().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
@@ -103,7 +103,7 @@ public class RequisitesScreen extends Screen {
         mPtrFrameLayout.setRatioOfHeaderHeightToRefresh(0.02f);
         mPtrFrameLayout.setPullToRefresh(true);
 
-        this.scrollView = (StopDetectableScrollView) view.findViewById(R.id.requisites_scroll);
+        this.scrollView = view.findViewById(R.id.requisites_scroll);
         mPtrFrameLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
@@ -131,7 +131,7 @@ public class RequisitesScreen extends Screen {
         this.screenEditRequisite.setRequisiteScreen(this);
 
         // кнопка добавления
-        Button buttonAdd = (Button) view.findViewById(R.id.button_add_requisite);
+        Button buttonAdd = view.findViewById(R.id.button_add_requisite);
         // A new create screen is made on each tap so the form starts empty. paymentTypes may still
         // be null here if that request has not finished.
         buttonAdd.setOnClickListener((View v) -> {
@@ -283,7 +283,7 @@ public class RequisitesScreen extends Screen {
         View view = LayoutInflater.from(context).inflate(R.layout.requisites_item, this.tableLayout, false);
 
         //Название реквизита
-        TextView name = (TextView) view.findViewById(R.id.requisite_name);
+        TextView name = view.findViewById(R.id.requisite_name);
         name.setText(requisite.paymentTypeName);
 
         //Номер счета, значение
@@ -297,14 +297,14 @@ public class RequisitesScreen extends Screen {
         }
 
         //Номер счета, заголовок
-        TextView reqAccountName = (TextView) view.findViewById(R.id.requisite_account_number_title);
+        TextView reqAccountName = view.findViewById(R.id.requisite_account_number_title);
         reqAccountName.setText(nameAccountNumber);
 
         //Номер счета
-        TextView accountNumber = (TextView) view.findViewById(R.id.requisite_account_number_value);
+        TextView accountNumber = view.findViewById(R.id.requisite_account_number_value);
         accountNumber.setText(requisite.accountNumber);
 
-        TextView isDefaultText = (TextView) view.findViewById(R.id.requisite_default);
+        TextView isDefaultText = view.findViewById(R.id.requisite_default);
         // Any nonzero isDefault shows the default label, not only 1.
         if(requisite.isDefault!=0) {
             isDefaultText.setVisibility(View.VISIBLE);
@@ -312,10 +312,10 @@ public class RequisitesScreen extends Screen {
             isDefaultText.setVisibility(View.GONE);
         }
 
-        final RelativeLayout header = (RelativeLayout) view.findViewById(R.id.requisite_entry_header_layout);
-        final ExpandableLayout expandableLayout = (ExpandableLayout) view.findViewById(R.id.expandable_requisite_entry);
-        final ImageView imageDiamond = (ImageView) view.findViewById(R.id.requisite_entry_diamond);
-        final ImageView imageArrow = (ImageView) view.findViewById(R.id.requisite_arrow);
+        final RelativeLayout header = view.findViewById(R.id.requisite_entry_header_layout);
+        final ExpandableLayout expandableLayout = view.findViewById(R.id.expandable_requisite_entry);
+        final ImageView imageDiamond = view.findViewById(R.id.requisite_entry_diamond);
+        final ImageView imageArrow = view.findViewById(R.id.requisite_arrow);
 
         // Rows start in the collapsed style, which matches the arrow_closed branch of the click
         // handler.
@@ -346,7 +346,7 @@ public class RequisitesScreen extends Screen {
         });
 
         //Кнопка "Изменить реквизиты"
-        TextView buttonEdit = (TextView) view.findViewById(R.id.requisite_edit_button);
+        TextView buttonEdit = view.findViewById(R.id.requisite_edit_button);
         boolean isPaymentTypeExistInGlobalPaymentTypesList = false;
         // Edit is allowed only when the requisite's bPaymentTypeId matches a loaded payment type.
         // The id is turned into a string and compared ignoring case, so a numeric 7 matches "7".
@@ -381,7 +381,7 @@ public class RequisitesScreen extends Screen {
         });
 
         //Кнопка "Удалить реквизиты"
-        TextView buttonDelete = (TextView) view.findViewById(R.id.requisite_delete_button);
+        TextView buttonDelete = view.findViewById(R.id.requisite_delete_button);
 
         buttonDelete.setOnClickListener(v -> {
             // The list is reloaded only after a successful delete. On fail or error nothing

@@ -80,11 +80,11 @@ abstract class Screen : Fragment() {
     protected fun pushFragment(fragment: Screen, completion: OnCompleteListener) {
         // Stored on the pushed screen so it fires from that screen's onStart.
         fragment.onCompleteListener = completion
-        pushFragment(fragment as Fragment)
+        pushFragment(fragment)
     }
     protected fun pushFragment(fragment: Screen, completion: (() -> (Unit))) {
         fragment.mOnCompletionFunction = completion
-        pushFragment(fragment as Fragment)
+        pushFragment(fragment)
     }
 
     abstract fun show()

@@ -29,7 +29,6 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -152,11 +151,11 @@ class StartScreen : Screen(), IJumperView {
             }
         // Resolved against the activity, so this is the activity's MainViewModel instance.
         mainViewModel =
-            (requireActivity() as LifecycleOwner).viewModelByClass(MainViewModel::class).value
+            requireActivity().viewModelByClass(MainViewModel::class).value
         // The observer is tied to the activity's lifecycle, not the fragment's view. Only the card
         // view whose id equals lastCardId is updated, and a missing frozen balance is passed as
         // "".
-        mainViewModel!!.channel.observe(requireActivity() as LifecycleOwner) {
+        mainViewModel!!.channel.observe(requireActivity()) {
             onSuccess(cardBalance) { balance ->
                 if (cardViews == null) return@onSuccess
                 (cardViews as MutableList<CardViewsDashboard>).forEach { card ->
