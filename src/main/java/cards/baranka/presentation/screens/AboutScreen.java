@@ -2,7 +2,6 @@ package cards.baranka.presentation.screens;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,8 +64,7 @@ public class AboutScreen extends Screen {
     public void show() {
         // The about text is parsed as HTML on every show, so markup in the string resource is
         // rendered.
-        Spanned spanned = Html.fromHtml(getContext().getString(R.string.about));
-        aboutText.setText(spanned);
+        aboutText.setText(Html.fromHtml(getContext().getString(R.string.about)));
     }
 
     @Override

@@ -347,10 +347,6 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
             if (haveDiff) {
                 submitChanges()
             }
-            var donotshow = isAllRequiredTextFieldsFilled()
-            if (donotshow) {
-                donotshow = isAllRequiredCheckboxesFilled()
-            }
             RegistrationScreen.setCreateButtonEnabled(applyButtonStatus, buttonApply)
         }
         checkBoxFields.add(CheckboxField(field.title, view, checkBox, fieldIdx))

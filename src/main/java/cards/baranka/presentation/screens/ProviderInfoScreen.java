@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -71,8 +70,7 @@ public class ProviderInfoScreen extends Screen {
     public void show() {
         screen.setVisibility(View.VISIBLE);
 
-        Spanned infoText = Html.fromHtml(text);
-        this.infoText.setText(infoText);
+        this.infoText.setText(Html.fromHtml(text));
         // Makes the links respond to taps. The movement method stays after stripUnderlines
         // replaces the text.
         this.infoText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -972,12 +972,11 @@ class StartScreen : Screen(), IJumperView {
 
     override fun onYandexSwitchFailed(result: ResultYandexEvent) {
         val context: Context = this.context ?: activity ?: return
-        val curContext = context
         AlertDialog.Builder(context)
             .setMessage(if (result.shouldWaitOn == true) R.string.error_yandex_failed_to_exit else R.string.error_yandex_failed_to_busy)
             .setNegativeButton(R.string.action_goto_yandex) { _, _ ->
                 if (jumperPresenter != null) {
-                    val chainFactory = ChainFactory(curContext)
+                    val chainFactory = ChainFactory(context)
                     // The chain is built with the context captured when the dialog was created.
                     jumperPresenter!!.onOnlyYandexToggleChain(result.shouldWaitOn!!, chainFactory)
                 }
