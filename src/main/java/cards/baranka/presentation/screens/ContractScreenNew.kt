@@ -1,6 +1,7 @@
 package cards.baranka.presentation.screens
 
 import android.Manifest
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -474,7 +475,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         }
         fa.startActivityForResult(
             Intent.createChooser(photoPickerIntent, "Выберите файл"),
-            103 + fieldIdx
+            RegistrationScreen.REQUEST_FILE_CODE + fieldIdx
         )
     }
 
@@ -509,21 +510,21 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         val photoURI: Uri = FileProvider.getUriForFile(fa, "ya.taksi.rabota.provider", mPhotoFile!!)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-        // This request code pairs with the "- 104" lookup in onActivityResultEvent.
-        fa.startActivityForResult(intent, 104 + fieldIdx)
+        // This request code pairs with the "- REQUEST_CAMERA_CODE" lookup in onActivityResultEvent.
+        fa.startActivityForResult(intent, RegistrationScreen.REQUEST_CAMERA_CODE + fieldIdx)
     }
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onActivityResultEvent(event: ActivityResultEvent) {
-        if (event.resultCode == -1) {
+        if (event.resultCode == Activity.RESULT_OK) {
             // A result without a picked uri is taken as a camera result, because the capture intent
             // writes to the EXTRA_OUTPUT uri and the photo file is read back from mPhotoFile; a
             // camera app may return a null intent or one without data. A result carrying data or
             // clipData is a file pick.
             if (event.data?.data == null && event.data?.clipData == null) {
                 //Camera
-                fileFields.find { f -> f.fieldIdx == event.requestCode - 104 }?.let {
+                fileFields.find { f -> f.fieldIdx == event.requestCode - RegistrationScreen.REQUEST_CAMERA_CODE }?.let {
                     // This must use the same authority and file as takePhotoFromCamera so the uri
                     // points at the image the camera just wrote.
                     val photoURI = FileProvider.getUriForFile(
@@ -536,7 +537,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
                 }
             } else {
                 //File
-                fileFields.find { f -> f.fieldIdx == event.requestCode - 103 }?.let { field ->
+                fileFields.find { f -> f.fieldIdx == event.requestCode - RegistrationScreen.REQUEST_FILE_CODE }?.let { field ->
                     val photoURIList = event.data?.data?.let { listOf(it) } ?: event.data?.clipData?.run {
                         (0 until itemCount).map {
                             getItemAt(it).uri
@@ -643,7 +644,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
                 screen.activityContext, screen.date, year,
                 month, day
             )
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The maximum date is one second before now, so future dates cannot be picked.
                 datePicker.getDatePicker().setMaxDate(System.currentTimeMillis() - 1000)
             }

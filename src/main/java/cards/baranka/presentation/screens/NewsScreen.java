@@ -69,8 +69,8 @@ public class NewsScreen extends Screen {
         MaterialHeader header = new MaterialHeader(getActivity());
         int[] colors = getActivity().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
-        // -1 is MATCH_PARENT, so the header fills the width and is 150dp tall.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, (int) dpToPx(150)));
+        // The header fills the width and is 150dp tall.
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dpToPx(150)));
         header.setPadding(0, (int) dpToPx(0), 0, (int) dpToPx(10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 

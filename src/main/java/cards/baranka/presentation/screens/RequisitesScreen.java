@@ -86,8 +86,8 @@ public class RequisitesScreen extends Screen {
         MaterialHeader header = new MaterialHeader(getContext());
         int[] colors = getContext().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
-        // A width of -1 is MATCH_PARENT; the header is full width and 150dp tall.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, (int) dpToPx(150)));
+        // The header is full width and 150dp tall.
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dpToPx(150)));
         header.setPadding(0, (int) dpToPx(0), 0, (int) dpToPx(10));
         header.setPtrFrameLayout(this.mPtrFrameLayout);
         // The spinner shows for at least 500 ms, even if the response is faster, and the header

@@ -86,8 +86,8 @@ public class RequisitesScreenNew extends Screen {
         final MaterialHeader header = new MaterialHeader(getContext());
         int[] colors = getContext().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
-        // A width of -1 is MATCH_PARENT, and the header is 150 dp tall.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, (int) dpToPx(150)));
+        // The header is full width and 150 dp tall.
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dpToPx(150)));
         header.setPadding(0, (int) dpToPx(0), 0, (int) dpToPx(10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 
