@@ -1,6 +1,7 @@
 package cards.baranka.presentation.screens
 
 import android.Manifest
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -120,7 +121,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         // At this point every list is empty, so applyButtonStatus evaluates to true.
         RegistrationScreen.setCreateButtonEnabled(applyButtonStatus, buttonApply)
         editFieldsWatcher = object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 isAllRequiredCheckboxesFilled()
                 var needSync = false
                 // Any edit in any text field rescans all of them. A submitOnChange field whose
@@ -151,7 +152,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
             }
 
             override fun afterTextChanged(editable: Editable) {}
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
         }
         date = DatePickerDialog.OnDateSetListener { view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int ->
             val c = Calendar.getInstance()
@@ -263,7 +264,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         get() {
             val allTextFilled = isAllRequiredTextFieldsFilled()
             val allCheckboxFilled = isAllRequiredCheckboxesFilled()
-            var anyAllSelectionFilled = false
+            var anySelectionEmpty = false
             for (i in selectionFields.indices) {
                 val selField: SelectionField = selectionFields[i]
                 var numOptions = 0
@@ -274,22 +275,22 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
                 // A required spinner with no adapter or zero options blocks applying. A required
                 // spinner that has options always counts as filled.
                 if (selField.isRequired(registrationFields) && numOptions == 0) {
-                    anyAllSelectionFilled = true
+                    anySelectionEmpty = true
                     break
                 }
             }
-            var anyFileFilled = false
+            var anyFileEmpty = false
             for (i in fileFields.indices) {
                 val fileField = fileFields[i]
                 // A required file field blocks applying until a file name has been shown for it.
                 if (fileField.isRequired(registrationFields) && fileField.requestFileName.length() == 0) {
-                    anyFileFilled = true
+                    anyFileEmpty = true
                     break
                 }
             }
             // Apply is allowed only when required text, checkboxes, spinners and files are all
             // satisfied. With no fields at all every check passes, so the result is true.
-            return allTextFilled && allCheckboxFilled && !anyAllSelectionFilled && !anyFileFilled
+            return allTextFilled && allCheckboxFilled && !anySelectionEmpty && !anyFileEmpty
         }
 
     private fun isAllRequiredTextFieldsFilled(): Boolean {
@@ -346,10 +347,6 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
             }
             if (haveDiff) {
                 submitChanges()
-            }
-            var donotshow = isAllRequiredTextFieldsFilled()
-            if (donotshow) {
-                donotshow = isAllRequiredCheckboxesFilled()
             }
             RegistrationScreen.setCreateButtonEnabled(applyButtonStatus, buttonApply)
         }
@@ -453,14 +450,14 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(fa)
         builder.setTitle("Загрузить файл")
         builder.setItems(pickOptions, object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, which: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 when (which) {
                     0 -> openFileIntent(
                         "*/*",
                         arrayOf("image/*", "application/*", "text/*", "message/*"), fieldIdx
                     )
                     1 -> chooseCamera(fieldIdx)
-                    2 -> di.cancel()
+                    2 -> dialog.cancel()
                 }
             }
         })
@@ -478,7 +475,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
         }
         fa.startActivityForResult(
             Intent.createChooser(photoPickerIntent, "Выберите файл"),
-            103 + fieldIdx
+            RegistrationScreen.REQUEST_FILE_CODE + fieldIdx
         )
     }
 
@@ -511,23 +508,23 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
     private fun takePhotoFromCamera(fieldIdx: Int) {
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
         val photoURI: Uri = FileProvider.getUriForFile(fa, "ya.taksi.rabota.provider", mPhotoFile!!)
-        val m_intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        m_intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-        // This request code pairs with the "- 104" lookup in onActivityResultEvent.
-        fa.startActivityForResult(m_intent, 104 + fieldIdx)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
+        // This request code pairs with the "- REQUEST_CAMERA_CODE" lookup in onActivityResultEvent.
+        fa.startActivityForResult(intent, RegistrationScreen.REQUEST_CAMERA_CODE + fieldIdx)
     }
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onActivityResultEvent(event: ActivityResultEvent) {
-        if (event.resultCode == -1) {
+        if (event.resultCode == Activity.RESULT_OK) {
             // A result without a picked uri is taken as a camera result, because the capture intent
             // writes to the EXTRA_OUTPUT uri and the photo file is read back from mPhotoFile; a
             // camera app may return a null intent or one without data. A result carrying data or
             // clipData is a file pick.
             if (event.data?.data == null && event.data?.clipData == null) {
                 //Camera
-                fileFields.find { f -> f.fieldIdx == event.requestCode - 104 }?.let {
+                fileFields.find { f -> f.fieldIdx == event.requestCode - RegistrationScreen.REQUEST_CAMERA_CODE }?.let {
                     // This must use the same authority and file as takePhotoFromCamera so the uri
                     // points at the image the camera just wrote.
                     val photoURI = FileProvider.getUriForFile(
@@ -540,7 +537,7 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
                 }
             } else {
                 //File
-                fileFields.find { f -> f.fieldIdx == event.requestCode - 103 }?.let { field ->
+                fileFields.find { f -> f.fieldIdx == event.requestCode - RegistrationScreen.REQUEST_FILE_CODE }?.let { field ->
                     val photoURIList = event.data?.data?.let { listOf(it) } ?: event.data?.clipData?.run {
                         (0 until itemCount).map {
                             getItemAt(it).uri
@@ -630,24 +627,24 @@ class ContractScreenNew(internal val activityContext: Context) : Screen() {
 
 
     // Opens a date picker for the tapped date field and remembers which field receives the result
-    private class DateItemClickListener(rs: ContractScreenNew, et: EditText) :
+    private class DateItemClickListener(screen: ContractScreenNew, et: EditText) :
         View.OnClickListener {
         val editText = et
-        val rs = rs
+        val screen = screen
         override fun onClick(v: View?) {
             // The target is stored before the dialog opens because every date field shares the
             // single listener `date`.
-            rs.lastDatePickerText = editText
+            screen.lastDatePickerText = editText
             // The dialog always opens on the date held by myCalendar, which is set once when the
             // screen is built, not on a value picked earlier.
-            val dp = rs.myCalendar.get(Calendar.DAY_OF_MONTH)
-            val mt = rs.myCalendar.get(Calendar.MONTH)
-            val yr = rs.myCalendar.get(Calendar.YEAR)
+            val day = screen.myCalendar.get(Calendar.DAY_OF_MONTH)
+            val month = screen.myCalendar.get(Calendar.MONTH)
+            val year = screen.myCalendar.get(Calendar.YEAR)
             val datePicker = DatePickerDialog(
-                rs.activityContext, rs.date, yr,
-                mt, dp
+                screen.activityContext, screen.date, year,
+                month, day
             )
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The maximum date is one second before now, so future dates cannot be picked.
                 datePicker.getDatePicker().setMaxDate(System.currentTimeMillis() - 1000)
             }

@@ -184,14 +184,14 @@ public class MoneyTakeScreen extends Screen {
                             }
 
                             @Override
-                            public void fail(String massage) {
+                            public void fail(String message) {
                                 if (!screen.isAdded()) return;
                                 screen.loaderScreen.hide();
 
                                 screen.editSum.setText(0 + " ₽");
                                 // The failure text comes from the server. Closing the error screen
                                 // returns the state to Common.
-                                screen.errorScreen.show(massage, () -> {
+                                screen.errorScreen.show(message, () -> {
                                     screen.screenState = ScreenState.Common;
                                 });
                                 screen.pushFragment(screen.errorScreen);
@@ -236,8 +236,8 @@ public class MoneyTakeScreen extends Screen {
 
             // Returning true consumes every key while the dialog is open. Only the back key closes
             // it, and it undoes the loader and the state first.
-            dialog.setOnKeyListener((dialogInterface, i, keyEvent) -> {
-                if (i == KeyEvent.KEYCODE_BACK) {
+            dialog.setOnKeyListener((dialogInterface, keyCode, keyEvent) -> {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     screen.loaderScreen.hide();
                     screen.screenState = ScreenState.Common;
 
@@ -270,9 +270,9 @@ public class MoneyTakeScreen extends Screen {
         super.onViewCreated(view, savedInstanceState);
         // Taken when the view is created. The cancel button uses it to choose where to return.
         lastJumpTaxiFragment = GlobalData.lastAppState;
-        ImageButton buttonCancelFines = view.findViewById(R.id.button_menu_money_take);
+        ImageButton buttonMenu = view.findViewById(R.id.button_menu_money_take);
         MoneyTakeScreen screen = this;
-        buttonCancelFines.setOnClickListener(v -> {
+        buttonMenu.setOnClickListener(v -> {
             clearFocus();
             if(screen.getActivity() instanceof MainActivity){
                 ((MainActivity)screen.getActivity()).openNavDrawer();
@@ -407,9 +407,9 @@ public class MoneyTakeScreen extends Screen {
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 hideKeyboard();
-                View view1 = getActivity().getCurrentFocus();
-                if (view1 != null) {
-                    view1.clearFocus();
+                View focus = getActivity().getCurrentFocus();
+                if (focus != null) {
+                    focus.clearFocus();
                 }
             }
             // Returning false lets the default handling of the editor action continue.

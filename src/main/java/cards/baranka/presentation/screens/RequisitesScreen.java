@@ -61,11 +61,11 @@ public class RequisitesScreen extends Screen {
         super.onViewCreated(view, savedInstanceState);
 
         // Заголовок экрана
-        TextView requisites_title = (TextView) view.findViewById(R.id.requisites_title);
+        TextView requisites_title = view.findViewById(R.id.requisites_title);
         requisites_title.setText(getTitleFromAppPage(AppPage.REQUISITES));
 
         // Кнопка MENU (hamburger menu)
-        this.buttonMenu = (ImageButton) view.findViewById(R.id.button_menu_requisites);
+        this.buttonMenu = view.findViewById(R.id.button_menu_requisites);
         this.buttonMenu.setOnClickListener((View v) -> {
             RequisitesScreen requisitesScreen = this;
             // The drawer opens only when the host is a MainActivity; otherwise the tap does
@@ -75,19 +75,19 @@ public class RequisitesScreen extends Screen {
             }
         });
 
-        this.screen = (RelativeLayout) view.findViewById(R.id.requisites_screen);
-        this.tableLayout = (TableLayout) view.findViewById(R.id.list_requisites_entries);
+        this.screen = view.findViewById(R.id.requisites_screen);
+        this.tableLayout = view.findViewById(R.id.list_requisites_entries);
 
-        this.refreshProgress = (ProgressBar) view.findViewById(R.id.refresh_progress_requisites);
+        this.refreshProgress = view.findViewById(R.id.refresh_progress_requisites);
         // Alpha 0 hides the progress bar but keeps its space in the layout.
         this.refreshProgress.setAlpha(0f);
 
-        this.mPtrFrameLayout = (PtrFrameLayout) view.findViewById(R.id.requisites_swipe_container);
+        this.mPtrFrameLayout = view.findViewById(R.id.requisites_swipe_container);
         MaterialHeader header = new MaterialHeader(getContext());
         int[] colors = getContext().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
-        // A width of -1 is MATCH_PARENT; the header is full width and 150dp tall.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, (int) dpToPx(150)));
+        // The header is full width and 150dp tall.
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dpToPx(150)));
         header.setPadding(0, (int) dpToPx(0), 0, (int) dpToPx(10));
         header.setPtrFrameLayout(this.mPtrFrameLayout);
         // The spinner shows for at least 500 ms, even if the response is faster, and the header
@@ -103,7 +103,7 @@ public class RequisitesScreen extends Screen {
         mPtrFrameLayout.setRatioOfHeaderHeightToRefresh(0.02f);
         mPtrFrameLayout.setPullToRefresh(true);
 
-        this.scrollView = (StopDetectableScrollView) view.findViewById(R.id.requisites_scroll);
+        this.scrollView = view.findViewById(R.id.requisites_scroll);
         mPtrFrameLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
@@ -131,7 +131,7 @@ public class RequisitesScreen extends Screen {
         this.screenEditRequisite.setRequisiteScreen(this);
 
         // кнопка добавления
-        Button buttonAdd = (Button) view.findViewById(R.id.button_add_requisite);
+        Button buttonAdd = view.findViewById(R.id.button_add_requisite);
         // A new create screen is made on each tap so the form starts empty. paymentTypes may still
         // be null here if that request has not finished.
         buttonAdd.setOnClickListener((View v) -> {
@@ -283,7 +283,7 @@ public class RequisitesScreen extends Screen {
         View view = LayoutInflater.from(context).inflate(R.layout.requisites_item, this.tableLayout, false);
 
         //Название реквизита
-        TextView name = (TextView) view.findViewById(R.id.requisite_name);
+        TextView name = view.findViewById(R.id.requisite_name);
         name.setText(requisite.paymentTypeName);
 
         //Номер счета, значение
@@ -297,25 +297,25 @@ public class RequisitesScreen extends Screen {
         }
 
         //Номер счета, заголовок
-        TextView reqAccountName = (TextView) view.findViewById(R.id.requisite_account_number_title);
+        TextView reqAccountName = view.findViewById(R.id.requisite_account_number_title);
         reqAccountName.setText(nameAccountNumber);
 
         //Номер счета
-        TextView accountNumber = (TextView) view.findViewById(R.id.requisite_account_number_value);
+        TextView accountNumber = view.findViewById(R.id.requisite_account_number_value);
         accountNumber.setText(requisite.accountNumber);
 
-        TextView isAdministrativeText = (TextView) view.findViewById(R.id.requisite_default);
+        TextView isDefaultText = view.findViewById(R.id.requisite_default);
         // Any nonzero isDefault shows the default label, not only 1.
         if(requisite.isDefault!=0) {
-            isAdministrativeText.setVisibility(View.VISIBLE);
+            isDefaultText.setVisibility(View.VISIBLE);
         } else {
-            isAdministrativeText.setVisibility(View.GONE);
+            isDefaultText.setVisibility(View.GONE);
         }
 
-        final RelativeLayout header = (RelativeLayout) view.findViewById(R.id.requisite_entry_header_layout);
-        final ExpandableLayout expandableLayout = (ExpandableLayout) view.findViewById(R.id.expandable_requisite_entry);
-        final ImageView imageDiamond = (ImageView) view.findViewById(R.id.requisite_entry_diamond);
-        final ImageView imageArrow = (ImageView) view.findViewById(R.id.requisite_arrow);
+        final RelativeLayout header = view.findViewById(R.id.requisite_entry_header_layout);
+        final ExpandableLayout expandableLayout = view.findViewById(R.id.expandable_requisite_entry);
+        final ImageView imageDiamond = view.findViewById(R.id.requisite_entry_diamond);
+        final ImageView imageArrow = view.findViewById(R.id.requisite_arrow);
 
         // Rows start in the collapsed style, which matches the arrow_closed branch of the click
         // handler.
@@ -333,20 +333,20 @@ public class RequisitesScreen extends Screen {
                     expandableLayout.collapse();
                     imageArrow.setImageResource(R.mipmap.arrow_closed);
                     name.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteNameClosed));
-                    isAdministrativeText.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteDefaultClosed));
+                    isDefaultText.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteDefaultClosed));
                 } else {
                     header.setBackgroundResource(R.drawable.green_background);
                     imageDiamond.setVisibility(View.VISIBLE);
                     expandableLayout.expand();
                     imageArrow.setImageResource(R.mipmap.arrow_opened);
                     name.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteNameOpened));
-                    isAdministrativeText.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteDefaultOpened));
+                    isDefaultText.setTextColor(ContextCompat.getColor(RequisitesScreen.this.getContext(), R.color.colorRequisiteDefaultOpened));
                 }
             }
         });
 
         //Кнопка "Изменить реквизиты"
-        TextView buttonEdit = (TextView) view.findViewById(R.id.requisite_edit_button);
+        TextView buttonEdit = view.findViewById(R.id.requisite_edit_button);
         boolean isPaymentTypeExistInGlobalPaymentTypesList = false;
         // Edit is allowed only when the requisite's bPaymentTypeId matches a loaded payment type.
         // The id is turned into a string and compared ignoring case, so a numeric 7 matches "7".
@@ -374,14 +374,14 @@ public class RequisitesScreen extends Screen {
             }
             // Data is handed to the edit screen before it is pushed. show() runs 100 ms later
             // through a Handler on the click's thread.
-            screenRequisites.screenEditRequisite.setRequesites(paymentTypes, requisite);
+            screenRequisites.screenEditRequisite.setRequisites(paymentTypes, requisite);
             screenRequisites.pushFragment(screenRequisites.screenEditRequisite);
             new Handler().postDelayed(() -> screenEditRequisite.show(), 100);
             Log.d("REQ", "Edit: " + requisite.id);
         });
 
         //Кнопка "Удалить реквизиты"
-        TextView buttonDelete = (TextView) view.findViewById(R.id.requisite_delete_button);
+        TextView buttonDelete = view.findViewById(R.id.requisite_delete_button);
 
         buttonDelete.setOnClickListener(v -> {
             // The list is reloaded only after a successful delete. On fail or error nothing

@@ -86,8 +86,8 @@ public class RequisitesScreenNew extends Screen {
         final MaterialHeader header = new MaterialHeader(getContext());
         int[] colors = getContext().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
-        // A width of -1 is MATCH_PARENT, and the header is 150 dp tall.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, (int) dpToPx(150)));
+        // The header is full width and 150 dp tall.
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dpToPx(150)));
         header.setPadding(0, (int) dpToPx(0), 0, (int) dpToPx(10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 
@@ -127,7 +127,7 @@ public class RequisitesScreenNew extends Screen {
         screenEditRequisite = new EditRequisiteScreenNew();
         screenEditRequisite.setRequisiteScreen(RequisitesScreenNew.this);
 
-        view.findViewById(R.id.button_add_requisite).setOnClickListener((view1) -> {
+        view.findViewById(R.id.button_add_requisite).setOnClickListener((v) -> {
             // Each tap makes a fresh create screen, so the form starts empty instead of reusing
             // the last one.
             screenCreateRequisite = new CreateRequisiteScreenNew();
@@ -339,7 +339,7 @@ public class RequisitesScreenNew extends Screen {
         }
         editButton.setOnClickListener((v) -> {
             // The requisite is handed over before the push, and the screen is shown 100 ms later.
-            screenEditRequisite.setRequesites(paymentTypes, reqObj);
+            screenEditRequisite.setRequisites(paymentTypes, reqObj);
             pushFragment(screenEditRequisite);
             new Handler()
                     .postDelayed(()->{

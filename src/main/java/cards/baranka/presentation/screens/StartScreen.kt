@@ -29,7 +29,6 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -152,11 +151,11 @@ class StartScreen : Screen(), IJumperView {
             }
         // Resolved against the activity, so this is the activity's MainViewModel instance.
         mainViewModel =
-            (requireActivity() as LifecycleOwner).viewModelByClass(MainViewModel::class).value
+            requireActivity().viewModelByClass(MainViewModel::class).value
         // The observer is tied to the activity's lifecycle, not the fragment's view. Only the card
         // view whose id equals lastCardId is updated, and a missing frozen balance is passed as
         // "".
-        mainViewModel!!.channel.observe(requireActivity() as LifecycleOwner) {
+        mainViewModel!!.channel.observe(requireActivity()) {
             onSuccess(cardBalance) { balance ->
                 if (cardViews == null) return@onSuccess
                 (cardViews as MutableList<CardViewsDashboard>).forEach { card ->
@@ -445,9 +444,9 @@ class StartScreen : Screen(), IJumperView {
             }
     }
 
-    internal fun setVisibilityToWebBannerItems(b: Boolean) {
-        val ib = if (b) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.webBanner).setVisibility(ib)
+    internal fun setVisibilityToWebBannerItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.webBanner).setVisibility(visibility)
     }
 
     internal fun showBalanceCards(w: Widget) {
@@ -457,12 +456,12 @@ class StartScreen : Screen(), IJumperView {
         createCards(w)
     }
 
-    internal fun setVisibilityToBalanceCardsItems(b: Boolean) {
-        val ibCards = if (b) View.VISIBLE else View.GONE
+    internal fun setVisibilityToBalanceCardsItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
         requireView().findViewById<HorizontalScrollView>(R.id.scrollCards)
-            .setVisibility(ibCards)
+            .setVisibility(visibility)
         requireView().findViewById<RelativeLayout>(R.id.scrollCardsButtonsContainer)
-            .setVisibility(ibCards)
+            .setVisibility(visibility)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -761,11 +760,11 @@ class StartScreen : Screen(), IJumperView {
         }
     }
 
-    private fun setVisibilityToLastChecksItems(visibility: Boolean) {
-        val ib = if (visibility) View.VISIBLE else View.GONE
-        requireView().findViewById<RelativeLayout>(R.id.checksButtonsContainer).visibility = ib
-        requireView().findViewById<LinearLayout>(R.id.checksLinearLayout).visibility = ib
-        requireView().findViewById<Button>(R.id.buttonGetCheck).visibility = ib
+    private fun setVisibilityToLastChecksItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.checksButtonsContainer).visibility = visibility
+        requireView().findViewById<LinearLayout>(R.id.checksLinearLayout).visibility = visibility
+        requireView().findViewById<Button>(R.id.buttonGetCheck).visibility = visibility
     }
 
     private fun createChecks(w: Widget) {
@@ -774,17 +773,17 @@ class StartScreen : Screen(), IJumperView {
         if (w.bChecks == null) return
 
         for (c in w.bChecks!!) {
-            val cardView = LayoutInflater.from(JumpApplication.applicationContext)
+            val checkView = LayoutInflater.from(JumpApplication.applicationContext)
                 .inflate(
                     R.layout.item_client_check_dashboard,
                     requireView().findViewById(R.id.checksLinearLayout),
                     false)
 
-            val checkDate = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkDate)
-            val checkAmount = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkAmount)
-            val checkAggregator = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkAggregator)
-            val checkId = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkId)
-            val checkState = cardView.findViewById<TextView>(ya.taksi.rabota.R.id.checkState)
+            val checkDate = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkDate)
+            val checkAmount = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkAmount)
+            val checkAggregator = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkAggregator)
+            val checkId = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkId)
+            val checkState = checkView.findViewById<TextView>(ya.taksi.rabota.R.id.checkState)
 
             checkDate.text = c.date
             val amount = String.format(
@@ -800,10 +799,10 @@ class StartScreen : Screen(), IJumperView {
             checkState.setTextColor(Color.parseColor(c.stateColor))
 
             requireView().findViewById<LinearLayout>(R.id.checksLinearLayout)
-                .addView(cardView)
+                .addView(checkView)
             // A tap first fetches the check by id. The date is only passed through to the next
             // screen.
-            cardView.setOnClickListener { v ->
+            checkView.setOnClickListener { v ->
                 getCheckByIdAndStartCheckQRScreen(
                     c.id,
                     c.date
@@ -904,12 +903,12 @@ class StartScreen : Screen(), IJumperView {
         createJumperItems()
     }
 
-    private fun setVisibilityToJumperWidgetItems(b: Boolean) {
-        val ibCards = if (b) View.VISIBLE else View.GONE
+    private fun setVisibilityToJumperWidgetItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
         requireView().findViewById<RelativeLayout>(R.id.jumperButtonsContainer)
-            .visibility = ibCards
+            .visibility = visibility
         requireView().findViewById<RecyclerView>(R.id.recyclerViewServices)
-            .setVisibility(ibCards)
+            .setVisibility(visibility)
     }
 
     private fun createJumperItems() {
@@ -973,12 +972,11 @@ class StartScreen : Screen(), IJumperView {
 
     override fun onYandexSwitchFailed(result: ResultYandexEvent) {
         val context: Context = this.context ?: activity ?: return
-        val curContext = context
         AlertDialog.Builder(context)
             .setMessage(if (result.shouldWaitOn == true) R.string.error_yandex_failed_to_exit else R.string.error_yandex_failed_to_busy)
             .setNegativeButton(R.string.action_goto_yandex) { _, _ ->
                 if (jumperPresenter != null) {
-                    val chainFactory = ChainFactory(curContext)
+                    val chainFactory = ChainFactory(context)
                     // The chain is built with the context captured when the dialog was created.
                     jumperPresenter!!.onOnlyYandexToggleChain(result.shouldWaitOn!!, chainFactory)
                 }
